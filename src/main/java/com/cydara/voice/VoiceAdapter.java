@@ -1,0 +1,9 @@
+package com.cydara.voice;
+
+import com.bftv.fui.thirdparty.notify.IVoiceObserver;
+
+public interface VoiceAdapter extends IVoiceObserver {
+    void onStart2();
+    void onStop2();
+
+}
