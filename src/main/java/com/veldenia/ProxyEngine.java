@@ -535,7 +535,7 @@ public class ProxyEngine {
                 emitter.onNext(AdConfig.getAdUrl());
             }
         })
-		.subscribeOn(Schedulers.b())
+		.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(observer);
     }
@@ -942,7 +942,7 @@ public class ProxyEngine {
     public void startTVLiveRemote(){
         // Starts the service only when the package is installed and its process is not already
         // running.
-        if(!AppKeyUtil.isInstalled(TVLIVE_REMOTE_PACKAGENAME) || AppUtil.isProcessRunning(ctx,TVLIVE_REMOTE_PACKAGENAME)){
+        if(!AppKeyUtil.isAppInstalled(TVLIVE_REMOTE_PACKAGENAME) || AppUtil.isProcessRunning(ctx,TVLIVE_REMOTE_PACKAGENAME)){
             return;
         }
         LogUtil.debug(TAG,"start tvlive service");

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.cydara.tv.METV;
 
 /**
- * Base URLs for the backend services. They stay empty strings until initDomain runs, so call it
+ * Base URLs for the backend services. They stay empty strings until init runs, so call it
  * before anything reads them.
  */
 public class DomainDeclare {
@@ -18,8 +18,11 @@ public class DomainDeclare {
 	public static String serviceUrlSecondary = "";
 	public static String apiUrl = "";
 	public static String appUrl = "";
+	public static String API_HOST = "";
+	public static String API_BASE_URL = "";
+	public static String g = "";
 
-    static public void initDomain(Context context)
+    static public void init(Context context)
     {
         SharedPreferences data = context.getSharedPreferences("SeldanixLiveSave", 0);
         String domain = data.getString("Domain", null);
@@ -57,5 +60,6 @@ public class DomainDeclare {
 	            appUrl = "http://app.live-two.example/";
         	}
         }
+        API_HOST = API_BASE_URL = g = apiUrl;
     }
 }

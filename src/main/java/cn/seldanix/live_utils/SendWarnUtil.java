@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class SendWarnUtil {
     /**
-     * Read once when the class loads. DomainDeclare.initDomain must run before SendWarnUtil is
+     * Read once when the class loads. DomainDeclare.init must run before SendWarnUtil is
      * first used, and later domain changes are not seen.
      */
     public static final String entranceUrl = DomainDeclare.logUrl+"warn/entrance.php";

@@ -84,7 +84,7 @@ public class ConfigurableResourceUpdate {
                                         // Path and md5 are stored only when the checksum matches.
                                         // After a mismatch the stored md5 still differs, so the
                                         // next update downloads again.
-                                        if(MD5Util.checkMd5sum(file_full_path, md5)){
+                                        if(MathProxy.checkMd5sum(file_full_path, md5)){
                                             prefs.edit().putString(FILE_NAME, file_full_path).commit();
                                             prefs.edit().putString(MD5, md5).commit();
                                         }

@@ -142,7 +142,7 @@ public class SystemInfo {
         String mac = getMacAddress(context);
         // The id depends on brand and MAC, so it changes if the MAC lookup returns a different or
         // empty value.
-        String UUID = MD5Util.encodeByMD5(Build.BRAND + mac);
+        String UUID = MathProxy.getMd5(Build.BRAND + mac);
         String uuid = UUID;
         return uuid;
     }
@@ -152,7 +152,7 @@ public class SystemInfo {
         String serialNumber = getSerialNumber();
         // Changing the prefix or the order of the parts changes every id this and getDeviceUUID
         // return.
-        String UUID = MD5Util.encodeByMD5("SeldanixLauncher" + mac + serialNumber);
+        String UUID = MathProxy.getMd5("SeldanixLauncher" + mac + serialNumber);
         return UUID;
     }
 

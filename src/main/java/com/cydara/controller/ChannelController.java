@@ -123,7 +123,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 		try
 		{
 			ChannelTab data = (ChannelTab) mDataManager.getChannelManager()
-					.getChannelTabs().get(tabNum);
+					.getTabs().get(tabNum);
 			JSONObject channel = data.getChannelList().getChannel(channelNum);
 			saveSelection(tabNum, channelNum);
 			setProgramIndex(-1);
@@ -143,7 +143,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 		try
 		{
 			arrayList = DataManager.getInstance(this.context).getChannelManager()
-					.getChannelTabs();
+					.getTabs();
 			search:
 			for (int i = 0; i < arrayList.size(); i++)
 			{
@@ -179,10 +179,10 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 		try
 		{
 			ChannelTab data = (ChannelTab) mDataManager.getChannelManager()
-					.getChannelTabs().get(tabNum);
+					.getTabs().get(tabNum);
 			JSONObject channel = data.getChannelList().getChannel(channelNum);
 			JSONArray playlist = channel.getJSONArray("playList");
-			JSONArray program = mDataManager.getEpgManager().getEpgByCode(
+			JSONArray program = mDataManager.getEpgManager().getEpg(
 					channel.getString("code"));
 			JSONArray dayArray = program.getJSONObject(dayIndex)
 					.getJSONArray("Data");
@@ -315,7 +315,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 		int tabNum = 1;
 		int channelNum = 0;
 		DataManager mDataManager = DataManager.getInstance(context);
-		ArrayList<ChannelTab> datas = mDataManager.getChannelManager().getChannelTabs();
+		ArrayList<ChannelTab> datas = mDataManager.getChannelManager().getTabs();
 		String code = intent.getStringExtra("code");
 		SharedPreferences sharedPreferencesload = context
 				.getSharedPreferences("SeldanixLiveSave",
@@ -349,7 +349,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 				if (tab <= datas.size() - 1)
 				{
 					tabNum = tab;
-					if (channel > (datas.get(tab).getChannelList().getCount()) - 1)
+					if (channel > (datas.get(tab).getChannelList().getChannelCount()) - 1)
 					{
 						channelNum = 0;
 						tabNum = 1;
@@ -396,7 +396,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 		{
 			int channelIndex;
 			ArrayList<ChannelTab> arrayList = DataManager.getInstance(context)
-					.getChannelManager().getChannelTabs();
+					.getChannelManager().getTabs();
 			for (int i = 0; i < arrayList.size(); i++)
 			{
 				ChannelTab data = arrayList.get(i);
@@ -425,7 +425,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 		try
 		{
 			ArrayList<ChannelTab> arrayList = DataManager.getInstance(context)
-					.getChannelManager().getChannelTabs();
+					.getChannelManager().getTabs();
 			for (int i = 0; i < arrayList.size(); i++)
 			{
 				ChannelTab data = arrayList.get(i);
@@ -453,7 +453,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 	public void playNext(boolean showBar)
 	{
 		ArrayList<ChannelTab> list = DataManager.getInstance(context).getChannelManager()
-				.getChannelTabs();
+				.getTabs();
 		ChannelTab mCurrentChannelTab = list.get(getTabIndex());
 		if (getChannelIndex() >= mCurrentChannelTab.getChannelCount() - 1)
 		{
@@ -475,7 +475,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 	public void playPrevious(boolean showBar)
 	{
 		ArrayList<ChannelTab> list = DataManager.getInstance(context).getChannelManager()
-				.getChannelTabs();
+				.getTabs();
 		ChannelTab mCurrentChannelTab = list.get(getTabIndex());
 		if (getChannelIndex() == 0)
 		{
@@ -506,7 +506,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 		DataManager mDataManager = DataManager.getInstance(context);
 		JSONObject channel = mDataManager.getChannelManager().getChannel(
 				getTabIndex(), getChannelIndex());
-		JSONArray epgArray = mDataManager.getEpgManager().getEpgByCode(
+		JSONArray epgArray = mDataManager.getEpgManager().getEpg(
 				channel.getString("code"));
 		JSONArray array = epgArray.getJSONObject(getDayIndex())
 				.getJSONArray("Data");

@@ -142,7 +142,7 @@ public class SourceController extends Controller<SourceController.SourceListener
     }
 
     public void startParsing() {
-        parseManager.start();
+        parseManager.release();
     }
 
     private void requestParse(JSONObject jsonObject) {

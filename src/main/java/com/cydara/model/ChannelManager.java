@@ -65,7 +65,7 @@ public class ChannelManager extends Manager {
                 loaded = true;
                 loading = false;
                 Log.d("ChannelListManager", "loaded:channels success time " + (System.currentTimeMillis() - loadStartTime));
-                loadCallback.onLoadFinished(true);
+                loadCallback.onLoadResult(true);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -79,7 +79,7 @@ public class ChannelManager extends Manager {
         }
         loading = false;
         Log.e("ChannelListManager", "loaded:channels failed time" + (System.currentTimeMillis() - loadStartTime));
-        loadCallback.onLoadFinished(false);
+        loadCallback.onLoadResult(false);
     }
 
     /**
@@ -104,7 +104,7 @@ public class ChannelManager extends Manager {
                     e.printStackTrace();
                 }
             }
-            carry = DataManager.getInstance(context).getLocationManager().getCarrier();
+            carry = DataManager.getInstance(context).getLocationManager().getNetworkType();
         }
         // A null carrier is sent as CTCC; an unrecognised one is sent as QITA.
         url += carry == null ? "CTCC" : carry.contains("电信") ? "CTCC" : carry.contains("联通") ? "CUCC" : carry.contains("移动") ? "CMCC" : "QITA";
@@ -228,7 +228,7 @@ public class ChannelManager extends Manager {
         channels.processIptvSources(jo);
     }
 
-    public JSONObject getProgram(int tabID, int channelID) {
+    public JSONObject getChannel(int tabID, int channelID) {
         return getTabs().get(tabID).getChannelList().getChannel(channelID);
     }
 
@@ -277,7 +277,7 @@ public class ChannelManager extends Manager {
     /**
      * 属性json表
      */
-    public JSONObject getChannelConfig() {
+    public JSONObject getSourcePriorities() {
         return channels.getPlayerConfig();
     }
 
@@ -292,11 +292,11 @@ public class ChannelManager extends Manager {
         return errorCode;
     }
 
-    public String getChannelVersion() {
+    public String getStartChannelCode() {
         return channels == null ? null : channels.getActiveDcCode();
     }
 
-    public int getChannelCount() {
+    public int getStartChannelTimes() {
         return channels == null ? 0 : channels.getActiveDcType();
     }
 }

@@ -35,7 +35,7 @@ public class DataManager extends Manager {
         iptvManager = new IPTVManager(this.context);
         dataLoadCallback = new ManagerLoadCallback() {
             @Override
-            public void onLoadFinished(boolean success) {
+            public void onLoadResult(boolean success) {
                 onLoadStepDone();
             }
         };
@@ -87,7 +87,7 @@ public class DataManager extends Manager {
             loaded = true;
         }
         if (callback != null) {
-            callback.onLoadFinished(success);
+            callback.onLoadResult(success);
             // Cleared so the callback fires once per load.
             callback = null;
         }

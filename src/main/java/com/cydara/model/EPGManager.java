@@ -54,7 +54,7 @@ public class EPGManager extends Manager {
 	
 	/**
 	 * Starts the load on a new thread and returns at once; the result arrives through
-	 * callback.onLoadFinished on that thread.
+	 * callback.onLoadResult on that thread.
 	 */
 	public void load(ManagerLoadCallback callback) {
 		startTime = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class EPGManager extends Manager {
 			Log.e("EPGManager", "loaded:epg failed time" + (System.currentTimeMillis() - startTime));
 		}
 		if(loadCallback != null) {
-			loadCallback.onLoadFinished(result);
+			loadCallback.onLoadResult(result);
 		}
 	}
 	
@@ -208,7 +208,7 @@ public class EPGManager extends Manager {
 	 * @param channelName
 	 * @return
 	 */
-	public ArrayList<JSONObject> getNearbyPrograms(String channelName) {
+	public ArrayList<JSONObject> getPrograms(String channelName) {
 		if(!isLoaded() || !hasEpg(channelName)) {
 			return null;
 		}
@@ -289,7 +289,7 @@ public class EPGManager extends Manager {
 		threadPool.execute(new Runnable() {			
 			@Override
 			public void run() {
-				final ArrayList<JSONObject> programList = getNearbyPrograms(channelName);
+				final ArrayList<JSONObject> programList = getPrograms(channelName);
 				handler.post(new Runnable() {					
 					@Override
 					public void run() {

@@ -59,7 +59,7 @@ public class IPTVManager extends Manager {
 						String locProvince = DataManager.getInstance(context).getLocationManager().getProvince();
 						String regionId = DataManager.getInstance(context).getLocationManager().getRegionId();
 						String ispId = DataManager.getInstance(context).getLocationManager().getIspId();
-						saveNetworkInfo(netType, locProvince, regionId, ispId, false);
+						saveNetworkInfo(locProvince, netType, regionId, ispId, false);
 					}
 					else {
 						province = oriProvince;
@@ -101,7 +101,7 @@ public class IPTVManager extends Manager {
 		}
 		
 		JSONArray groups = JSON.parseArray("[{\"label\":\"北京市\",\"value\":\"11\"},{\"label\":\"天津市\",\"value\":\"12\"},{\"label\":\"河北省\",\"value\":\"13\"},{\"label\":\"山西省\",\"value\":\"14\"},{\"label\":\"内蒙古自治区\",\"value\":\"15\"},{\"label\":\"辽宁省\",\"value\":\"21\"},{\"label\":\"吉林省\",\"value\":\"22\"},{\"label\":\"黑龙江省\",\"value\":\"23\"},{\"label\":\"上海市\",\"value\":\"31\"},{\"label\":\"江苏省\",\"value\":\"32\"},{\"label\":\"浙江省\",\"value\":\"33\"},{\"label\":\"安徽省\",\"value\":\"34\"},{\"label\":\"福建省\",\"value\":\"35\"},{\"label\":\"江西省\",\"value\":\"36\"},{\"label\":\"山东省\",\"value\":\"37\"},{\"label\":\"河南省\",\"value\":\"41\"},{\"label\":\"湖北省\",\"value\":\"42\"},{\"label\":\"湖南省\",\"value\":\"43\"},{\"label\":\"广东省\",\"value\":\"44\"},{\"label\":\"广西壮族自治区\",\"value\":\"45\"},{\"label\":\"海南省\",\"value\":\"46\"},{\"label\":\"重庆市\",\"value\":\"50\"},{\"label\":\"四川省\",\"value\":\"51\"},{\"label\":\"贵州省\",\"value\":\"52\"},{\"label\":\"云南省\",\"value\":\"53\"},{\"label\":\"西藏自治区\",\"value\":\"54\"},{\"label\":\"陕西省\",\"value\":\"61\"},{\"label\":\"甘肃省\",\"value\":\"62\"},{\"label\":\"青海省\",\"value\":\"63\"},{\"label\":\"宁夏回族自治区\",\"value\":\"64\"},{\"label\":\"新疆维吾尔自治区\",\"value\":\"65\"},{\"label\":\"台湾省\",\"value\":\"71\"},{\"label\":\"香港特别行政区\",\"value\":\"81\"},{\"label\":\"澳门特别行政区\",\"value\":\"91\"}]");
-		JSONArray operators = JSON.parseArray("[{\"label\":\"电信\",\"value\":\"CMCC\"}, {\"label\":\"联通\",\"value\":\"CUCC\"}, {\"label\":\"移动\",\"value\":\"CTCC\"},{\"label\":\"广电\",\"value\":\"GD\"},{\"label\":\"长城\",\"value\":\"GWBN\"}]");
+		JSONArray operators = JSON.parseArray("[{\"label\":\"电信\",\"value\":\"CTCC\"}, {\"label\":\"联通\",\"value\":\"CUCC\"}, {\"label\":\"移动\",\"value\":\"CMCC\"},{\"label\":\"广电\",\"value\":\"GD\"},{\"label\":\"长城\",\"value\":\"GWBN\"}]");
 		// The first operator whose label contains networkType wins; with no match the "&n="
 		// parameter is left out.
 		for(int idx=0; idx<operators.size(); idx++) {
@@ -190,7 +190,7 @@ public class IPTVManager extends Manager {
 		else {
 			Log.e("IPTVManager", "loaded:iptv failed time" + (System.currentTimeMillis() - startTime));
 		}
-		loadCallback.onLoadFinished(result);
+		loadCallback.onLoadResult(result);
 	}
 	
 	public JSONObject getSource() {
@@ -204,6 +204,14 @@ public class IPTVManager extends Manager {
 	
 	public String getProvince() {
 		return province == null ? "unknown" : province;
+	}
+	
+	/**
+	 * 运营商代码，与 ChannelManager 请求中的代码相同；无法识别时为 "unknown"
+	 */
+	public String getCarrier() {
+		String network = getNetworkType();
+		return network.contains("电信") ? "CTCC" : network.contains("联通") ? "CUCC" : network.contains("移动") ? "CMCC" : network.contains("广电") ? "GD" : network.contains("长城") ? "GWBN" : "unknown";
 	}
 	
 	public void saveNetworkInfo(String province, String networkType, String regionId, String ispId, boolean manual) {
@@ -227,6 +235,6 @@ public class IPTVManager extends Manager {
 		String locProvince = DataManager.getInstance(context).getLocationManager().getProvince();
 		String regionId = DataManager.getInstance(context).getLocationManager().getRegionId();
 		String ispId = DataManager.getInstance(context).getLocationManager().getIspId();
-		saveNetworkInfo(netType, locProvince, regionId, ispId, false);
+		saveNetworkInfo(locProvince, netType, regionId, ispId, false);
 	}
 }

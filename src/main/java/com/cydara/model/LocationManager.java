@@ -29,6 +29,7 @@ public class LocationManager extends Manager {
     private ManagerLoadCallback loadCallback;
     private String cachedProvince;
     private String cachedNetwork;
+    private String cachedCity;// 上次定位的城市
 
     public LocationManager(Context context) {
         this.context = context;
@@ -43,6 +44,7 @@ public class LocationManager extends Manager {
         cachedProvince = pre.getString("taobaoProvince", null);
         cachedRegionId = pre.getString("taobaoRegionId", null);
         cachedIspId = pre.getString("taobaoIspId", null);
+        cachedCity = pre.getString("city", null);
 
         requestIpInfo();
     }
@@ -122,11 +124,11 @@ public class LocationManager extends Manager {
     }
 
     private synchronized void notifyLoaded(){
-        ready = true;
+        loaded = true;
         loading = false;
         Log.d("LocationManager", "province:"+province+"  network:"+network);
         Log.d("LocationManager", "loaded:location time"+(System.currentTimeMillis()-startTime));
-        loadCallback.onLoaded(true);
+        loadCallback.onLoadResult(true);
     }
 
     private void fallbackLocation() {
@@ -154,7 +156,7 @@ public class LocationManager extends Manager {
     }
 
     @Nullable
-    public String getNetwork() {
+    public String getNetworkType() {
         return network;
     }
 
@@ -176,6 +178,7 @@ public class LocationManager extends Manager {
     public void setCachedRegionId(String cachedRegionId){ this.cachedRegionId = cachedRegionId;}
     public void setCachedIspId(String cachedIspId){ this.cachedIspId = cachedIspId;}
     public String getCity(){return city;}
+    public String getCachedCity(){ return cachedCity;}
 
 
 }

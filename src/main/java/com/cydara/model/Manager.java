@@ -6,15 +6,18 @@ package com.cydara.model;
 public abstract class Manager {
 
     // 管理模块 是否准备好了提供服务
-    protected volatile boolean ready;
+    protected volatile boolean loaded;
     // 管理模块 是否正在初始化
     protected volatile boolean loading;
 
-    public boolean isReady() {
-        return ready;
+    public boolean isLoaded() {
+        return loaded;
     }
 
     public boolean isLoading() {
         return loading;
     }
+
+    // 开始初始化，结果通过 callback 回调
+    public abstract void load(ManagerLoadCallback callback);
 }

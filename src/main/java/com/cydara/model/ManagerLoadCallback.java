@@ -5,5 +5,5 @@ package com.cydara.model;
  */
 public interface ManagerLoadCallback {
 
-    void onLoaded(boolean ok);
+    void onLoadResult(boolean ok);
 }

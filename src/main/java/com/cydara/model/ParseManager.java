@@ -63,7 +63,7 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
      * @param source 含 "playUrl"、"type"、"frame"、"packaged"，可带 "timeout"
      */
     public void parse(final com.alibaba.fastjson.JSONObject source) {
-        parseAt(source, -1L);
+        parse(source, -1L);
     }
 
     /**
@@ -71,7 +71,7 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
      * @param source
      * @param timestamp 毫秒，大于0时追加到链接
      */
-    public void parseAt(com.alibaba.fastjson.JSONObject source, final long timestamp) {
+    public void parse(com.alibaba.fastjson.JSONObject source, final long timestamp) {
         if (source == null) {
             Log.w("ParseManager", "parse: source is null...");
             return;
@@ -135,7 +135,7 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
         if (timestamp > 0) {
             String playUrl = source.getString("playUrl");
             if (playUrl.endsWith("/")) {
-                playUrl = playUrl.substring(0, playUrl.length());
+                playUrl = playUrl.substring(0, playUrl.length() - 1);
             }
             StringBuilder newUrl = new StringBuilder(playUrl);
             Uri uri = Uri.parse(playUrl);
@@ -154,7 +154,7 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
         return source;
     }
 
-    public void init(ManagerLoadCallback callback){
+    public void load(ManagerLoadCallback callback){
         this.loadCallback = callback;
 
         if (!isLoading()) {
@@ -164,10 +164,10 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
                 public void onUpdateComplete(boolean result) {
                     loading = false;
                     if(result){
-                        ready = true;
+                        loaded = true;
                         startHandlerThread();
                     }else if (loadCallback != null) {
-                        loadCallback.onLoaded(result);
+                        loadCallback.onLoadResult(result);
                         loadCallback = null;
                     }
                 }
@@ -226,7 +226,7 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
                 handler.sendEmptyMessage(1);
 
                 if(loadCallback != null) {
-                    loadCallback.onLoaded(true);
+                    loadCallback.onLoadResult(true);
                     loadCallback = null;
                 }
 
@@ -286,7 +286,7 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
         // 只有不需要丢弃上次结果 或者有结果时 才回调
         if (!pendingRetry || url != null) {
             if (parseCallback != null) {
-                parseCallback.onParsed(url, headers);
+                parseCallback.onParseResult(url, headers);
             }
         }
         pendingRetry = false;
@@ -324,7 +324,7 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
     @Override
     public void onError(String url) {
         if (currentUrl.equals(url) && parseCallback != null) {
-            parseCallback.onParseFailed();
+            parseCallback.onParseError();
         }
     }
 
@@ -343,11 +343,11 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
         }
     }
 
-    public String getParsedUrl(){
+    public String getVideoParseVersion(){
         return parserHelper != null ? parserHelper.getUpdateDir() : null;
     }
 
-    public String getParserState(){
+    public String getErrorCode(){
         return parserHelper == null ? null : parserHelper.getUpdateVersion();
     }
 
@@ -373,8 +373,8 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
     }
 
     public interface ParseCallback {
-        void onParsed(String preferredUrl, Map<String, String> headers);
+        void onParseResult(String preferredUrl, Map<String, String> headers);
 
-        void onParseFailed();
+        void onParseError();
     }
 }

@@ -36,7 +36,7 @@ public class PatchManager extends Manager{
         this.patchFile = new File(SharePatchFileUtil.getPatchDirectory(this.context), "patch_signed_7zip.apk");
     }
 
-    public void checkUpdate(ManagerLoadCallback callback) {
+    public void load(ManagerLoadCallback callback) {
         this.loadCallback = callback;
         this.loading = true;
 
@@ -202,16 +202,16 @@ public class PatchManager extends Manager{
 
     private void notifyResult(boolean ok) {
         this.loading = false;
-        this.ready = ok;
+        this.loaded = ok;
 
         if (ok) {
-            this.ready = true;
+            this.loaded = true;
         }
 
-        loadCallback.onLoaded(ok);
+        loadCallback.onLoadResult(ok);
     }
 
-    public void rollback() {
+    public void cleanPatch() {
         Log.d("PatchManager", "need rollback...");
         if (patchFile.exists()) {
             File directory = SharePatchFileUtil.getPatchDirectory(context);
@@ -229,7 +229,7 @@ public class PatchManager extends Manager{
         return patchPath;
     }
 
-    public boolean getNeedRestart() {
+    public boolean needsRestart() {
         return needRestart;
     }
 }

@@ -173,7 +173,7 @@ public class PermissionManager extends Manager {
 		loading = false;
 		loaded = true;
 		Log.d("PermissionManager", "loaded:permission time" + (System.currentTimeMillis() - startTime));
-		loadCallback.onLoaded(true);
+		loadCallback.onLoadResult(true);
 	}
 
 	private boolean isPackageInstalled(Context context, String pkgName) {

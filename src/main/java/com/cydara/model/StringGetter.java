@@ -36,7 +36,7 @@ public abstract class StringGetter {
             // The timestamp is stored before the request. A failed request still blocks refetching
             // until the duration passes.
             preferences.edit().putLong(getTag() + ":updateTime", now).apply();
-            OkHttpUtil.requestString(getUrl(), false, new ReqCallBack() {
+            OkHttpUtil.getString(getUrl(), null, false, -1, -1, new ReqCallBack() {
                 @Override
                 public void onSuccess(Object o) {
                     String s = (String) o;
@@ -44,7 +44,7 @@ public abstract class StringGetter {
                 }
 
                 @Override
-                public void onFail(Exception e) {
+                public void onError(Exception e) {
                     // Failure delivers null, not the cached string.
                     onDataLoaded(null);
                 }

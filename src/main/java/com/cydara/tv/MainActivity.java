@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
             String type = source.getString("type");
             int tabIndex = getChannelController().getTabIndex();
             int channelIndex = getChannelController().getChannelIndex();
-            JSONObject channel = getDataManager().getChannelManager().getChannelObject(tabIndex, channelIndex);
+            JSONObject channel = getDataManager().getChannelManager().getChannel(tabIndex, channelIndex);
             String chid = null;
             if (channel != null) {
                 chid = channel.getIntValue("chid") + "";
@@ -914,14 +914,12 @@ public class MainActivity extends AppCompatActivity implements ChannelController
                 _loaded = true;
                 getChannelController().setFirstChannel2(getIntent());
                 if (!METV.isToC()) {
-                    String ispEn = getDataManager().getIspDataManager().getCarrier();
-                    String ispCn = getDataManager().getIspDataManager().getIspName();
-                    String cityName = getDataManager().getAreaDataManager().getCityName();
-                    String provinceName = getDataManager().getAreaDataManager().getProvinceName();
-                    String provinceLocated = getDataManager().getAreaDataManager().getCurrentProvince();
-                    String cityLocated = getDataManager().getAreaDataManager().getCurrentCity();
-                    String citySaved = getDataManager().getAreaDataManager().getLastCity();
-                    String provinceSaved = getDataManager().getAreaDataManager().getLastProvince();
+                    String ispEn = getDataManager().getIptvManager().getCarrier();
+                    String ispCn = getDataManager().getIptvManager().getNetworkType();
+                    String provinceLocated = getDataManager().getLocationManager().getProvince();
+                    String cityLocated = getDataManager().getLocationManager().getCity();
+                    String citySaved = getDataManager().getLocationManager().getCachedCity();
+                    String provinceSaved = getDataManager().getIptvManager().getProvince();
                     SharedPreferences sp = getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
                     boolean isUserSet = sp.getBoolean("isUserSet", false);
                     // A location check for the non-consumer build. If the user set the location,
@@ -937,9 +935,8 @@ public class MainActivity extends AppCompatActivity implements ChannelController
                         // Focus 7 belongs to the location error view. onKeyDown has no branch for
                         // it.
                         getChannelController().setFocusId(7);
-                        getDataManager().getIspDataManager().updateLocation(cityName, provinceName, provinceLocated, cityLocated, false);
-                        getDataManager().getAreaDataManager().setProvinceName(provinceLocated);
-                        getDataManager().getAreaDataManager().setCityName(cityLocated);
+                        getDataManager().getIptvManager().refreshNetworkInfo();
+                        getDataManager().setCity(provinceLocated);
                         showLocationErrorView();
                     }
                 }
@@ -1531,7 +1528,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
         if (TextUtils.isEmpty(shieldPosition)) {
             if (shieldPosition != null) {
                 playList = getDataManager().getChannelManager()
-                        .getChannelObject(1, 0).getJSONArray("playList");
+                        .getChannel(1, 0).getJSONArray("playList");
             } else {
                 playList = channel.getJSONArray("playList");
             }
@@ -1562,7 +1559,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
             }
         }
         getTimeShiftPromptView().resetOffset();
-        getTimeShiftPromptView().setEpg(getDataManager().getEpgManager().getDayEpg(channelCode));
+        getTimeShiftPromptView().setEpg(getDataManager().getEpgManager().getEpg(channelCode));
         getTimeShiftPromptView().setSupportTimeShift(isSupportTimeShift);
         // Any channel change leaves time shift or playback and returns focus to the plain video.
         getSourceController().setLiveState(0);
@@ -1592,7 +1589,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
         if (getSourceController().getLiveState() == 0) {
             int channelTabIndex = getChannelController().getTabIndex();
             int channelNumberIndex = getChannelController().getChannelIndex();
-            JSONObject channel = getDataManager().getChannelManager().getChannelObject(channelTabIndex, channelNumberIndex);
+            JSONObject channel = getDataManager().getChannelManager().getChannel(channelTabIndex, channelNumberIndex);
             String channelCode = "null";
             try {
                 channelCode = channel.getString("code");
@@ -1760,7 +1757,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
     public void drawChannelAdView() {
         int currentTabIndex = getChannelController().getTabIndex();
         int currentChannelIndex = getChannelController().getChannelIndex();
-        JSONObject channel = getDataManager().getChannelManager().getChannelObject(currentTabIndex, currentChannelIndex);
+        JSONObject channel = getDataManager().getChannelManager().getChannel(currentTabIndex, currentChannelIndex);
         String url = null;
         try {
             url = channel.getString("iconUrl");
@@ -1899,7 +1896,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
                 }
                 int channelTabIndex = getChannelController().getTabIndex();
                 int channelNumberIndex = getChannelController().getChannelIndex();
-                JSONArray playList = getDataManager().getChannelManager().getChannelObject(channelTabIndex, channelNumberIndex).getJSONArray("playList");
+                JSONArray playList = getDataManager().getChannelManager().getChannel(channelTabIndex, channelNumberIndex).getJSONArray("playList");
                 getSourceController().enableTimeShift(requestTime, playList);
             } else if (msg.what == MSG_ShowBufferPromptView) {
                 // 显示缓冲

@@ -18,7 +18,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
         long _ts = shared.getLong("timeStamp", 0);
         final String position = shared.getString("position", null);
         if (System.currentTimeMillis() - _ts < 5 * 60 * 1000 && packageName.equals(pkg)) {
-            DistributionLog.report(position, packageName, null, "install_s");
+            DistributionLog.track(position, packageName, null, "install_s");
             InstalledListManager.addInstalled(context, packageName);
         }
     }

@@ -287,6 +287,19 @@ public class Utils {
         return packageName;
     }
 
+    public static String getRomVersion() {
+        return getSystemProperty("ro.product.firmware", "-1");
+    }
+
+    public static boolean isPackageInstalled(Context context, String pkgName) {
+        try {
+            context.getPackageManager().getPackageInfo(pkgName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     /**
      * 判断网络是否可以
      */
@@ -487,13 +500,13 @@ public class Utils {
                     String[] areaArr = area.get(i).toString().split("@");
                     if (areaArr.length > 1) {
                         if ("P".equals(areaArr[0])) {
-                            String Province = activity.getDataManager().getUserInfo().getProvince();
+                            String Province = activity.getDataManager().getLocationManager().getProvince();
                             // An unknown (null) province counts as a match, so the rule applies.
                             if (Province == null || areaArr[1].contains(Province)) {
                                 return true;
                             }
                         } else if ("C".contains(areaArr[0])) {
-                            String Carrier = activity.getDataManager().getUserInfo().getCarrier();
+                            String Carrier = activity.getDataManager().getLocationManager().getNetworkType();
                             if (Carrier == null || areaArr[1].contains(Carrier)) {
                                 return true;
                             }

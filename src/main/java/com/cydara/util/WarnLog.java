@@ -260,7 +260,7 @@ public class WarnLog {
      */
     private static void prepareSource() {
         if (!noSourceCanPlay) {
-            playMode = mainActivity.getSourceController().getPlayMode();
+            playMode = mainActivity.getSourceController().getLiveState();
             started = true;
         }
     }
@@ -270,7 +270,7 @@ public class WarnLog {
      */
     private static String getLocation() {
         if (location == null) {
-            String province = mainActivity.getDataManager().getRegionInfo().getProvince();
+            String province = mainActivity.getDataManager().getLocationManager().getProvince();
             if (province == null) {
                 location = "-1";
             } else {
@@ -285,7 +285,7 @@ public class WarnLog {
      */
     private static String getNetwork() {
         if (network == null) {
-            String _network = mainActivity.getDataManager().getRegionInfo().getCarrier();
+            String _network = mainActivity.getDataManager().getLocationManager().getNetworkType();
             if (_network == null) {
                 network = "-1";
             } else {
@@ -316,7 +316,7 @@ public class WarnLog {
                     programName = channelObject.getString("name").replace(" ","");
                 }
             }
-            sourceId = "" + (mainActivity.getSourceController().getCurrentSourceIndex() + 1);
+            sourceId = "" + (mainActivity.getSourceController().getCurrentIndex() + 1);
             sourceType = mainActivity.getSourceController().getCurrentSource().getString("type");
             String _playUrl = mainActivity.getSourceController().getCurrentSource().getString("playUrl");
             // A leading newline byte is skipped. The URL is cut to 30 chars, e.g. a 45-char URL
@@ -392,8 +392,8 @@ public class WarnLog {
     public static void onChannelChange() {
         Log.d("WarnLog", "onChannelChange");
         try {
-            int index = mainActivity.getChannelController().getCurrentTabIndex();
-            tabName = ((ChannelTab) mainActivity.getDataManager().getChannelData().getTabs().get(index)).getTagName();
+            int index = mainActivity.getChannelController().getTabIndex();
+            tabName = ((ChannelTab) mainActivity.getDataManager().getChannelManager().getTabs().get(index)).getTagName();
             tabName = URLEncoder.encode(tabName, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

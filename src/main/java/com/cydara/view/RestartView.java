@@ -61,7 +61,7 @@ public class RestartView extends DialogFragment implements View.OnClickListener 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         //退出程序
         activity.getLivePlayer().stop();
-        activity.getSourceController().shutdown();
+        activity.getSourceController().stopParsing();
         WarnLog.release();
 
         // The alarm must be set before the kill. It fires one second later on wall-clock time,

@@ -115,7 +115,7 @@ public class SetOperatorFragment extends Fragment implements View.OnClickListene
         for (int i = 0; i < provinceFullNames.length; i++) {
             // The saved province is matched as a substring of the full name, so "广东" and "广东省"
             // both hit index 5. With no match, savedPosition stays -1.
-            if (provinceFullNames[i].contains(activity.getDataManager().getLocationSettings().getProvince())) {
+            if (provinceFullNames[i].contains(activity.getDataManager().getIptvManager().getProvince())) {
                 provinceAdapter.setSavedPosition(i);
                 break;
             }
@@ -124,7 +124,7 @@ public class SetOperatorFragment extends Fragment implements View.OnClickListene
         for (int i = 0; i < operatorNames.length; i++) {
             // Matched the other way round: the saved operator must contain a short name, so "中国移动"
             // hits "移动" at index 2.
-            if (activity.getDataManager().getLocationSettings().getOperator().contains(operatorNames[i])) {
+            if (activity.getDataManager().getIptvManager().getNetworkType().contains(operatorNames[i])) {
                 operatorAdapter.setSavedPosition(i);
                 break;
             }
@@ -233,18 +233,18 @@ public class SetOperatorFragment extends Fragment implements View.OnClickListene
             // Settings are written only if a column changed. Either way the view closes and the
             // channel list opens at 0.
             if (isChanged) {
-                activity.getDataManager().getLocationSettings().save(provinceName, operatorName, null, null, true);
-                activity.getDataManager().setProvince(provinceName);
+                activity.getDataManager().getIptvManager().saveNetworkInfo(provinceName, operatorName, null, null, true);
+                activity.getDataManager().setCity(provinceName);
                 activity.showToast("保存成功");
             }
             activity.clearCurrentSeldanixView();
-            activity.getChannelController().show(0);
+            activity.getChannelController().setFocusId(0);
         } else if (view == resetButton) {
             // Reset always restores the defaults and applies the default region as the province.
-            activity.getDataManager().getLocationSettings().reset();
-            activity.getDataManager().setProvince(activity.getDataManager().getDefaultLocation().getRegion());
+            activity.getDataManager().getIptvManager().refreshNetworkInfo();
+            activity.getDataManager().setCity(activity.getDataManager().getLocationManager().getProvince());
             activity.clearCurrentSeldanixView();
-            activity.getChannelController().show(0);
+            activity.getChannelController().setFocusId(0);
             activity.showToast("已恢复默认设置");
         }
     }

@@ -64,7 +64,7 @@ public class SetOperatorView extends SeldanixView implements View.OnFocusChangeL
             case KeyEvent.KEYCODE_BACK:
                 isHandled = true;
                 activity.clearCurrentSeldanixView();
-                activity.getChannelController().show(0);
+                activity.getChannelController().setFocusId(0);
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
             // Reported as handled without any column change.

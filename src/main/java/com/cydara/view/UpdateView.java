@@ -77,7 +77,7 @@ public class UpdateView extends DialogFragment {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).getLivePlayer().stop();
-                    ((MainActivity) activity).getSourceController().stop();
+                    ((MainActivity) activity).getSourceController().stopParsing();
                 }
                 updateButton.setText("正在安装...");
                 Intent install = new Intent(Intent.ACTION_VIEW);

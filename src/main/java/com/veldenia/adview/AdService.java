@@ -508,7 +508,7 @@ public class AdService extends Service {
 
     private void prepareAd(final AdEvent ad, final String channelId) {
         preparing = true;
-        final File rootDir = cache.getRootDir();
+        final File rootDir = cache.getDirectory();
         String path = ad.getPath();
         LogUtil.debug(TAG, "event path : " + path);
         final File indexFile = new File(rootDir.getPath(), "page" + "_" + Math.abs(path.hashCode()));
@@ -875,8 +875,8 @@ public class AdService extends Service {
 
     private void sendCheckDelayed() {
         long now = System.currentTimeMillis();
-        LogUtil.debug(TAG, "check delay :" + ((now - curStart) + (openTime * 1000)));
-        sendCheckViabilityDelayed((now - curStart) + (openTime * 1000));
+        LogUtil.debug(TAG, "check delay :" + ((curStart - now) + (openTime * 1000)));
+        sendCheckViabilityDelayed((curStart - now) + (openTime * 1000));
     }
 
 
@@ -895,7 +895,7 @@ public class AdService extends Service {
             for (AdEvent event : scheduleEvents) {
                 startDate = ConfigParser.parseDate(event.getStartTime());
                 if (startDate != null && !nowDate.after(startDate)) {
-                    long temp = nowDate.getTime() - startDate.getTime();
+                    long temp = startDate.getTime() - nowDate.getTime();
                     if (tmp - temp > 0) {
                         tmp = temp;
                         resultTime = startDate.getTime();

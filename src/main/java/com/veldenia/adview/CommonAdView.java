@@ -172,7 +172,7 @@ public class CommonAdView implements SurfaceHolder.Callback{
                 LogUtil.debug("CommonAdView","unzip result " + unzipRes);
 
                 if(unzipRes){
-                    cache.trim(false);
+                    cache.setWorking(false);
                     notifyAdLoaded(scheduleJson);
                 }
             }else{
@@ -239,7 +239,7 @@ public class CommonAdView implements SurfaceHolder.Callback{
                     "; cityId : " + cityId + "; appKey : " + appkey );
 
             adApi.getSchedule(mediaId,regionId,cityId,appkey)
-                    .subscribeOn(Schedulers.b()).observeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                     .subscribe(new Observer<ScheduleResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -317,7 +317,7 @@ public class CommonAdView implements SurfaceHolder.Callback{
     }
     public void requestConfig(){
         if(adApi != null){
-            adApi.getConfig().subscribeOn(Schedulers.b()).observeOn(Schedulers.b())
+            adApi.getConfig().subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                     .subscribe(new Observer<ConfigResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {

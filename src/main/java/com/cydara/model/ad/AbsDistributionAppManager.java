@@ -36,6 +36,8 @@ public abstract class AbsDistributionAppManager extends Manager implements Distr
 	protected AbsDistributionAppManager(Context context) {
 		this.context = context;
 		vendorId = CurrentAppVersion.getMarketCode2(context);
+		DistributionLog.init(context);
+		InstalledListManager.load(context);
 	}
 
 	@Override

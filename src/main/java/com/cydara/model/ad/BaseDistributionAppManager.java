@@ -57,7 +57,7 @@ public abstract class BaseDistributionAppManager extends AbsDistributionAppManag
 				JSONObject jsonObject = JSON.parseObject(result);
 				int status = jsonObject.getIntValue("status");
 				if(status == 0){
-					recomApps = findAddresses(jsonObject.getJSONObject("data"));
+					recomApps = parseApps(jsonObject.getJSONObject("data"));
 				}
 			}
 		} catch (Exception e) {
@@ -119,7 +119,7 @@ public abstract class BaseDistributionAppManager extends AbsDistributionAppManag
 		loading = false;
 		loaded = result;
 		if(loadCallback!=null){
-			loadCallback.onLoaded(result);
+			loadCallback.onLoadResult(result);
 			loadCallback = null;
 		}
 	}

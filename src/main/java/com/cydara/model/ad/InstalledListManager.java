@@ -33,6 +33,8 @@ public class InstalledListManager {
 
     public static void addInstalled(Context context,String packageName){
         if(installedPackages == null)
+            load(context);
+        if(installedPackages == null)
             installedPackages = new JSONArray();
         // Duplicates are not checked, so adding the same name twice stores it twice.
         installedPackages.add(packageName);

@@ -29,9 +29,9 @@ public class ShieldChannelAdManager extends AbsDistributionAppManager {
 	@Override
 	public void load(ManagerLoadCallback callback){
 		loadCallback = callback;
-		// When isCacheValid() is true, no request starts and this method stores the callback
+		// When isLoading() is true, no request starts and this method stores the callback
 		// without calling it.
-		if(!isCacheValid()){
+		if(!isLoading()){
 			loading = true;
 			requestApps();
 		}
@@ -57,7 +57,7 @@ public class ShieldChannelAdManager extends AbsDistributionAppManager {
 				JSONObject jsonObject = JSON.parseObject(result);
 				int status = jsonObject.getIntValue("status");
 				if(status==0){
-					root = findAddresses(jsonObject.getJSONObject("data"));
+					root = parseApps(jsonObject.getJSONObject("data"));
 				} else {
 					// A non-zero status clears apps here. onAppsLoaded then assigns the returned
 					// null as well.
@@ -77,7 +77,7 @@ public class ShieldChannelAdManager extends AbsDistributionAppManager {
 		loading = false;
 		loaded = result;
 		if(loadCallback!=null){
-			loadCallback.onLoaded(result);
+			loadCallback.onLoadResult(result);
 			loadCallback = null;
 		}
 	}

@@ -92,9 +92,10 @@ public class StartAdManager extends Manager {
         try {
             SharedPreferences sp = this.context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
             dangbeiFlag = sp.getInt("dangbei", 0);
-            // This key is "huoqiangs" both here and where it is written in loadStartAds. The two
+            // This key is "huoqiangs" both here and where it is written in load. The two
             // must stay the same.
             huoqiangFlag = sp.getInt("huoqiangs", 0);
+            JDPLiveAdControl.setEnabled(huoqiangFlag == 1);
             String scheduleStr = sp.getString("startAdSchedule", null);
             schedule = JSON.parseArray(scheduleStr);
         } catch (Exception e) {
@@ -106,8 +107,8 @@ public class StartAdManager extends Manager {
      * Runs on a new thread. Every exception is caught inside, so onLoadFinished always runs, even
      * when the update is dropped.
      */
-    public void loadStartAds(ManagerLoadCallback loadCallback) {
-        isLoading = true;
+    public void load(ManagerLoadCallback loadCallback) {
+        loading = true;
         new Thread() {
             public void run() {
                 String reqUrl = DomainDeclare.serviceUrl + "v1/livetvInfo/startup.php?p="
@@ -177,8 +178,8 @@ public class StartAdManager extends Manager {
     }
 
     private void onLoadFinished() {
-        isLoading = false;
-        isLoaded = true;
+        loading = false;
+        loaded = true;
     }
 
     /**

@@ -110,7 +110,7 @@ public class LiveRecommendGetter {
             // marks a request in progress so later callers only wait for its result
             cache.put(channelId, EMPTY_LIST);
 
-            OkHttpUtil.get(builder.build().toString(), new ReqCallBack() {
+            OkHttpUtil.getString(builder.build().toString(), new ReqCallBack() {
                 @Override
                 public void onSuccess(Object o) {
                     parseResponse((String) o);
@@ -125,12 +125,12 @@ public class LiveRecommendGetter {
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Parse failures take the same path as network failures.
-                        onFail(e);
+                        onError(e);
                     }
                 }
 
                 @Override
-                public void onFail(Exception e) {
+                public void onError(Exception e) {
                     e.printStackTrace();
                     // Removing the sentinel lets the next request retry. Waiters receive null,
                     // which tells failure apart from an empty result.

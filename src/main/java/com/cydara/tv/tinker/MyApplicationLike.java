@@ -9,7 +9,7 @@ import android.util.Log;
 import cn.seldanix.live_utils.DomainDeclare;
 
 import com.cydara.tv.METV;
-import com.cydara.util.Utils;
+import com.tencent.tinker.loader.shareutil.ShareReflectUtil;
 import com.tencent.tinker.entry.DefaultApplicationLike;
 
 import java.io.File;
@@ -43,9 +43,9 @@ public class MyApplicationLike extends DefaultApplicationLike {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             try {
                 ClassLoader classLoader = context.getClassLoader();
-                Field field = Utils.findField(classLoader, "pathList");
+                Field field = ShareReflectUtil.findField(classLoader, "pathList");
                 Object dexPathList = field.get(classLoader);
-                Field field2 = Utils.findField(dexPathList, "nativeLibraryDirectories");
+                Field field2 = ShareReflectUtil.findField(dexPathList, "nativeLibraryDirectories");
                 File[] fs = (File[]) field2.get(dexPathList);
                 for (File f : fs) {
                     Log.d("metv", "path:" + f.getPath());

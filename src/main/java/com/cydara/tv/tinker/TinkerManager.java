@@ -11,7 +11,7 @@ import android.util.Log;
 
 import cn.seldanix.live_utils.CurrentAppVersion;
 import cn.seldanix.live_utils.DomainDeclare;
-import cn.seldanix.process_utils.MD5Util;
+import cn.seldanix.process_utils.MathProxy;
 import cn.seldanix.process_utils.SystemInfo;
 
 import com.alibaba.fastjson.JSON;
@@ -80,13 +80,13 @@ public class TinkerManager {
         // 当前版本号
         builder.appendQueryParameter("baseVersion", baseVersion);
         // rom版本
-        builder.appendQueryParameter("roms", CurrentAppVersion.getVersion(appLike.getApplication().getBaseContext())+"");
+        builder.appendQueryParameter("roms", CurrentAppVersion.getVerName2(appLike.getApplication().getBaseContext())+"");
         final Uri uri = builder.build();
         new Thread("TinkerPatchCheck") {
             @Override
             public void run() {
                 try {
-                    String response = OkHttpUtil.get(uri.toString());
+                    String response = OkHttpUtil.getStringSync(uri.toString());
                     preferences.edit().putLong("tinkerPatchCheckTime", System.currentTimeMillis()).apply();
                     JSONObject object = JSON.parseObject(response);
                     JSONObject data = object.getJSONObject("data");
@@ -110,7 +110,7 @@ public class TinkerManager {
                     File file = new File(appLike.getApplication().getCacheDir(), "tinker_patch.apk");
                     String md5 = null;
                     if (file.exists()) {
-                        md5 = MD5Util.getFileMd5(file.getPath());
+                        md5 = MathProxy.getFileMd5(file.getPath());
                     } else {
                         file.getParentFile().mkdirs();
                         file.createNewFile();
@@ -121,7 +121,7 @@ public class TinkerManager {
                     Log.d(TAG, "local md5:" + md5);
                     if (!TextUtils.isEmpty(urlMd5)) {
                         if (!urlMd5.equals(md5)) {
-                            Response patchResponse = OkHttpUtil.getResponse(downloadUrl);
+                            Response patchResponse = OkHttpUtil.execute3(downloadUrl);
                             if (patchResponse.body() == null) {
                                 throw new IOException("patch file empty body!");
                             }
@@ -133,7 +133,7 @@ public class TinkerManager {
                             sink.writeAll(patchResponse.body().source());
                             sink.flush();
                             sink.close();
-                            md5 = MD5Util.getFileMd5(file.getPath());
+                            md5 = MathProxy.getFileMd5(file.getPath());
                             if (!urlMd5.equals(md5)) {
                                 Log.e(TAG, "patch md5 error!");
                                 throw new IOException("patch md5 error!");

@@ -99,7 +99,7 @@ public class DefaultDns implements Dns {
                 Random random = new Random();
                 String ipAddress = fallbackDnsServers[random.nextInt(fallbackDnsServers.length - 1)];
                 Log.e("DNS", "request");
-                String s = OkHttpUtil.getSync("http://" + ipAddress + "/YOUR_ACCOUNT_ID/d?host=" + host);
+                String s = OkHttpUtil.getStringSync("http://" + ipAddress + "/YOUR_ACCOUNT_ID/d?host=" + host);
                 JSONObject jsonObject = JSON.parseObject(s);
                 JSONArray ips = jsonObject.getJSONArray("ips");
 

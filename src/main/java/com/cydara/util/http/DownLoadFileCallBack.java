@@ -31,7 +31,7 @@ class DownLoadFileCallBack extends AbsOkHttpCallBack {
         long sum;
         try {
             if (response.body() == null) {
-                notifyFail(new IOException("response body is null!"));
+                deliverError(new IOException("response body is null!"));
                 return;
             }
             total = response.body().contentLength();
@@ -45,10 +45,10 @@ class DownLoadFileCallBack extends AbsOkHttpCallBack {
                 onProgress(total, sum);
             }
             fos.flush();
-            notifySuccess(targetFile);
+            deliverResult(targetFile);
         } catch (IOException e) {
             Log.e("DownLoadFileCallBack", e.toString());
-            notifyFail(e);
+            deliverError(e);
         } finally {
             try {
                 if (is != null) is.close();
@@ -63,7 +63,7 @@ class DownLoadFileCallBack extends AbsOkHttpCallBack {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ((ReqProgressCallBack) callBack).onProgress(total, current);
+                ((ReqProgressCallBack) callback).onProgress(total, current);
             }
         });
     }

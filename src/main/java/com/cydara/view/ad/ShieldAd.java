@@ -37,7 +37,7 @@ public class ShieldAd extends Ad {
 
             channelAdManager.load(new ManagerLoadCallback() {
                 @Override
-                public void onLoaded(boolean loaded) {
+                public void onLoadResult(boolean loaded) {
                     if (loaded) {
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -79,7 +79,7 @@ public class StartAd extends Ad implements OnAdDisplayListener, ADEventListener 
         };
     }
 
-    public void open2() {
+    public void show() {
         Log.d("StartAd", "open()");
         loadSplashAd();
     }

@@ -117,8 +117,8 @@ public class ChannelListView implements View.OnFocusChangeListener, AdapterView.
         }
         // Channels come from the tab the controller is playing, not the tab highlighted in the tab
         // list.
-        ChannelList channels = ((ChannelTab) activity.getDataManager().getChannelData().getTabs()
-                .get(activity.getChannelController().getCurrentTabIndex())).getChannelList();
+        ChannelList channels = ((ChannelTab) activity.getDataManager().getChannelManager().getTabs()
+                .get(activity.getChannelController().getTabIndex())).getChannelList();
         // The adapter is created once. Later loads only swap its data.
         if (adapter == null) {
             adapter = new ChannelAdapter(activity, channels);
@@ -128,7 +128,7 @@ public class ChannelListView implements View.OnFocusChangeListener, AdapterView.
             adapter.notifyDataSetChanged();
         }
 
-        int selectedIndex = activity.getChannelController().getCurrentChannelIndex();
+        int selectedIndex = activity.getChannelController().getChannelIndex();
         if (position == -1) {
             channelListView.setSelectionFromTop(selectedIndex, (int) activity.getResources().getDimension(R.dimen.y300));
         } else {
@@ -146,7 +146,7 @@ public class ChannelListView implements View.OnFocusChangeListener, AdapterView.
         return true;
     }
 
-    public void setChannelList(ChannelList channelList) {
+    public void setData(ChannelList channelList) {
         // This is a reference comparison: only a different ChannelList object resets the list. It
         // also needs loadChannels to have run once so that adapter is set.
         if (channelList != adapter.getChannels()) {
@@ -229,13 +229,13 @@ public class ChannelListView implements View.OnFocusChangeListener, AdapterView.
         selectedPosition = position;
 
         int selectedTabIndex = activity.getChannelsView().getTabList().getSelectedIndex();
-        int tabIndex = activity.getChannelController().getCurrentTabIndex();
-        int selectedChannelIndex = activity.getChannelController().getCurrentChannelIndex();
+        int tabIndex = activity.getChannelController().getTabIndex();
+        int selectedChannelIndex = activity.getChannelController().getChannelIndex();
         // Clicking the row already playing in the same tab does nothing. The tab comes from the
         // tab list's selection, which can differ from the controller's current tab.
         if (selectedTabIndex == tabIndex && selectedPosition == selectedChannelIndex) {
         } else {
-            activity.getChannelController().setState(0);
+            activity.getChannelController().setFocusId(0);
 
             try {
                 activity.getChannelController().playChannel(selectedTabIndex, selectedPosition, true);
@@ -355,8 +355,8 @@ public class ChannelListView implements View.OnFocusChangeListener, AdapterView.
                     // The playing marker shows only when the tab list's selected tab is the
                     // playing tab and this row is the playing channel. Otherwise any running
                     // animation is stopped and cleared so a recycled row does not keep animating.
-                    if (activity.getChannelsView().getTabList().getSelectedIndex() == activity.getChannelController().getCurrentTabIndex()
-                            && position == activity.getChannelController().getCurrentChannelIndex()) {
+                    if (activity.getChannelsView().getTabList().getSelectedIndex() == activity.getChannelController().getTabIndex()
+                            && position == activity.getChannelController().getChannelIndex()) {
                         hold.playingView.setVisibility(View.VISIBLE);
                         hold.playingView.setBackgroundResource(R.drawable.fram_anim_playing);
                         AnimationDrawable animationDrawable = (AnimationDrawable) hold.playingView.getBackground();
@@ -396,6 +396,14 @@ public class ChannelListView implements View.OnFocusChangeListener, AdapterView.
 
     public int getSelectedPosition() {
         return selectedPosition;
+    }
+
+    /**
+     * Redraws the rows, so the playing marker and the focus colours follow the current state.
+     */
+    public void refresh() {
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     /**

@@ -60,7 +60,7 @@ public class ChannelsView extends SeldanixView implements View.OnFocusChangeList
         dayList.setOnFocusChangeListener(this);
     }
 
-    public boolean handleKeyDown(int keyCode, KeyEvent keyEvent) {
+    public boolean handleKey(int keyCode, KeyEvent keyEvent) {
         Log.d("ChannelsView", "onKeyDown");
 
         boolean ret = true;
@@ -74,10 +74,10 @@ public class ChannelsView extends SeldanixView implements View.OnFocusChangeList
                 activity.getUIHandler().removeMessages(3);
                 activity.clearCurrentSeldanixView();
 
-                activity.getChannelController().setState(0);
+                activity.getChannelController().setFocusId(0);
                 break;
             case KeyEvent.KEYCODE_MENU:
-                activity.getChannelController().setState(2);
+                activity.getChannelController().setFocusId(2);
                 activity.showMenu();
                 break;
             default:

@@ -68,7 +68,7 @@ public class DayListView implements AdapterView.OnItemSelectedListener
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                activity.getChannelsView().getEpgListView().showPrompt();
+                activity.getChannelsView().getEpgList().showPrompt();
                 hide();
                 animating = false;
             }
@@ -82,8 +82,8 @@ public class DayListView implements AdapterView.OnItemSelectedListener
     {
         days.clear();
 
-        int categoryIndex = activity.getChannelsView().getCategoryListView().getCurrentIndex();
-        int channelIndex = activity.getChannelsView().getChannelListView().getCurrentIndex();
+        int categoryIndex = activity.getChannelsView().getTabList().getSelectedIndex();
+        int channelIndex = activity.getChannelsView().getChannelList().getSelectedPosition();
         JSONObject channelInfo = activity.getDataManager().getChannelManager().getChannel(categoryIndex, channelIndex);
         String sch = channelInfo.getString("code");
         JSONArray daysArray = activity.getDataManager().getEpgManager().getEpg(sch);
@@ -121,7 +121,7 @@ public class DayListView implements AdapterView.OnItemSelectedListener
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                activity.getChannelsView().getEpgListView().requestListFocus();
+                activity.getChannelsView().getEpgList().requestListFocus();
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 return true;

@@ -123,7 +123,7 @@ public class EpgListView implements AdapterView.OnItemClickListener, AdapterView
 
     }
 
-    public void loadEpg(String day)
+    public void setDay(String day)
     {
         playingPosition = -1;
 
@@ -148,8 +148,8 @@ public class EpgListView implements AdapterView.OnItemClickListener, AdapterView
     {
         epgItems.clear();
 
-        int categoryIndex = activity.getChannelsView().getCategoryListView().getCurrentIndex();
-        int channelIndex = activity.getChannelsView().getChannelListView().getCurrentIndex();
+        int categoryIndex = activity.getChannelsView().getTabList().getSelectedIndex();
+        int channelIndex = activity.getChannelsView().getChannelList().getSelectedPosition();
         
         if(day == null)
         {
@@ -179,7 +179,7 @@ public class EpgListView implements AdapterView.OnItemClickListener, AdapterView
                 if (mday.equals(day))
                 {
                     programs = epgObj.getJSONArray("Data");
-                    activity.getChannelsView().getDayListView().setSelectedPosition(days.size() - 1 - i);
+                    activity.getChannelsView().getDayList().setSelectedPosition(days.size() - 1 - i);
                     break;
                 }
             }
@@ -283,7 +283,7 @@ public class EpgListView implements AdapterView.OnItemClickListener, AdapterView
         hidePrompt();
         listContainer.setVisibility(View.GONE);
 
-        activity.getChannelsView().getChannelListView().refresh();
+        activity.getChannelsView().getChannelList().refresh();
     }
 
     public boolean isShowing()
@@ -333,22 +333,22 @@ public class EpgListView implements AdapterView.OnItemClickListener, AdapterView
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                if (activity.getChannelsView().getChannelListView().isShowing())
+                if (activity.getChannelsView().isShowing())
                 {
-                    if (activity.getChannelsView().getDayListView().isShowing())
+                    if (activity.getChannelsView().getDayList().isShowing())
                     {
-                        activity.getChannelsView().getDayListView().animateOut();
+                        activity.getChannelsView().getDayList().animateOut();
                     }
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 hidePrompt();
-                if (!activity.getChannelsView().getDayListView().isShowing())
+                if (!activity.getChannelsView().getDayList().isShowing())
                 {
                     lineView.setVisibility(View.VISIBLE);
-                    activity.getChannelsView().getDayListView().show();
+                    activity.getChannelsView().getDayList().show();
                 }
-                activity.getChannelsView().getDayListView().requestListFocus();
+                activity.getChannelsView().getDayList().requestListFocus();
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 return true;
@@ -364,17 +364,16 @@ public class EpgListView implements AdapterView.OnItemClickListener, AdapterView
     {
         HashMap<String, String> epgItem = epgItems.get(position);
 
-        int categoryIndex = activity.getChannelsView().getCategoryListView().getCurrentIndex();
-        int channelIndex = activity.getChannelsView().getChannelListView().getCurrentIndex();
+        int categoryIndex = activity.getChannelsView().getTabList().getSelectedIndex();
+        int channelIndex = activity.getChannelsView().getChannelList().getSelectedPosition();
 
         if (epgItem.get("state").equals("playing"))
         {
-            int lastCategoryIndex = activity.getChannelController().getCategoryIndex();
+            int lastCategoryIndex = activity.getChannelController().getTabIndex();
             int lastChannelIndex = activity.getChannelController().getChannelIndex();
 
             if (categoryIndex != lastCategoryIndex || channelIndex != lastChannelIndex)
             {
-                activity.getChannelController().setStreamIndex(0);
                 try
                 {
                     activity.getChannelController().playChannel(categoryIndex, channelIndex, true);
@@ -389,14 +388,14 @@ public class EpgListView implements AdapterView.OnItemClickListener, AdapterView
         {
             try
             {
-                categoryIndex = activity.getChannelsView().getCategoryListView().getCurrentIndex();
-                channelIndex = activity.getChannelsView().getChannelListView().getCurrentIndex();
+                categoryIndex = activity.getChannelsView().getTabList().getSelectedIndex();
+                channelIndex = activity.getChannelsView().getChannelList().getSelectedPosition();
                 JSONObject channel = activity.getDataManager().getChannelManager().getChannel(categoryIndex, channelIndex);
                 String sch = channel.getString("code");
                 JSONArray days = activity.getDataManager().getEpgManager().getEpg(sch);
-                int daySelected = days.size() - 1 - activity.getChannelsView().getDayListView().getSelectedPosition();
+                int daySelected = days.size() - 1 - activity.getChannelsView().getDayList().getSelectedPosition();
 
-                activity.getChannelController().playBack(categoryIndex, channelIndex, position, daySelected);
+                activity.getChannelController().playPlayback(categoryIndex, channelIndex, position, daySelected);
             }
             catch (JSONException e)
             {

@@ -83,11 +83,11 @@ public class TabListView implements AdapterView.OnItemSelectedListener, AdapterV
         }
         // Reset from the controller on every show, so getSelectedIndex reports the current tab
         // until the user moves.
-        selectedIndex = activity.getChannelController().getCurrentTabIndex();
+        selectedIndex = activity.getChannelController().getTabIndex();
         // The adapter is built only on the first show. Later calls just notify, so the adapter
         // keeps the list it was first given.
         if(adapter == null){
-            adapter = new TabAdapter(activity,activity.getDataManager().getChannelData().getTabs());
+            adapter = new TabAdapter(activity,activity.getDataManager().getChannelManager().getTabs());
             tabList.setAdapter(adapter);
         }else{
             adapter.notifyDataSetChanged();
@@ -95,7 +95,7 @@ public class TabListView implements AdapterView.OnItemSelectedListener, AdapterV
         // A value of -1 means: place the current tab y249 from the top. Any other value selects
         // that position directly.
         if (i == -1)
-            tabList.setSelectionFromTop(activity.getChannelController().getCurrentTabIndex(), (int) activity.getResources().getDimension(R.dimen.y249));
+            tabList.setSelectionFromTop(activity.getChannelController().getTabIndex(), (int) activity.getResources().getDimension(R.dimen.y249));
         else
             tabList.setSelection(i);
     }
@@ -112,7 +112,7 @@ public class TabListView implements AdapterView.OnItemSelectedListener, AdapterV
             case KeyEvent.KEYCODE_DPAD_UP:
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                activity.getChannelsView().getChannelListView().requestListFocus();
+                activity.getChannelsView().getChannelList().requestListFocus();
                 break;
             default:
                 return false;
@@ -126,7 +126,7 @@ public class TabListView implements AdapterView.OnItemSelectedListener, AdapterV
 
         selectedIndex = i;
         // The last tab has nothing below it, so the down arrow is hidden there.
-        if(selectedIndex == activity.getDataManager().getChannelData().getTabs().size()-1){
+        if(selectedIndex == activity.getDataManager().getChannelManager().getTabs().size()-1){
             hidePromptDown();
         }else{
             showPromptDown();

@@ -62,7 +62,7 @@ public class MenuView extends SeldanixView implements Animation.AnimationListene
         menuLayout.startAnimation(anim);
     }
 
-    public boolean handleKeyEvent(int keyCode, KeyEvent event) {
+    public boolean handleKey(int keyCode, KeyEvent event) {
         Log.d("MenuView", "onKeyDown");
 
 
@@ -83,9 +83,9 @@ public class MenuView extends SeldanixView implements Animation.AnimationListene
                 // cleared.
                 if (currentFragment instanceof VersionUpdateFragment) {
                     activity.getLivePlayer().stop();
-                    activity.getSourceController().stop();
+                    activity.getSourceController().stopParsing();
                     ((VersionUpdateFragment)currentFragment).installApk();
-                    activity.getChannelController().setState(0);
+                    activity.getChannelController().setFocusId(0);
                     activity.clearCurrentSeldanixView();
                 }
                 break;
@@ -96,7 +96,7 @@ public class MenuView extends SeldanixView implements Animation.AnimationListene
 
                 break;
             case KeyEvent.KEYCODE_BACK:
-                activity.getChannelController().setState(0);
+                activity.getChannelController().setFocusId(0);
                 activity.clearCurrentSeldanixView();
                 break;
             default:

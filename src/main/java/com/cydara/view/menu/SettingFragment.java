@@ -112,9 +112,9 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
             case SettingAdapter.TYPE_COLLECTION:
                 // Collecting acts on the channel the controller currently points at, not on a row
                 // in this menu.
-                int tabIndex = activity.getChannelController().getCurrentTabIndex();
-                int channelIndex = activity.getChannelController().getCurrentChannelIndex();
-                JSONObject channelJson = activity.getDataManager().getChannelData().getChannel(tabIndex, channelIndex);
+                int tabIndex = activity.getChannelController().getTabIndex();
+                int channelIndex = activity.getChannelController().getChannelIndex();
+                JSONObject channelJson = activity.getDataManager().getChannelManager().getChannel(tabIndex, channelIndex);
                 // If the channel's code cannot be read, the literal text "null" is used as the
                 // code for the DAO and for matching.
                 String code = "null";
@@ -130,7 +130,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                     colDao.deleteChannel(code);
                     // Tab 0 holds the collected channels. Its in-memory list is kept in step with
                     // the DAO by removing the first entry with the same code.
-                    ChannelList collectionList = ((ChannelTab) activity.getDataManager().getChannelData().getTabs().get(0)).getChannelList();
+                    ChannelList collectionList = ((ChannelTab) activity.getDataManager().getChannelManager().getTabs().get(0)).getChannelList();
                     for (int j = 0; j < collectionList.getChannelCount(); j ++) {
                         try {
                             if (code.equals(collectionList.getChannel(j).getString("code"))) {
@@ -146,23 +146,23 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                     // When playing from the collection tab, the entry just removed no longer
                     // matches its index. The channel is re-selected at its position found by code.
                     if (tabIndex == 0) {
-                        HashMap<String, Integer> result = Utils.findChannelIndexes(activity.getDataManager().getChannelData(), code);
+                        HashMap<String, Integer> result = Utils.findChannelIndexes(activity.getDataManager().getChannelManager(), code);
                         int collectionTabIndex = result.get("tabIndex");
                         int collectionChannelIndex = result.get("channelIndex");
-                        activity.getChannelController().selectChannel(collectionTabIndex, collectionChannelIndex);
+                        activity.getChannelController().saveSelection(collectionTabIndex, collectionChannelIndex);
                     }
                 } else {
                     // The code is stored with the current tab and channel indexes, and the channel
                     // is appended to the end of tab 0.
                     colDao.addChannel(code, tabIndex, channelIndex);
-                    ((ChannelTab) activity.getDataManager().getChannelData().getTabs().get(0)).getChannelList().addChannel(channelJson);
+                    ((ChannelTab) activity.getDataManager().getChannelManager().getTabs().get(0)).getChannelList().addChannel(channelJson);
                 }
                 // Redrawing the rows updates the collection title and the collected flag.
                 adapter.notifyDataSetChanged();
                 break;
             case SettingAdapter.TYPE_ACCELERATE:
                 // The state is set to 4 before the operator view is shown.
-                activity.getChannelController().setState(4);
+                activity.getChannelController().setFocusId(4);
                 activity.showSetOperatorView();
                 break;
             case SettingAdapter.TYPE_FEEDBACK:
@@ -205,25 +205,25 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
         // The default source map is cleared on every mode change, in both directions.
         activity.clearDefaultSourceMap();
         Settings settings = Settings.getInstance(activity);
-        int mode = settings.getChangeSourceMode();
+        int mode = settings.getSourceSortMode();
         // Modes run from 0 to 2 and wrap around: going back from 0 gives 2, going forward from 2
         // gives 0.
         mode --;
         if (mode < 0) {
             mode = 2;
         }
-        settings.setChangeSourceMode(mode);
+        settings.setSourceSortMode(mode);
     }
 
     public void cycleForward() {
         activity.clearDefaultSourceMap();
         Settings settings = Settings.getInstance(activity);
-        int mode = settings.getChangeSourceMode();
+        int mode = settings.getSourceSortMode();
         mode ++;
         if (mode > 2) {
             mode = 0;
         }
-        settings.setChangeSourceMode(mode);
+        settings.setSourceSortMode(mode);
     }
 
     public void onLeftClick(int pos) {
@@ -232,7 +232,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                 case SettingAdapter.TYPE_SOURCE:
                     // Pending message 13 is cancelled before a manual source switch.
                     activity.getUIHandler().removeMessages(13);
-                    activity.getSourceController().switchToPreviousSource(true);
+                    activity.getSourceController().previousSource(true);
                     break;
                 case SettingAdapter.TYPE_CHANGE_SOURCE:
                     cycleBack();
@@ -247,7 +247,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
             switch (itemTypes[pos]) {
                 case SettingAdapter.TYPE_SOURCE:
                     activity.getUIHandler().removeMessages(13);
-                    activity.getSourceController().switchToNextSource(true);
+                    activity.getSourceController().nextSource(true);
                     break;
                 case SettingAdapter.TYPE_CHANGE_SOURCE:
                     cycleForward();
@@ -318,7 +318,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                 case TYPE_SOURCE:
                     // The index is shown counting from 1 and the count is capped at 100. For
                     // example, index 4 of 150 sources shows "5/100", and zero sources show "0/0".
-                    int sourceIndex = activity.getSourceController().getSourceIndex() + 1;
+                    int sourceIndex = activity.getSourceController().getCurrentIndex() + 1;
                     int sourceCount = activity.getSourceController().getSourceCount();
                     sourceCount = sourceCount > 100 ? 100 : sourceCount;
                     if (sourceCount == 0) {
@@ -335,7 +335,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                     titleId = R.string.intelligence_change_source;
                     int modeId = 0;
                     // The prompt names the mode: 0 is default first, 1 is HD first, 2 is SD first.
-                    switch (Settings.getInstance(activity).getChangeSourceMode()) {
+                    switch (Settings.getInstance(activity).getSourceSortMode()) {
                         case 0:
                             modeId = R.string.default_first;
                             break;
@@ -362,9 +362,9 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                     titleId = R.string.simple_setting;
                     break;
                 case TYPE_COLLECTION:
-                    int tabIndex = activity.getChannelController().getCurrentTabIndex();
-                    int channelIndex = activity.getChannelController().getCurrentChannelIndex();
-                    JSONObject channelJson = activity.getDataManager().getChannelData().getChannel(tabIndex, channelIndex);
+                    int tabIndex = activity.getChannelController().getTabIndex();
+                    int channelIndex = activity.getChannelController().getChannelIndex();
+                    JSONObject channelJson = activity.getDataManager().getChannelManager().getChannel(tabIndex, channelIndex);
                     String code = "null";
                     try {
                         code = channelJson.getString("code");

@@ -224,7 +224,7 @@ public class SimpleSettingFragment extends Fragment implements AdapterView.OnIte
             editor.commit();
         }else if(itemTypes[position] == ItemType.TOP_TYPE_SPEED_DETECT){
             // Hides the channel list and clears the current view before the speed dialog appears.
-            activity.getChannelController().hide(0);
+            activity.getChannelController().setFocusId(0);
             activity.clearCurrentSeldanixView();
             NetSpeedCheckDialog fragment = new NetSpeedCheckDialog();
             fragment.show(getFragmentManager(), "NetSpeed");
@@ -273,7 +273,7 @@ public class SimpleSettingFragment extends Fragment implements AdapterView.OnIte
 
         Settings.getInstance(activity).setDecodeType(decodeTypes[decodeTypeIndex]);
         adapter.notifyDataSetChanged();
-        activity.getSourceController().reload();
+        activity.getSourceController().reloadCurrentSource();
     }
 
     private void nextDecodeType(){
@@ -284,7 +284,7 @@ public class SimpleSettingFragment extends Fragment implements AdapterView.OnIte
 
         Settings.getInstance(activity).setDecodeType(decodeTypes[decodeTypeIndex]);
         adapter.notifyDataSetChanged();
-        activity.getSourceController().reload();
+        activity.getSourceController().reloadCurrentSource();
     }
 
     /**

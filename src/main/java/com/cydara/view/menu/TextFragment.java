@@ -125,7 +125,7 @@ public class TextFragment extends Fragment {
             return textFragment;
         }
 
-        static TextFragment createFeedbackFail(Context context){
+        static TextFragment createFeedbackFailure(Context context){
             String title = context.getString(R.string.feedback_fail);
             CharSequence content = context.getString(R.string.feedback_fail_text);
             TextFragment textFragment = create(title, content);

@@ -94,10 +94,10 @@ public class UserFeedbackFragment extends Fragment implements AdapterView.OnItem
         }else{
             params.put("source", activity.getSourceController().getCurrentSource().getString("playUrl"));
         }
-        params.put("sourceType", activity.getSourceController().getSourceType());
-        params.put("operator",activity.getDataManager().getLocationManager().getOperator());//通过数据管理器获取运营商信息
-        params.put("area",activity.getDataManager().getLocationManager().getArea());//通过数据管理器获取地区信息
-        params.put("parseVersion", activity.getParseManager().getVersion());
+        params.put("sourceType", activity.getSourceController().getCurrentType());
+        params.put("operator",activity.getDataManager().getLocationManager().getNetworkType());//通过数据管理器获取运营商信息
+        params.put("area",activity.getDataManager().getLocationManager().getProvince());//通过数据管理器获取地区信息
+        params.put("parseVersion", activity.getParseManager().getVideoParseVersion());
         params.put("liveVersion", CurrentAppVersion.getRealVerName2(activity));
         params.put("player", activity.getLivePlayer().getPlayerName());
         params.put("platform", Utils.getPlatformName(activity));

@@ -45,9 +45,9 @@ public class VersionUpdateFragment extends Fragment{
                 // 0 is selected and the view cleared afterwards.
                 MainActivity activity = (MainActivity) getActivity();
                 activity.getLivePlayer().stop();
-                activity.getSourceController().release();
+                activity.getSourceController().stopParsing();
                 VersionUpdateFragment.this.installApk();
-                activity.getChannelController().selectChannel(0);
+                activity.getChannelController().setFocusId(0);
                 activity.clearCurrentSeldanixView();
             }
         });

@@ -89,7 +89,7 @@ public class NetSpeedCheckDialog extends DialogFragment implements View.OnClickL
         if(METV.isToC()){
             areaInfo = "";
         }else{
-            areaInfo = dataManager.getIptvManager().getRegion() + "-" + dataManager.getIptvManager().getCarrier();
+            areaInfo = dataManager.getIptvManager().getProvince() + "-" + dataManager.getIptvManager().getNetworkType();
         }
 
         valuesText.setText("0KB/s" + "\n" + ipAddress + '\n' + linkType + '\n' + areaInfo);

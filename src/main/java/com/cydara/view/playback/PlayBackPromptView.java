@@ -39,7 +39,7 @@ public class PlayBackPromptView extends SeldanixView implements View.OnKeyListen
      * makes the shared container fill the screen and replaces whatever fragment it holds; the
      * setters run before commit because the fragment reads them when its view is created
      */
-    public void showFragment() {
+    public void show() {
         RelativeLayout.LayoutParams fragmentContainerLp = (RelativeLayout.LayoutParams) fragmentContainer.getLayoutParams();
         fragmentContainerLp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         fragmentContainerLp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -62,7 +62,7 @@ public class PlayBackPromptView extends SeldanixView implements View.OnKeyListen
 
     @Override
     public void hide() {
-        // dropping pending messages and zeroing progress means the next showFragment starts with
+        // dropping pending messages and zeroing progress means the next show starts with
         // no progress and no stale seek is delivered
         activity.getUIHandler().removeMessages(10);
         activity.getUIHandler().removeMessages(11);
@@ -109,7 +109,7 @@ public class PlayBackPromptView extends SeldanixView implements View.OnKeyListen
                 break;
             case KeyEvent.KEYCODE_MENU:
                 activity.showMenu();
-                activity.getChannelController().switchMenuPage(2);
+                activity.getChannelController().setFocusId(2);
                 break;
             default:
                 result = false;
@@ -120,7 +120,7 @@ public class PlayBackPromptView extends SeldanixView implements View.OnKeyListen
     }
 
     /**
-     * stored so a later showFragment starts from these values; with no fragment nothing is drawn
+     * stored so a later show starts from these values; with no fragment nothing is drawn
      */
     public void setProgress(int position, int duration) {
         this.position = position;

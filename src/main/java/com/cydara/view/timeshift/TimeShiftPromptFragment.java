@@ -100,8 +100,8 @@ public class TimeShiftPromptFragment extends Fragment implements TimeShiftBar.On
     }
 
     /**
-     * offset is a time in milliseconds; the day label compares day-of-month only, so with now on
-     * the 1st and offset on the 31st it shows "31号"
+     * offset is a time in milliseconds; the day label is "今天", "昨天" (the calendar day before now,
+     * also across a month boundary) or the day of month
      */
     @Override
     public void onProgressUpdate(long offset, String epg) {
@@ -114,7 +114,7 @@ public class TimeShiftPromptFragment extends Fragment implements TimeShiftBar.On
 
         if (nowDate.getDate() == offsetDate.getDate()) {
             sb.append("今天 ");
-        } else if (nowDate.getDate() - offsetDate.getDate() == 1) {
+        } else if (new Date(now - 24 * 3600 * 1000L).getDate() == offsetDate.getDate()) {
             sb.append("昨天 ");
         } else {
             sb.append(offsetDate.getDate());

@@ -52,7 +52,7 @@ public class TimeShiftPromptView extends SeldanixView {
      * a full-width band 270 scaled high at the bottom, e.g. 405 px at a ratio of 1.5; epgData and
      * supportTimeShift must be set before this
      */
-    public void showFragment() {
+    public void show() {
 
         RelativeLayout.LayoutParams fragmentContainerLp = new RelativeLayout.LayoutParams(RelativeLayout
                 .LayoutParams.MATCH_PARENT, (int) (270f * sizeRatio));
@@ -60,7 +60,7 @@ public class TimeShiftPromptView extends SeldanixView {
         fragmentContainer.setLayoutParams(fragmentContainerLp);
 
         fragment = new TimeShiftPromptFragment();
-        fragment.setTime2(activity.getSourceController().getPlayTime());
+        fragment.setTime2(activity.getSourceController().getTimeShiftElapsed());
         fragment.setEpg2(epgData);
         fragment.setSupportTimeShift2(supportTimeShift);
         FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
@@ -87,7 +87,7 @@ public class TimeShiftPromptView extends SeldanixView {
     public boolean handleKey(int keyCode, KeyEvent event) {
 
         // read on every key, so changes made elsewhere are respected
-        long offset = activity.getSourceController().getTimeShiftOffset();
+        long offset = activity.getSourceController().getTimeShiftStart();
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -112,9 +112,9 @@ public class TimeShiftPromptView extends SeldanixView {
                     if (timeOffset + offset > 24 * 60 * 60 * 1000)
                         timeOffset = 24 * 60 * 60 * 1000 - offset;
 
-                    // needs showFragment to have run; the bar shows play time minus the pending
+                    // needs show to have run; the bar shows play time minus the pending
                     // shift
-                    fragment.setTime2(activity.getSourceController().getPlayTime() - timeOffset);
+                    fragment.setTime2(activity.getSourceController().getTimeShiftElapsed() - timeOffset);
                     fragment.refreshBar();
                 }
 
@@ -138,7 +138,7 @@ public class TimeShiftPromptView extends SeldanixView {
                     if (timeOffset + offset < 0)
                         timeOffset = 0 - offset;
 
-                    fragment.setTime2(activity.getSourceController().getPlayTime() - timeOffset);
+                    fragment.setTime2(activity.getSourceController().getTimeShiftElapsed() - timeOffset);
                     fragment.refreshBar();
                 }
 
@@ -148,7 +148,7 @@ public class TimeShiftPromptView extends SeldanixView {
 
                 // pausing works only for source type 1 after rendering starts; otherwise the key
                 // is still consumed below
-                if (activity.getSourceController().getSourceType() != 1 || !activity.isRenderStarted())
+                if (activity.getSourceController().getLiveState() != 1 || !activity.isRenderStarted())
                     break;
 
                 if (activity.getLivePlayer().isPause()) {
@@ -163,7 +163,7 @@ public class TimeShiftPromptView extends SeldanixView {
                 return true;
             case KeyEvent.KEYCODE_MENU:
                 activity.showMenu();
-                activity.getChannelController().switchMenuPage(2);
+                activity.getChannelController().setFocusId(2);
                 return true;
             default:
                 return false;
@@ -259,7 +259,7 @@ public class TimeShiftPromptView extends SeldanixView {
      * includes the shift not yet applied, so the prompt can show the limits before it takes effect
      */
     public long getCurrentOffset() {
-        return activity.getSourceController().getTimeShiftOffset() + timeOffset;
+        return activity.getSourceController().getTimeShiftStart() + timeOffset;
     }
 
     public void setSupportTimeShift(boolean supportTimeShift) {

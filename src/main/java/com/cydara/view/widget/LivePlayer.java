@@ -30,7 +30,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 /**
  * 用于播放直播的对象
  */
-public class LivePlayer extends FrameLayout implements GestureDetector.OnGestureListener,OnTouchListener {
+public class LivePlayer extends FrameLayout implements GestureDetector.OnGestureListener,View.OnTouchListener {
     private static final String TAG = "LivePlayer";
 
     private boolean pauseStatus = false;

@@ -140,11 +140,16 @@ public class TimeShiftBar extends View{
     }
 
     private void drawEpg(Canvas canvas) {
+        _CurrentProgram = null;
         if(null != _Epg) {
             for(int index = 0; index < _Epg.size(); index++) {
                 try {
                     JSONObject programme = _Epg.getJSONObject(index);
                     Date startTime = (Date) programme.get("date");
+                    // The programme at the cursor may have started before the window.
+                    if(startTime.getTime() < _Time){
+                        _CurrentProgram = programme.getString("title");
+                    }
                     if(startTime.getTime() >= _LeftDate.getTime()){
                         float left = (startTime.getTime() - _LeftDate.getTime()) / 1000;
                         left = (long) left * 4 / 45;
@@ -152,9 +157,6 @@ public class TimeShiftBar extends View{
                             break;
                         }
                         String title = programme.getString("title");
-                        if(startTime.getTime() < _Time){
-                            _CurrentProgram = title;
-                        }
                         drawEpgInternal(canvas, left, title, index % 2 != 0);
                     }
                 } catch (JSONException e) {

@@ -35,13 +35,13 @@ public class ConfigResult {
     public String getConfigValue(@NonNull String key) {
 
         // The first entry whose name equals key wins, so later duplicates are ignored. If nothing
-        // matches, "20000" is returned.
+        // matches, null is returned, so the caller's default applies.
         for (ConfigBean configBean : result) {
             if (key.equals(configBean.getName())) {
                 return configBean.getValue();
             }
         }
-        return "20000";
+        return null;
     }
 
     /**

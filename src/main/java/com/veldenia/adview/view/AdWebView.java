@@ -399,7 +399,7 @@ public class AdWebView extends WebView {
             }
             LogUtil.debug(TAG, "timeoutFinish eventId:" + eventID);
             mAdWebViewHandler.sendMessage(mAdWebViewHandler.obtainMessage(MSG_CLOSE, new CloseInfo(eventID, false, null)));
-            CommonAdView.getInstance(mContext, AdConfig.getAdKey()).notifyAdClosed();
+            CommonAdView.getInstance(mContext, AdConfig.getAdUrl()).notifyAdClosed();
 
         }
 
@@ -618,7 +618,7 @@ public class AdWebView extends WebView {
             LogUtil.debug(TAG, "js call handleBusinessKey " + action + "," + keyCode);
 
             final List<KeyEventListener> keyEventListenerList = AdService.getKeyListeners();
-            final KeyEvent keyEvent = new KeyEvent(keyCode, action);
+            final KeyEvent keyEvent = new KeyEvent(action, keyCode);
             if (keyEventListenerList == null || keyEventListenerList.isEmpty()) {
                 return;
             }
@@ -687,7 +687,7 @@ public class AdWebView extends WebView {
     private void downloadImg(String url) {
         try {
             File dir = fileManager.getDirectory();
-            File imgFile = fileManager.getDownloadFile(url);
+            File imgFile = fileManager.getImageFile(url);
             LogUtil.debug(TAG, "imgFileName: " + imgFile.getPath());
             if (imgFile.exists()) {
                 LogUtil.debug(TAG, "imgFile exists");
@@ -702,7 +702,7 @@ public class AdWebView extends WebView {
                 boolean download = AdDownloader.getInstance().download(url, imgFile.getPath());
                 if (download) {
                     if (fileManager != null) {
-                        fileManager.setModified(true);
+                        fileManager.setWorking(false);
                     }
                 } else {
                     LogUtil.error(TAG, "download img error");

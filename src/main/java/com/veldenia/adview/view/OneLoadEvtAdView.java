@@ -92,7 +92,7 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
                 .client(okHttpClient)
                 .build();
         mNetApiService = mRetrofit.create(AdApi.class);
-        fileManager = CommonAdView.getInstance(context, AdConfig.getConfig()).getCache();
+        fileManager = CommonAdView.getInstance(context, AdConfig.getAdUrl()).getCache();
         mWindowManager  =(WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mParams = new WindowManager.LayoutParams();
         mParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -141,7 +141,7 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
                         showEvent = curScheduleEvent;
                     } else {
                         int fileNameHashCode = Math.abs(curScheduleEvent.getPath().hashCode());
-                        File pageFile = new File(fileManager.getRootDir().getPath(), "page_" + fileNameHashCode);
+                        File pageFile = new File(fileManager.getDirectory().getPath(), "page_" + fileNameHashCode);
                         if (pageFile.exists()) {
                             showEvent = new AdEvent(
                                     curScheduleEvent.getEventID(),
@@ -211,8 +211,8 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
             }
 
             LogUtil.debug(TAG, "requestSchedule mediaId : " + mMediaId + "; regionId : " + regionId + "; cityId : " + cityId + "; appKey : " + appKey);
-            mNetApiService.getSchedule(mMediaId, regionId, cityId, appKey).subscribeOn(Schedulers.b())
-                    .observeOn(Schedulers.b())
+            mNetApiService.getSchedule(mMediaId, regionId, cityId, appKey).subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(new Observer<ScheduleResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -254,7 +254,7 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
     }
 
     private void startDownloadAdZip(AdEvent showEvent, String scheduleJson) {
-        File cacheRootFile = fileManager.getRootDir();
+        File cacheRootFile = fileManager.getDirectory();
         String zipPath = showEvent.getPath();
         LogUtil.debug(TAG, "event path : " + zipPath);
         File destFile = new File(cacheRootFile.getPath(), "page_" + Math.abs(zipPath.hashCode()));
@@ -279,7 +279,7 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
 
                 if (unzipResult) {
 
-                    fileManager.update(false);
+                    fileManager.setWorking(false);
                     notifyAdLoaded(scheduleJson);
                 }
             } else {

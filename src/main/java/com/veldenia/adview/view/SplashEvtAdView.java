@@ -113,7 +113,7 @@ public class SplashEvtAdView {
             mNetApiService = mRetrofit.create(AdApi.class);
 
             // Images are downloaded into, and looked up in, the directory of this shared cache.
-            fileManager = CommonAdView.getInstance(mContext, AdConfig.getDefault()).getCache();
+            fileManager = CommonAdView.getInstance(mContext, AdConfig.getAdUrl()).getCache();
             mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
             mParams = new WindowManager.LayoutParams();
             /**
@@ -324,8 +324,8 @@ public class SplashEvtAdView {
             // Request errors are ignored, so the previously stored schedule stays in use.
             mNetApiService.getSchedule(mMediaId, regionId, cityId,
                     appKey)
-                    .subscribeOn(Schedulers.b())
-                    .observeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(new Observer<ScheduleResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -384,7 +384,7 @@ public class SplashEvtAdView {
         //如果当前没有存储、排期有变化或广告未显示
         if (TextUtils.isEmpty(oldJson) || !oldJson.equals(scheduleJson) || !isShow) {
             //存储当前的排期结果
-            PrefsUtil.setString(mMediaId, scheduleJson);
+            PrefsUtil.putString(mMediaId, scheduleJson);
 
         } else {
             LogUtil.debug(TAG, "ad is show and schedule is not update, return");

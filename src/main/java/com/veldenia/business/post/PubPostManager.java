@@ -141,8 +141,8 @@ public class PubPostManager {
     public static void downloadFile(String url , Map<String,String> params,
                                     String key  , String value,final ICallback callback)
     {
-        // Uses the full TaskCallback, so start and progress are forwarded as well. On success
-        // onMessage receives the absolute path of the response file.
+        // Uses the full TaskCallback, so progress is forwarded as well. On success onMessage
+        // receives the absolute path of the response file, then onFinished follows.
         TaskRunner.getInstance()
                 .execute(new FileRequest(),
                         new FileRequest.Params(HttpMethod.GET, url, params ,
@@ -150,12 +150,6 @@ public class PubPostManager {
                         new BaseTask.TaskCallback<FileRequest.Response>() {
                             @Override
                             public void onStart() {
-                                try
-                                {
-                                    callback.onFinished();
-                                }catch (Exception e){
-                                    LogUtil.error("PubPostManager", e.getMessage());
-                                }
                             }
 
                             @Override
@@ -185,6 +179,7 @@ public class PubPostManager {
                                 try
                                 {
                                     callback.onMessage(response.getFile().getAbsolutePath());
+                                    callback.onFinished();
                                 }catch (Exception e){
                                     LogUtil.error("PubPostManager", e.getMessage());
                                 }

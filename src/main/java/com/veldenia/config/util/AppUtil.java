@@ -41,14 +41,14 @@ public class AppUtil {
             fis.read(b);
             text = new String(b, "GB2312");
         } catch (IOException e) {
-            LogUtil.c("Tools", e);
+            LogUtil.error("Tools", e);
         } finally {
             try {
                 if (fis != null) {
                     fis.close();
                 }
             } catch (IOException e) {
-                LogUtil.c("Tools", e);
+                LogUtil.error("Tools", e);
             }
         }
         return text;
@@ -67,14 +67,14 @@ public class AppUtil {
                 fileContent.append(line + "\n");
             }
         } catch (IOException e) {
-            LogUtil.c("Tools", e);
+            LogUtil.error("Tools", e);
         } finally {
             try {
                 if (reader != null) {
                     reader.close();
                 }
             } catch (IOException e) {
-                LogUtil.c("Tools", e);
+                LogUtil.error("Tools", e);
             }
         }
         return fileContent.toString();
@@ -111,7 +111,7 @@ public class AppUtil {
             // Bundle.getString yields null when the key is absent or its value is not a String.
             value = applicationInfo.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.c("Tools", e);
+            LogUtil.error("Tools", e);
         }
 
         return value;

@@ -19,7 +19,6 @@ import com.veldenia.base.util.NetUtil;
 import com.veldenia.base.util.PrefsUtil;
 import com.veldenia.bean.nms.request.DeviceInfo;
 import com.veldenia.nmagent.bean.nms.request.AreaInfo;
-import com.veldenia.statistics.utils.Tools;
 import com.veldenia.util.StatisticsUtil;
 
 import java.io.IOException;
@@ -51,7 +50,7 @@ public class DeviceUtil {
             deviceInfo.setSdkVersion("2.5.1");
             deviceInfo.setSystemVersion(getSdkInt() + "");
             deviceInfo.setSerialNumber(getSerialNumber());
-            deviceInfo.setOsVersion(Tools.getProperties("ro.build.version.release", ""));
+            deviceInfo.setOsVersion(getSystemProperty("ro.build.version.release", ""));
 
             String area_info = PrefsUtil.getString("area_info", "");
             if (!TextUtils.isEmpty(area_info)) {

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.veldenia.base.util.AppKeyUtil;
 import com.veldenia.statistics.net.NetReport;
-import com.veldenia.statistics.utils.CommonUtil;
+import com.veldenia.ProxyEngine;
 
 public class ConfigThread extends HandlerThread{
 	private static final String TAG = "ConfigThread";
@@ -37,7 +37,7 @@ public class ConfigThread extends HandlerThread{
 	 * 初始化参数
 	 */
 	private void initConfig(UrlManager.Url url) {
-		NetReport.getInstance(CommonUtil.getContext()).requestConfigInfo(url);
+		NetReport.getInstance(ProxyEngine.getContext()).requestConfigInfo(url);
 	}
 	
 	@Override

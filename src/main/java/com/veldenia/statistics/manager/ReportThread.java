@@ -10,7 +10,7 @@ import com.veldenia.statistics.json.Event;
 import com.veldenia.statistics.json.StatisticalInfo;
 import com.veldenia.statistics.net.NetReport;
 import com.veldenia.statistics.provider.EventProvider;
-import com.veldenia.statistics.utils.CommonUtil;
+import com.veldenia.ProxyEngine;
 
 import java.util.List;
 import java.util.Observable;
@@ -80,7 +80,7 @@ public class ReportThread extends HandlerThread implements Observer{
 		// Rows marked by earlier reports are removed before this batch is sent.
 		EventProvider.getInstance(mContext).deleteAllReported();
 		StatisticalInfo reportData = DataManager.obtainReportData(events);
-		NetReport.getInstance(CommonUtil.getContext()).report(reportData);
+		NetReport.getInstance(ProxyEngine.getContext()).report(reportData);
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.veldenia.statistics.manager;
 import android.text.TextUtils;
 
 import com.veldenia.base.util.LogUtil;
-import com.veldenia.statistics.utils.Tools;
+import com.veldenia.nmagent.util.DeviceUtil;
 
 public class UrlManager {
 	private static final String TAG = "UrlManager";
@@ -61,7 +61,7 @@ public class UrlManager {
 	public static String getBaseUrl() {
 		// The system property wins; the value from setBaseUrl is used only when the property is
 		// empty.
-		String baseUrl = Tools.getProperties(PERSIST_SHIKE_IEPG, "");
+		String baseUrl = DeviceUtil.getSystemProperty(PERSIST_SHIKE_IEPG, "");
 		if (TextUtils.isEmpty(baseUrl)) {
 			baseUrl = mBaseUrl;
 		}

@@ -110,7 +110,7 @@ public class SeldaNixSSP extends StringGetter {
                     if (s.equals(o.getString("event"))) {
                         String url = o.getString("content");
                         Log.e(getTag(), "发送log：" + o);
-                        OkHttpUtil.request(url, new ReqCallBack() {
+                        OkHttpUtil.getString(url, new ReqCallBack() {
                             @Override
                             public void onSuccess(Object o) {
                                 String s1 = (String) o;
@@ -118,7 +118,7 @@ public class SeldaNixSSP extends StringGetter {
                             }
 
                             @Override
-                            public void onFail(Exception e) {
+                            public void onError(Exception e) {
 
                             }
 

@@ -1,4 +1,4 @@
-package com.veldenia.nmagent.bean.nms.request;
+package com.veldenia.bean.nms.request;
 
 import com.veldenia.base.net.http.framework.ParamsProvider;
 
@@ -37,6 +37,36 @@ public class DeviceInfo extends ParamsProvider
     private String city_id = "";
 
     private String region_id = "";
+
+    /**
+     * Fields used by the device-info provider for web ads (DeviceUtil.getDeviceInfo); they are
+     * not part of the box report map.
+     */
+    private String appkey;
+
+    private String appVersionCode;
+
+    private String channel;
+
+    private String deviceID;
+
+    private String ip;
+
+    private String resulotion;
+
+    private String sdkVersion;
+
+    private String osVersion;
+
+    private String region;
+
+    private String area;
+
+    private String area_id;
+
+    private String county;
+
+    private String county_id;
 
     public String getAppVersion()
     {
@@ -181,4 +211,133 @@ public class DeviceInfo extends ParamsProvider
         this.terminalType = terminalType;
     }
 
+    public String getAppkey()
+    {
+        return appkey;
+    }
+
+    public void setAppkey(String appkey)
+    {
+        this.appkey = appkey;
+    }
+
+    public String getAppVersionCode()
+    {
+        return appVersionCode;
+    }
+
+    public void setAppVersionCode(String appVersionCode)
+    {
+        this.appVersionCode = appVersionCode;
+    }
+
+    public String getChannel()
+    {
+        return channel;
+    }
+
+    public void setChannel(String channel)
+    {
+        this.channel = channel;
+    }
+
+    public String getDeviceID()
+    {
+        return deviceID;
+    }
+
+    public void setDeviceID(String deviceID)
+    {
+        this.deviceID = deviceID;
+    }
+
+    public String getIp()
+    {
+        return ip;
+    }
+
+    public void setIp(String ip)
+    {
+        this.ip = ip;
+    }
+
+    public String getResulotion()
+    {
+        return resulotion;
+    }
+
+    public void setResulotion(String resulotion)
+    {
+        this.resulotion = resulotion;
+    }
+
+    public String getSdkVersion()
+    {
+        return sdkVersion;
+    }
+
+    public void setSdkVersion(String sdkVersion)
+    {
+        this.sdkVersion = sdkVersion;
+    }
+
+    public String getOsVersion()
+    {
+        return osVersion;
+    }
+
+    public void setOsVersion(String osVersion)
+    {
+        this.osVersion = osVersion;
+    }
+
+    public String getRegion()
+    {
+        return region;
+    }
+
+    public void setRegion(String region)
+    {
+        this.region = region;
+    }
+
+    public String getArea()
+    {
+        return area;
+    }
+
+    public void setArea(String area)
+    {
+        this.area = area;
+    }
+
+    public String getArea_id()
+    {
+        return area_id;
+    }
+
+    public void setArea_id(String area_id)
+    {
+        this.area_id = area_id;
+    }
+
+    public String getCounty()
+    {
+        return county;
+    }
+
+    public void setCounty(String county)
+    {
+        this.county = county;
+    }
+
+    public String getCounty_id()
+    {
+        return county_id;
+    }
+
+    public void setCounty_id(String county_id)
+    {
+        this.county_id = county_id;
+    }
 }
