@@ -8,7 +8,7 @@ import android.util.Log;
 import cn.seldanix.process_utils.HttpCommunication;
 import cn.seldanix.process_utils.SystemInfo;
 
-import com.seldanix.DomainDeclare;
+import cn.seldanix.live_utils.DomainDeclare;
 import com.seldanix.parseradapter.AndroidParser;
 import com.seldanix.parseradapter.UpdateSeldanixLua;
 import com.seldanix.parseradapter.VideoUrlParser;
@@ -135,6 +135,7 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback 
 				
 				long start = System.currentTimeMillis();
 				updateSeldanixLua.update();
+				LetvParser.getInstance(context);
 				Log.e("SeldanixParserHelper","parser init："+(System.currentTimeMillis()-start));
 				if(videoUrlParser.init()){
 					parserReady = true;

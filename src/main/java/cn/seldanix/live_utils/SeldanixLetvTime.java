@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -70,13 +72,13 @@ public class SeldanixLetvTime {
 		    		}
 	    		}
 	    		int year = Integer.parseInt(dateitems[3]);
-	    		// The GMT time is read in the default time zone and then moved by 28,800,000 ms (8
-	    		// × 3,600,000). The result is the true instant only when that zone is UTC+8.
+	    		// The header gives GMT, so it is read in GMT whatever the default time zone.
 	    		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	    		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    		final String date_string = year + "-" + month + "-" + day + " " + dateitems[4];
 	    		try {
 					Date date = sdf.parse(date_string);
-					return date.getTime()+28800000;//加8小时
+					return date.getTime();
 				} catch (ParseException e) {
 					Log.e("GetTime", "Parse time error date_string=" + date_string, e);
 				}
@@ -113,13 +115,12 @@ public class SeldanixLetvTime {
 		return my_date_format.format(date);
 	}
 	/**
-	 * Turns Chinese short weekday names into "1" (Monday) through "7" (Sunday). Under any other
-	 * locale the formatted name comes back unchanged.
+	 * Turns the Chinese short weekday name into "1" (Monday) through "7" (Sunday).
 	 */
 	public String getWeekDay() {
 		long current_time_millis = getCurrentTimeMillis();
 		Date date = new Date(current_time_millis);
-		SimpleDateFormat my_date_format = new SimpleDateFormat("E");
+		SimpleDateFormat my_date_format = new SimpleDateFormat("E", Locale.CHINA);
 		String week_name = my_date_format.format(date);
 		String week_num = week_name;
 		

@@ -178,7 +178,8 @@ public class LocationManager extends Manager {
     public void setCachedRegionId(String cachedRegionId){ this.cachedRegionId = cachedRegionId;}
     public void setCachedIspId(String cachedIspId){ this.cachedIspId = cachedIspId;}
     public String getCity(){return city;}
-    public String getCachedCity(){ return cachedCity;}
+    // 首次定位前没有缓存，此时本次定位的城市即为保存的城市
+    public String getCachedCity(){ return cachedCity == null ? city : cachedCity;}
 
 
 }

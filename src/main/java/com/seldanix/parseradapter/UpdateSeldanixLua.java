@@ -11,7 +11,7 @@ import cn.seldanix.process_utils.HttpDownload;
 import cn.seldanix.process_utils.MathProxy;
 import cn.seldanix.process_utils.SystemInfo;
 
-import com.seldanix.DomainDeclare;
+import cn.seldanix.live_utils.DomainDeclare;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -134,24 +134,24 @@ public class UpdateSeldanixLua {
                 if (pkgName.equals("com.cydara.tv") || pkgName.equals("com.video.live") || pkgName.equals("com.cos.live")) {
                     Log.i("UpdateSeldanixLua", "======== Video parser product ========");
                     productTag = "METV";
-                    config_url = DomainDeclare.baseUrl + "entrance_v1.php?category=parser&subtype=metv-lua-parser&timestamp="+time_now+"&token=TOKEN_PLACEHOLDER";
+                    config_url = DomainDeclare.discoveryUrl + "entrance_v1.php?category=parser&subtype=metv-lua-parser&timestamp="+time_now+"&token=TOKEN_PLACEHOLDER";
                 } else if(pkgName.equals("com.cydara.tv_test")){
                     Log.i("UpdateSeldanixLua", "======== Video parser test ========");
                     productTag = "METVtest";
-                    config_url = DomainDeclare.baseUrl + "entrance_v1.php?category=parser&subtype=lua-parser-test&timestamp="+time_now+"&token=TOKEN_PLACEHOLDER";
+                    config_url = DomainDeclare.discoveryUrl + "entrance_v1.php?category=parser&subtype=lua-parser-test&timestamp="+time_now+"&token=TOKEN_PLACEHOLDER";
                 }
                 else if(pkgName.equals("com.cibnos.mvideo")){
                     productTag = "cbos";
-                    config_url = DomainDeclare.baseUrl + "entrance_v1.php?category=parser&subtype=tianc-lua-parser&timestamp="+time_now+"&token=TOKEN_PLACEHOLDER";
+                    config_url = DomainDeclare.discoveryUrl + "entrance_v1.php?category=parser&subtype=tianc-lua-parser&timestamp="+time_now+"&token=TOKEN_PLACEHOLDER";
                 } else if(pkgName.equals("com.kantvlive.tv")) {
                     Log.i("UpdateSeldanixLua", "======== Video parser toc ========");
                     productTag = "toC";
-                    config_url = DomainDeclare.baseUrl + "entrance_v1.php?category=parser&subtype=toc-lua-parser&timestamp="+time_now+"&token=TOKEN_PLACEHOLDER";
+                    config_url = DomainDeclare.discoveryUrl + "entrance_v1.php?category=parser&subtype=toc-lua-parser&timestamp="+time_now+"&token=TOKEN_PLACEHOLDER";
                 }
                 else{
                     Log.i("UpdateSeldanixLua", "======== Video parser other ========");
                     productTag = "tcl";
-                    config_url = DomainDeclare.baseUrl + "entrance_v1.php?category=parser&subtype=tcl-lua-parser&timestamp="+time_now+"&token=TOKEN_PLACEHOLDER";
+                    config_url = DomainDeclare.discoveryUrl + "entrance_v1.php?category=parser&subtype=tcl-lua-parser&timestamp="+time_now+"&token=TOKEN_PLACEHOLDER";
                 }
 
                 config_url = HttpCommunication.getFileStringFromServerNoCache(config_url);

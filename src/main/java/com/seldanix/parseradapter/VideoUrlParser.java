@@ -190,7 +190,7 @@ public class VideoUrlParser {
                 stringBuilder.append("\t");
             }
 
-                sendMsg(stringBuilder.toString().substring(1, stringBuilder.length() - 1));
+                sendMsg(stringBuilder.length() == 0 ? "" : stringBuilder.toString().substring(1, stringBuilder.length() - 1));
 
             return 0;
         }

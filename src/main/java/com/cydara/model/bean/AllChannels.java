@@ -216,7 +216,7 @@ public class AllChannels {
                 //本地有收藏，但是最新频道列表没有对应的频道，删除本地收藏
                 collectionDao = new CollectionDao(context);
                 for (int i = 0; i < collectionCodes.size(); i++) {
-                    collectionDao.removeChannel(collectionCodes.get(i));
+                    collectionDao.deleteChannel(collectionCodes.get(i));
                 }
             }
         }
