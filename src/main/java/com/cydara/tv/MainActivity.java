@@ -1347,7 +1347,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
         if (JDPLiveAdControl.dispatchKeyUp(this, keyCode, event)) {
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 /**
- * Background service that MainActivity starts when it is created. It keeps running (sticky) so
- * the app process stays alive for its background work while the player screen is away.
+ * Service that MainActivity starts when it is created. It runs as a sticky started service; the
+ * callers show no other job for it.
  */
 public class MonitorService extends Service {
     @Override

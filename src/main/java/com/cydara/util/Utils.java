@@ -505,7 +505,7 @@ public class Utils {
                             if (Province == null || areaArr[1].contains(Province)) {
                                 return true;
                             }
-                        } else if ("C".contains(areaArr[0])) {
+                        } else if ("C".equals(areaArr[0])) {
                             String Carrier = activity.getDataManager().getLocationManager().getNetworkType();
                             if (Carrier == null || areaArr[1].contains(Carrier)) {
                                 return true;
