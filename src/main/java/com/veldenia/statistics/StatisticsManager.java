@@ -42,6 +42,17 @@ public class StatisticsManager {
     public <T> void onEvent(Context context, Event<T> event, final boolean immediately) {
         final EventProvider provider = EventProvider.getInstance(context != null ? context : mContext);
         provider.insertQuietly(event);
+        notifyObservers(provider, immediately);
+    }
+
+    /**
+     * Asks the report loop to send the stored events now.
+     */
+    public void report() {
+        notifyObservers(EventProvider.getInstance(mContext), true);
+    }
+
+    private void notifyObservers(final EventProvider provider, final boolean immediately) {
         mNotifier.execute(new Runnable() {
             @Override
             public void run() {

@@ -18,7 +18,6 @@ import com.veldenia.statistics.manager.DataManager;
 import com.veldenia.statistics.manager.ReportThread;
 import com.veldenia.statistics.manager.UrlManager;
 import com.veldenia.statistics.net.NetReportOnTime;
-import com.veldenia.statistics.provider.EventProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -62,7 +61,7 @@ public class StatisticsUtil {
      */
     public static void triggerReport(Context context) {
         ReportThread.getInstance(context);
-        EventProvider.getInstance(context).notifyChange(true);
+        StatisticsManager.getInstance(context).report();
     }
 
     public static void reportStart(Context context) {
@@ -105,7 +104,7 @@ public class StatisticsUtil {
 
     public static String getResolution(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.widthPixels + "*" + metrics.heightPixels;
+        return metrics.widthPixels + "x" + metrics.heightPixels;
     }
 
     private static String now() {
@@ -129,8 +128,9 @@ public class StatisticsUtil {
         header.setPackage_name(context.getPackageName());
         header.setTerminalType(DeviceUtil.getPlatformType());
         header.setUser_id(DeviceUtil.getUserId());
-        header.setDev_id(DeviceUtil.getSerialNumber());
-        header.setDev_sn(DeviceUtil.getSerialNumber());
+        String serialNumber = DeviceUtil.getSerialNumber();
+        header.setDev_id(serialNumber);
+        header.setDev_sn(serialNumber);
         header.setArea_code(DeviceUtil.getAreaCode());
         header.setChannel(AppKeyUtil.getMetaValue("SHIKE_SDK_CHANNEL"));
         header.setSmartCardID(DeviceUtil.getSmartId());

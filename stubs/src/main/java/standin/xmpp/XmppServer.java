@@ -84,8 +84,8 @@ public class XmppServer {
     private class Session extends Thread {
         private final Socket socket;
         private Writer out;
-        private String jid;
-        private String bareJid;
+        private volatile String jid;
+        private volatile String bareJid;
 
         Session(Socket socket) {
             super("xmpp-session");

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class UpdateSDKThread extends Thread {
 
-    private static final String UPDATESERVERS = "VMatchUpdate_Servers";
+    private static final String UPDATESERVERS = "VMatchSDK_Servers";
     public static String mStaticUpdateServerUrl = "";
     public static String mStaticCrashServerUrl = "";
     private final String INSTALLEDAAR = "aar_installed";

@@ -113,6 +113,10 @@ public class XmppUtil {
                             // The app key is used as the XMPP resource, so it identifies this
                             // client in the full JID.
                             jaxmpp.getConnectionConfiguration().setResource(AppKeyUtil.getAppKey());
+                            // The module and handlers are added on the first run only: the event
+                            // bus keeps every handler added, so a retry would add another copy.
+                            if (!handlersAdded) {
+                            handlersAdded = true;
                             jaxmpp.getModulesManager().register(new MessageModule());
 
                             jaxmpp.getEventBus().addHandler(MessageModule.MessageReceivedHandler.MessageReceivedEvent.class, XmppMessageHandler.getInstance());
@@ -169,6 +173,7 @@ public class XmppUtil {
                                 }
                             }
                             );
+                            }
 
                             // Drops any existing connection so that login starts from a fresh
                             // stream.
@@ -204,6 +209,7 @@ public class XmppUtil {
 
     private static long lastLoginTime = 0;
     private static boolean needReconnect = false;
+    private static boolean handlersAdded = false;
 
     /**
      * Errors while installing the remote logger are logged, not propagated.
