@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,7 +31,19 @@ public final class TvScreen {
     /** 1280x720 landscape TV screen. */
     public static final String QUALIFIERS = "w1280dp-h720dp-land-television-mdpi";
 
+    private static MediaPlayer player;
+
     private TvScreen() {
+    }
+
+    /** The player the app created last, or null. */
+    public static MediaPlayer player() {
+        return player;
+    }
+
+    /** The URL the app's player opened last, or null. */
+    public static String playingUrl() {
+        return player == null || shadowOf(player).getSourceUri() == null ? null : shadowOf(player).getSourceUri().toString();
     }
 
     public static MainActivity launch() throws Exception {
@@ -38,6 +52,9 @@ public final class TvScreen {
 
     public static MainActivity launch(Intent intent) throws Exception {
         BackendStandIn.start();
+        // Every stream the app opens is known to Robolectric's player: an hour long, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
         intent.setClassName("com.cydara.tv", MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
         controller.setup();
