@@ -18,8 +18,7 @@ import cn.seldanix.live_utils.DomainDeclare;
 import cn.seldanix.process_utils.NetConnectionHelper;
 
 /** The manifest's Tinker application starts MyApplicationLike, which sets the app-wide state. */
-@RunWith(RobolectricTestRunner.class)
-public class ApplicationStartTest {
+public class ApplicationStartTest extends TvTest {
 
     @Test
     public void applicationStartFillsAppWideState() {
