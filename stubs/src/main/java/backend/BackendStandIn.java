@@ -55,6 +55,7 @@ public final class BackendStandIn {
     private static File dataDir;
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static final Map<String, String> postBodies = Collections.synchronizedMap(new HashMap<String, String>());
+    private static final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
 
     private BackendStandIn() {
     }
@@ -112,6 +113,16 @@ public final class BackendStandIn {
         postBodies.clear();
     }
 
+    /** From now on requests whose path starts with the prefix get HTTP 500, as a broken server. */
+    public static void fail(String pathPrefix) {
+        failing.add(pathPrefix);
+    }
+
+    /** Every path is served again. */
+    public static void heal() {
+        failing.clear();
+    }
+
     // ---- dispatch ----
 
     private static void serve(HttpExchange exchange) throws IOException {
@@ -126,6 +137,14 @@ public final class BackendStandIn {
             requests.add(host + path + (query == null ? "" : "?" + query));
             Map<String, String> params = parseQuery(query);
             String domain = domainOf(host);
+            synchronized (failing) {
+                for (String prefix : failing) {
+                    if (path.startsWith(prefix)) {
+                        exchange.sendResponseHeaders(500, -1);
+                        return;
+                    }
+                }
+            }
 
             if (path.equals("/v1/livetvInfo/discovery.php")) {
                 sendJson(exchange, channelDiscovery(params, domain));

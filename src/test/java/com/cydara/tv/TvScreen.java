@@ -52,6 +52,8 @@ public final class TvScreen {
 
     public static MainActivity launch(Intent intent) throws Exception {
         BackendStandIn.start();
+        BackendStandIn.heal();
+        BackendStandIn.clearRequests();
         // Every stream the app opens is known to Robolectric's player: an hour long, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
@@ -80,6 +82,18 @@ public final class TvScreen {
             runFor(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Launches, waits for the licence gate to refuse, then runs the step the gate runs when it
+     * allows the app, until the start-up load is done and the first channel plays.
+     */
+    public static MainActivity launchBehindGate() throws Exception {
+        MainActivity activity = launch();
+        runUntil(15000, () -> toasts().contains("加载失败！error:-1"));
+        downloadData(activity);
+        runUntil(20000, () -> activity.isLoaded() && playingUrl() != null);
+        return activity;
     }
 
     /** The step the licence gate runs when it allows the app. */
