@@ -623,7 +623,7 @@ public class ProxyEngine {
 	public void onPause(Context context){
         LogUtil.debug(TAG, "onPause");
 		try {
-            CommonAdView.getInstance(context, AdConfig.getAdUrl()).closeAd();
+            if (AdConfig.isAdUrlReady(context)) CommonAdView.getInstance(context, AdConfig.getAdUrl()).closeAd();
             SdkConfig.debugEnabled = false;
             AdService.closeAdView();
             AdService.setLiveInTop(false);

@@ -1,9 +1,11 @@
 // Stand-in for the app's backend servers (the discovery, service, api and filedata hosts of
 // cn.seldanix.live_utils.DomainDeclare, the ip lookup, the network clock and the log stores), which
-// are not served. An HTTP server on 127.0.0.1:80, reached through the host names that stubs/hosts
-// maps to 127.0.0.1 (-Djdk.net.hosts.file). It answers from the data files in stubs/data and works
-// out what depends on the request: URLs from the Host header and the query, the EPG days from
-// today (UTC+8), gzip bodies, md5 sums of the parser files. The licence endpoint always refuses.
+// are not served. An HTTP server on 127.0.0.1:80 (and :8088, the iepg port of the veldenia SDK),
+// reached through the host names that stubs/hosts maps to 127.0.0.1 (-Djdk.net.hosts.file). It
+// answers from the data files in stubs/data and works out what depends on the request: URLs from
+// the Host header and the query, the EPG days from today (UTC+8), gzip bodies, md5 sums of the
+// parser, update and patch files, the veldenia ad platform's schedules laid around now and its ad
+// pages zipped from stubs/data/liveads. The licence endpoint always refuses.
 // Replies are plain JSON: the native Wcc stand-in hands them on unchanged.
 package backend;
 
@@ -44,18 +46,27 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public final class BackendStandIn {
     /** The app reads its EPG days and start-up cache dates in China's time zone. */
     static final TimeZone APP_ZONE = TimeZone.getTimeZone("GMT+08:00");
     static final int PORT = 80;
+    /** The veldenia SDK names its iepg parameter server with this port (iepg.example:8088). */
+    static final int IEPG_PORT = 8088;
 
     private static HttpServer server;
+    private static HttpServer iepgServer;
     private static ExecutorService executor;
     private static File dataDir;
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static final Map<String, String> postBodies = Collections.synchronizedMap(new HashMap<String, String>());
     private static final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
+    private static final List<String> corrupted = Collections.synchronizedList(new ArrayList<String>());
+    /** Whether the ad and distribution look-ups offer their ads (startup-ad.json, distribution.json). */
+    private static volatile boolean ads;
+    private static volatile boolean liveAds;
 
     private BackendStandIn() {
     }
@@ -77,23 +88,44 @@ public final class BackendStandIn {
             }
         });
         created.setExecutor(executor);
-        created.createContext("/", new HttpHandler() {
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serve(exchange);
             }
-        });
+        };
+        created.createContext("/", handler);
         created.start();
         server = created;
+        iepgServer = HttpServer.create(new InetSocketAddress(created.getAddress().getAddress(), IEPG_PORT), 16);
+        iepgServer.setExecutor(executor);
+        iepgServer.createContext("/", handler);
+        iepgServer.start();
     }
 
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
+            iepgServer.stop(0);
             executor.shutdownNow();
             server = null;
             executor = null;
         }
+        ads = false;
+        liveAds = false;
+    }
+
+    /** From now on (until stop) startup.php and v1/distribution/fetch.php offer ads; by default they have none. */
+    public static void serveAds(boolean on) {
+        ads = on;
+    }
+
+    /**
+     * From now on (until stop) startup.php switches the veldenia live-ad SDK on ("huoqiang": 1); the
+     * ad platform (getConfig, getSchedule, page zips under RES_URL) answers from liveads.json either way.
+     */
+    public static void serveLiveAds(boolean on) {
+        liveAds = on;
     }
 
     /** Every request received so far, in order, as "host/path?query". */
@@ -118,9 +150,15 @@ public final class BackendStandIn {
         failing.add(pathPrefix);
     }
 
+    /** From now on update files whose path starts with the prefix come with a byte changed, as a broken download. */
+    public static void corrupt(String pathPrefix) {
+        corrupted.add(pathPrefix);
+    }
+
     /** Every path is served again. */
     public static void heal() {
         failing.clear();
+        corrupted.clear();
     }
 
     // ---- dispatch ----
@@ -162,13 +200,31 @@ public final class BackendStandIn {
                 sendParserFile(exchange, path.substring("/parser/files/".length()));
             } else if (path.equals("/service/getIpInfo.php") || path.equals("/seldanix/utility/getIpInfo.php")) {
                 sendJson(exchange, ipInfo(exchange));
+            } else if (path.endsWith("/getConfig")) {
+                sendJson(exchange, adConfig(exchange, path));
+            } else if (path.endsWith("/getSchedule")) {
+                sendJson(exchange, adSchedule(exchange, path, params));
+            } else if (path.contains("/liveads/") && path.endsWith(".zip")) {
+                sendAdPage(exchange, path.substring(path.lastIndexOf('/') + 1, path.length() - ".zip".length()));
+            } else if (path.endsWith("/getPram") || path.endsWith("/getTerminalPram")) {
+                sendJson(exchange, iepgParams(params));
+            } else if (path.startsWith("/update/")) {
+                serveUpdate(exchange, path, domain);
+            } else if (path.equals("/launcher/upgrade/diff")) {
+                sendJson(exchange, patchDiff(params, domain));
             } else if (path.equals("/v1/livetvInfo/startup.php")) {
                 sendJson(exchange, startup());
+            } else if (path.equals("/v1/distribution/fetch.php")) {
+                sendJson(exchange, distribution(params));
+            } else if (path.startsWith("/ads/")) {
+                sendDataFile(exchange, "ads", path.substring("/ads/".length()));
+            } else if (path.startsWith("/mfsv2/file/")) {
+                sendSpeedTestFile(exchange, path);
             } else if (path.equals("/v1/livetvInfo/auth.php")) {
                 // The licence server of this stand-in refuses every device.
                 sendJson(exchange, new JSONObject().put("isAllowed", "no"));
             } else {
-                // Log stores, heartbeat, warnings, feedback, clock, patch and update look-ups:
+                // Log stores, heartbeat, warnings, feedback, clock:
                 // recorded above, acknowledged here.
                 sendJson(exchange, new JSONObject().put("status", 0).put("code", 0).put("msg", "success"));
             }
@@ -206,7 +262,7 @@ public final class BackendStandIn {
         return new JSONObject().put("data", all.getJSONObject(province)).toString();
     }
 
-    /** entrance_v1.php: the EPG and parser look-ups; other categories (patches) have nothing to offer. */
+    /** entrance_v1.php: the EPG, parser, app version and patch look-ups. */
     private static JSONObject entrance(Map<String, String> params, String domain) throws IOException, JSONException {
         String category = params.get("category");
         String subtype = params.get("subtype");
@@ -228,7 +284,89 @@ public final class BackendStandIn {
                     .put("version", md5(sums.toString().getBytes("UTF-8")).substring(0, 8))
                     .put("url", "http://filedata." + domain + "/parser/config/" + encode(subtype) + ".json");
         }
+        if (("apk-upgrade".equals(category) || "apk-patch-upgrade".equals(category)) && subtype != null) {
+            String list = "apk-upgrade".equals(category) ? "versions" : "patches";
+            return new JSONObject()
+                    .put("ajaxResult", "success")
+                    .put("url", "http://filedata." + domain + "/update/" + list + "/" + encode(subtype) + ".json");
+        }
         return new JSONObject().put("ajaxResult", "fail");
+    }
+
+    /**
+     * The update files of stubs/data/update: "versions/<subtype>.json" gives the newest APK of each
+     * market code, "patches/<subtype>.json" the patch of each market code and base version, both
+     * with the url and md5 of the file as it is now; "files/<name>" the file itself.
+     */
+    private static void serveUpdate(HttpExchange exchange, String path, String domain) throws IOException, JSONException {
+        JSONObject update = new JSONObject(new String(readData("update/update.json"), "UTF-8"));
+        if (path.startsWith("/update/versions/")) {
+            JSONObject versions = update.getJSONObject("versions");
+            JSONObject reply = new JSONObject();
+            Iterator<String> markets = versions.keys();
+            while (markets.hasNext()) {
+                String market = markets.next();
+                reply.put(market, withFile(versions.getJSONObject(market), domain));
+            }
+            sendJson(exchange, reply);
+        } else if (path.startsWith("/update/patches/")) {
+            JSONArray patches = update.getJSONArray("patches");
+            JSONObject reply = new JSONObject();
+            for (int i = 0; i < patches.length(); i++) {
+                JSONObject patch = withFile(patches.getJSONObject(i), domain);
+                JSONObject market = reply.optJSONObject(patch.getString("marketCode"));
+                if (market == null) {
+                    market = new JSONObject();
+                    reply.put(patch.getString("marketCode"), market);
+                }
+                market.put(patch.getString("baseVersionName"), new JSONObject().put("md5", patch.getString("md5"))
+                        .put("url", patch.getString("url")).put("patchVersion", patch.getString("patchVersion"))
+                        .put("needRestart", patch.getBoolean("restart")));
+            }
+            sendJson(exchange, reply);
+        } else {
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            File file = new File(new File(dataDir, "update"), name);
+            if (!path.equals("/update/files/" + name) || !file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            byte[] data = readData("update/" + name);
+            synchronized (corrupted) {
+                for (String prefix : corrupted) {
+                    if (path.startsWith(prefix)) {
+                        data[data.length - 1] ^= 1;
+                    }
+                }
+            }
+            send(exchange, "application/vnd.android.package-archive", data);
+        }
+    }
+
+    /** A copy of the entry with the url and md5 of its "file". */
+    private static JSONObject withFile(JSONObject entry, String domain) throws IOException, JSONException {
+        String file = entry.getString("file");
+        return new JSONObject(entry.toString()).put("md5", md5(readData("update/" + file)))
+                .put("url", "http://filedata." + domain + "/update/files/" + encode(file));
+    }
+
+    /**
+     * launcher/upgrade/diff: the patch for the package and base version asked, its url carrying its
+     * md5; no data when there is none, which tells the app to roll back.
+     */
+    private static JSONObject patchDiff(Map<String, String> params, String domain) throws IOException, JSONException {
+        JSONArray patches = new JSONObject(new String(readData("update/update.json"), "UTF-8")).getJSONArray("patches");
+        for (int i = 0; i < patches.length(); i++) {
+            JSONObject patch = withFile(patches.getJSONObject(i), domain);
+            if (patch.getString("packageName").equals(params.get("packageName"))
+                    && patch.getString("baseVersionCode").equals(params.get("baseVersion"))) {
+                return new JSONObject().put("code", 0).put("data", new JSONObject()
+                        .put("patchVersion", patch.getString("patchVersion"))
+                        .put("patchUrl", patch.getString("url") + "?md5=" + patch.getString("md5"))
+                        .put("restart", patch.getBoolean("restart") ? 1 : 0));
+            }
+        }
+        return new JSONObject().put("code", 0);
     }
 
     /**
@@ -298,13 +436,155 @@ public final class BackendStandIn {
         return new JSONObject().put("code", 0).put("data", location);
     }
 
-    /** startup.php: the start-up switches and start ads, dated today so that the app accepts them. */
+    /** The iepg parameter group named by PramName ("serverConfig", "terminalConfig"), from iepg.json. */
+    private static JSONObject iepgParams(Map<String, String> params) throws IOException, JSONException {
+        JSONObject groups = new JSONObject(new String(readData("iepg.json"), "UTF-8"));
+        JSONArray datas = groups.optJSONArray(String.valueOf(params.get("PramName")));
+        if (datas == null) {
+            return new JSONObject().put("ret", "1").put("retInfo", "no parameter group " + params.get("PramName"));
+        }
+        return new JSONObject().put("ret", "0").put("retInfo", "success").put("datas", datas);
+    }
+
+    /** The ad platform's config: the name/value pairs of liveads.json, and RES_URL, the base the request came to. */
+    private static JSONObject adConfig(HttpExchange exchange, String path) throws IOException, JSONException {
+        JSONObject config = readJson("liveads.json").getJSONObject("config");
+        JSONArray result = new JSONArray();
+        Iterator<String> names = config.keys();
+        while (names.hasNext()) {
+            String name = names.next();
+            result.put(new JSONObject().put("name", name).put("value", config.getString(name)));
+        }
+        result.put(new JSONObject().put("name", "RES_URL").put("value", adBase(exchange, path)));
+        return new JSONObject().put("ret", "0").put("retInfo", "success").put("result", result);
+    }
+
+    /**
+     * The ad schedule of the channel asked (mediaId): its events of liveads.json laid around now
+     * (startIn/endIn seconds, as "yyyyMMddHHmmss" in this machine's zone), each with the URL of its
+     * page zip.
+     */
+    private static JSONObject adSchedule(HttpExchange exchange, String path, Map<String, String> params) throws IOException, JSONException {
+        JSONArray events = readJson("liveads.json").getJSONObject("schedules").optJSONArray(String.valueOf(params.get("mediaId")));
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        long now = new Date().getTime();
+        JSONArray result = new JSONArray();
+        for (int i = 0; events != null && i < events.length(); i++) {
+            JSONObject event = new JSONObject(events.getJSONObject(i).toString());
+            event.put("startTime", format.format(new Date(now + event.getLong("startIn") * 1000)));
+            event.put("endTime", format.format(new Date(now + event.getLong("endIn") * 1000)));
+            event.put("path", adBase(exchange, path) + "liveads/" + encode(event.getString("page")) + ".zip");
+            event.remove("startIn");
+            event.remove("endIn");
+            event.remove("page");
+            result.put(event);
+        }
+        return new JSONObject().put("ret", "0").put("retInfo", "success").put("result", result);
+    }
+
+    /** "http://host:port/dir/" of a request to "/dir/name". */
+    private static String adBase(HttpExchange exchange, String path) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host") + path.substring(0, path.lastIndexOf('/') + 1);
+    }
+
+    /** An ad page: the files of stubs/data/liveads/<page>/ as a zip. */
+    private static void sendAdPage(HttpExchange exchange, String page) throws IOException {
+        File[] files = new File(dataDir, "liveads/" + page).listFiles();
+        if (files == null || page.contains("..")) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(out);
+        for (File file : files) {
+            zip.putNextEntry(new ZipEntry(file.getName()));
+            zip.write(readAll(new FileInputStream(file)));
+            zip.closeEntry();
+        }
+        zip.close();
+        send(exchange, "application/zip", out.toByteArray());
+    }
+
+    private static JSONObject readJson(String name) throws IOException, JSONException {
+        return new JSONObject(new String(readData(name), "UTF-8"));
+    }
+
+    /**
+     * startup.php: the start-up switches and start ads, dated today so that the app accepts them;
+     * an ad without "s"/"e" runs all of today.
+     */
     private static JSONObject startup() throws IOException, JSONException {
-        JSONObject startup = new JSONObject(new String(readData("startup.json"), "UTF-8"));
+        JSONObject startup = new JSONObject(new String(readData(ads ? "startup-ad.json" : "startup.json"), "UTF-8"));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd 00:00");
         format.setTimeZone(APP_ZONE);
         startup.put("cacheDate", format.format(new Date()));
+        if (liveAds) {
+            startup.put("huoqiang", 1);
+        }
+        Calendar day = Calendar.getInstance(APP_ZONE);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        long start = day.getTimeInMillis() / 1000;
+        JSONArray data = startup.getJSONArray("data");
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject ad = data.getJSONObject(i);
+            if (!ad.has("s")) {
+                ad.put("s", start).put("e", start + 24 * 3600 - 1);
+            }
+        }
         return startup;
+    }
+
+    /**
+     * v1/distribution/fetch.php: the apps recommended at the position asked ("pos"), in the form
+     * the app parses: each app's material URL-encoded, listed under one apkOrder. None when ads are
+     * off or the position has none.
+     */
+    private static JSONObject distribution(Map<String, String> params) throws IOException, JSONException {
+        JSONObject all = new JSONObject(new String(readData("distribution.json"), "UTF-8"));
+        String pos = params.get("pos");
+        JSONArray keys = pos == null ? null : all.getJSONObject("positions").optJSONArray(pos);
+        if (!ads || keys == null) {
+            return new JSONObject().put("status", 0).put("data", JSONObject.NULL);
+        }
+        JSONObject materials = new JSONObject();
+        for (int i = 0; i < keys.length(); i++) {
+            materials.put(keys.getString(i), URLEncoder.encode(all.getJSONObject("apps").getJSONObject(keys.getString(i)).toString(), "UTF-8"));
+        }
+        JSONObject data = new JSONObject()
+                .put("data", new JSONObject())
+                .put("position", new JSONObject().put(pos, new JSONObject().put("defaultApkOrder", 1)))
+                .put("list", new JSONObject().put("1", keys))
+                .put("materials", materials);
+        return new JSONObject().put("status", 0).put("data", data);
+    }
+
+    /** A file of stubs/data/<folder>, as it is. */
+    private static void sendDataFile(HttpExchange exchange, String folder, String name) throws IOException {
+        File file = new File(new File(dataDir, folder), name);
+        if (name.contains("/") || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        send(exchange, "application/octet-stream", readData(folder + "/" + name));
+    }
+
+    /** The speed test's download (NetSpeedCheckDialog): 4 MiB generated from the md5 of the path asked. */
+    private static void sendSpeedTestFile(HttpExchange exchange, String path) throws IOException {
+        byte[] sum = md5(path.getBytes("UTF-8")).getBytes("UTF-8");
+        byte[] block = new byte[64 * 1024];
+        for (int i = 0; i < block.length; i++) {
+            block[i] = sum[i % sum.length];
+        }
+        int size = 4 * 1024 * 1024;
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, size);
+        OutputStream out = exchange.getResponseBody();
+        for (int sent = 0; sent < size; sent += block.length) {
+            out.write(block, 0, Math.min(block.length, size - sent));
+        }
+        out.close();
     }
 
     // ---- replies ----

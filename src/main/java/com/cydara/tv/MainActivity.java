@@ -1616,6 +1616,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
         // Cleared on every new parse. isRenderStarted stays false until onRenderingStart, which
         // blocks pause toggling, reload and the live ad page.
         _RenderStarted = false;
+        getPlayStatePromptView().showLoading();
         JDPLiveAdControl.pageEnd(this);
         JSONObject source = getSourceController().getCurrentSource();
         // The source's "timeout" value, or 5 by default, sets the stall limit used in
@@ -1686,25 +1687,13 @@ public class MainActivity extends AppCompatActivity implements ChannelController
     }
 
     /**
-     * These states come from the source controller and only drive the play-state prompt: 0 hides
-     * it, 1 shows loading, 2 shows failure.
+     * Live state 0 live, 1 time shift, 2 playback. The play-state prompt follows the player
+     * instead: loading from each parse, failed on a source without a playable url, hidden at the
+     * first frame.
      */
     @Override
     public void onLiveStateChange(int state) {
         Log.e(TAG, "onLiveStateChange() " + state);
-        switch (state) {
-            case 0:
-                getPlayStatePromptView().hide();
-                break;
-            case 1:
-                getPlayStatePromptView().showLoading();
-                break;
-            case 2:
-                getPlayStatePromptView().showFailed();
-                break;
-            default:
-                break;
-        }
     }
 
     public void putDefaultSourceIndex(String channelCode, int sourceIndex) {
@@ -1857,6 +1846,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
                         Log.e(TAG, "can not playingnext");
                         return;
                     }
+                    getPlayStatePromptView().showFailed();
                     // The 300 ms delay gives a running parse time to finish. MSG_PlayNextSource
                     // advances only once parsing has stopped.
                     sendEmptyMessageDelayed(MSG_PlayNextSource, 300);
@@ -1971,6 +1961,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
                 getMyToast().showMessage("若清晰度不佳，试试按菜单键切换播放源");
             }
             _RenderStarted = true;
+            getPlayStatePromptView().hide();
             WarnLog.onSourceStartRender(_LivePlayer.getVideoWidth(), _LivePlayer.getVideoHeight());
             // The first rendered frame ends any shield ad still on screen.
             if (shieldAd != null) {

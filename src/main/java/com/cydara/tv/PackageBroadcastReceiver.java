@@ -12,6 +12,15 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // DownloadDialog announces the app it downloaded: keep it for the PACKAGE_ADDED that follows the install.
+        if ("ACTION.METV_Install_App".equals(intent.getAction())) {
+            context.getSharedPreferences("DistributionApp", 0).edit()
+                    .putString("package", intent.getStringExtra("package"))
+                    .putLong("timeStamp", intent.getLongExtra("timeStamp", 0))
+                    .putString("position", intent.getStringExtra("position"))
+                    .commit();
+            return;
+        }
         String packageName = intent.getData().getSchemeSpecificPart();
         SharedPreferences shared = context.getSharedPreferences("DistributionApp", 0);
         String pkg = shared.getString("package", null);

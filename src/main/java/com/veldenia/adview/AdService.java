@@ -575,7 +575,7 @@ public class AdService extends Service {
 
 
     private void handleAdAction(boolean isFullScreen, String channelId, String programName) {
-        mainHandler.removeMessages(MSG_PREPARE_AD);
+        serviceHandler.removeMessages(MSG_PREPARE_AD);
         mainHandler.removeMessages(7);
         mainHandler.removeMessages(MSG_SHOW_AD);
 

@@ -54,6 +54,7 @@ public final class TvScreen {
         BackendStandIn.start();
         BackendStandIn.heal();
         BackendStandIn.clearRequests();
+        player = null;
         // Every stream the app opens is known to Robolectric's player: an hour long, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);

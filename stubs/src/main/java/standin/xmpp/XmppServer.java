@@ -1,6 +1,7 @@
 // Stand-in for the XMPP message server that commands the boxes (not rebuilt). It listens on
-// 127.0.0.1 and speaks the line protocol of the jaxmpp stand-in (tigase.jaxmpp.j2se.Jaxmpp): one
-// line per request, fields separated by a space and URL-encoded (UTF-8).
+// 127.0.0.1 (or the property backend.address, as the backend stand-in) and speaks the line
+// protocol of the jaxmpp stand-in (tigase.jaxmpp.j2se.Jaxmpp): one line per request, fields
+// separated by a space and URL-encoded (UTF-8).
 //   client -> server: LOGIN user domain password resource   answer: OK | FAIL not-authorized
 //                     REGISTER user password                answer: OK | FAIL conflict
 //                     PRESENCE available | MESSAGE to body | PING (answer PONG) | QUIT
@@ -32,7 +33,7 @@ public class XmppServer {
     private final ServerSocket serverSocket;
 
     public XmppServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        serverSocket = new ServerSocket(port, 50, InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")));
     }
 
     public int getPort() {
@@ -183,7 +184,7 @@ public class XmppServer {
     public static void main(String[] args) throws IOException {
         XmppServer server = new XmppServer(args.length > 0 ? Integer.parseInt(args[0]) : 5222);
         server.start();
-        System.out.println("xmpp stand-in on 127.0.0.1:" + server.getPort());
+        System.out.println("xmpp stand-in on " + server.serverSocket.getInetAddress().getHostAddress() + ":" + server.getPort());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         while ((line = console.readLine()) != null) {

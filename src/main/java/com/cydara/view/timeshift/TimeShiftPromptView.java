@@ -146,8 +146,8 @@ public class TimeShiftPromptView extends SeldanixView {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
 
-                // pausing works only for source type 1 after rendering starts; otherwise the key
-                // is still consumed below
+                // pausing works only in time shift (live state 1) after rendering starts; otherwise
+                // the key is still consumed below
                 if (activity.getSourceController().getLiveState() != 1 || !activity.isRenderStarted())
                     break;
 
