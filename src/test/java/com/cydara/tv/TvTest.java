@@ -36,10 +36,12 @@ public abstract class TvTest {
 
     /** The app also keeps files under the absolute /data/data/<package>: each test starts on a fresh install. */
     private Set<Thread> threadsBefore;
+    private Thread.UncaughtExceptionHandler handlerBefore;
 
     @Before
     public void freshInstall() throws Exception {
         threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
+        handlerBefore = Thread.getDefaultUncaughtExceptionHandler();
         Path data = Paths.get("/data/data/com.cydara.tv");
         if (Files.exists(data)) {
             try (Stream<Path> files = Files.walk(data)) {
@@ -51,7 +53,9 @@ public abstract class TvTest {
     @After
     @SuppressWarnings("deprecation")
     public void endProcess() throws Exception {
-        // The threads the app (and the backend stand-in) started die with the process.
+        // The threads the app (and the backend stand-in) started die with the process, and so do
+        // the crash handlers it installed.
+        Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
         BackendStandIn.stop();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!threadsBefore.contains(thread) && thread != Thread.currentThread()) {
