@@ -1,6 +1,7 @@
 // Stand-in for the app's backend servers (the discovery, service, api and filedata hosts of
-// cn.seldanix.live_utils.DomainDeclare, the ip lookup, the network clock and the log stores), which
-// are not served. An HTTP server on 127.0.0.1:80 (and :8088, the iepg port of the veldenia SDK),
+// cn.seldanix.live_utils.DomainDeclare, the ip lookup, the network clock, the log stores and the
+// speed test's download), which are not served. An HTTP server on 127.0.0.1:80 (and :8088, the
+// iepg port of the veldenia SDK),
 // reached through the host names that stubs/hosts maps to 127.0.0.1 (-Djdk.net.hosts.file). It
 // answers from the data files in stubs/data and works out what depends on the request: URLs from
 // the Host header and the query, the EPG days from today (UTC+8), gzip bodies, md5 sums of the
@@ -64,8 +65,9 @@ public final class BackendStandIn {
     private static final Map<String, String> postBodies = Collections.synchronizedMap(new HashMap<String, String>());
     private static final List<String> failing = Collections.synchronizedList(new ArrayList<String>());
     private static final List<String> corrupted = Collections.synchronizedList(new ArrayList<String>());
-    /** Whether the ad and distribution look-ups offer their ads (startup-ad.json, distribution.json). */
+    /** Whether startup.php offers its start ads (startup-ad.json), and where fetch.php offers apps (distribution.json). */
     private static volatile boolean ads;
+    private static final List<String> adPositions = Collections.synchronizedList(new ArrayList<String>());
     private static volatile boolean liveAds;
 
     private BackendStandIn() {
@@ -112,12 +114,17 @@ public final class BackendStandIn {
             executor = null;
         }
         ads = false;
+        adPositions.clear();
         liveAds = false;
     }
 
-    /** From now on (until stop) startup.php and v1/distribution/fetch.php offer ads; by default they have none. */
-    public static void serveAds(boolean on) {
-        ads = on;
+    /**
+     * From now on (until stop) startup.php offers its start ads and v1/distribution/fetch.php the
+     * apps of the positions given; by default they have none.
+     */
+    public static void serveAds(String... positions) {
+        ads = true;
+        Collections.addAll(adPositions, positions);
     }
 
     /**
@@ -538,14 +545,14 @@ public final class BackendStandIn {
 
     /**
      * v1/distribution/fetch.php: the apps recommended at the position asked ("pos"), in the form
-     * the app parses: each app's material URL-encoded, listed under one apkOrder. None when ads are
-     * off or the position has none.
+     * the app parses: each app's material URL-encoded, listed under one apkOrder. None at a position
+     * the test has not offered or that has none.
      */
     private static JSONObject distribution(Map<String, String> params) throws IOException, JSONException {
         JSONObject all = new JSONObject(new String(readData("distribution.json"), "UTF-8"));
         String pos = params.get("pos");
         JSONArray keys = pos == null ? null : all.getJSONObject("positions").optJSONArray(pos);
-        if (!ads || keys == null) {
+        if (!adPositions.contains(pos) || keys == null) {
             return new JSONObject().put("status", 0).put("data", JSONObject.NULL);
         }
         JSONObject materials = new JSONObject();

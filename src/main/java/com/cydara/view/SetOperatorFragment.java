@@ -230,8 +230,8 @@ public class SetOperatorFragment extends Fragment implements View.OnClickListene
             else
                 operatorName = "电信";
 
-            // Settings are written only if a column changed. Either way the view closes and the
-            // channel list opens at 0.
+            // Settings are written only if a column changed. Either way the view closes and focus
+            // returns to the plain video (0).
             if (isChanged) {
                 activity.getDataManager().getIptvManager().saveNetworkInfo(provinceName, operatorName, null, null, true);
                 activity.getDataManager().setCity(provinceName);

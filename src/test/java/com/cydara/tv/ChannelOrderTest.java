@@ -1,13 +1,12 @@
 package com.cydara.tv;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-
-import com.alibaba.fastjson.JSONObject;
-
-import java.text.SimpleDateFormat;
+import android.media.MediaPlayer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -17,25 +16,28 @@ public class ChannelOrderTest extends TvTest {
     private static final String MEDIA = "http://media.live-two.example/";
 
     @Test
-    public void intentsPlayTheirChannelAndProgramme() throws Exception {
+    public void launchIntentPlaysTheChannelOfItsCode() throws Exception {
         MainActivity activity = launchBehindGate(new Intent(Intent.ACTION_MAIN).putExtra("code", "ZJTV"));
         assertTrue(TvScreen.runUntil(3000, () -> (MEDIA + "zhejiang.mp4").equals(TvScreen.playingUrl())));
         assertTrue(TvScreen.texts(activity).toString(), TvScreen.texts(activity).contains("浙江卫视"));
-
-        activity.onNewIntent(new Intent().putExtra("code", "CCTV2").putExtra("programIndex", 1).putExtra("dateIndex", 0));
-        JSONObject day = activity.getDataManager().getEpgManager().getEpg("CCTV2").getJSONObject(0);
-        long start = new SimpleDateFormat("yyyy-MM-dd HH:mm")
-                .parse(day.getString("Day") + " " + day.getJSONArray("Data").getJSONObject(1).getString("time")).getTime() / 1000;
-        assertTrue(TvScreen.runUntil(3000, () -> TvScreen.playingUrl().startsWith(MEDIA + "cctv2.mp4?st=" + start + "&et=")));
     }
 
+    /** A programme asked for by an intent (programIndex, dateIndex) is in CatchUpTest. */
     @Test
-    public void unknownCodeOnLaunchPlaysTheDefaultChannel() throws Exception {
+    public void unknownCodePlaysTheDefaultChannelAtLaunchAndNothingLater() throws Exception {
         // A channel saved by an earlier run would play without a code.
         RuntimeEnvironment.getApplication().getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE).edit()
                 .putInt("SaveTab", 2).putInt("SaveChannel", 1).commit();
-        launchBehindGate(new Intent(Intent.ACTION_MAIN).putExtra("code", "NO_SUCH_CHANNEL"));
+        MainActivity activity = launchBehindGate(new Intent(Intent.ACTION_MAIN).putExtra("code", "NO_SUCH_CHANNEL"));
         assertTrue(TvScreen.runUntil(3000, () -> (MEDIA + "cctv1.mp4").equals(TvScreen.playingUrl())));
+
+        activity.onNewIntent(new Intent().putExtra("code", "HUNANTV"));
+        assertTrue(TvScreen.runUntil(3000, () -> (MEDIA + "hunan.mp4").equals(TvScreen.playingUrl())));
+        MediaPlayer player = TvScreen.player();
+        activity.onNewIntent(new Intent().putExtra("code", "NO_SUCH_CHANNEL"));
+        TvScreen.runFor(500);
+        assertSame(player, TvScreen.player());
+        assertEquals(MEDIA + "hunan.mp4", TvScreen.playingUrl());
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.cydara.tv;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +36,14 @@ public class Launch {
         System.out.println("== behind the licence gate: downloadData()");
         TvScreen.downloadData(activity);
         TvScreen.runUntil(20000, () -> activity.isLoaded() && TvScreen.playingUrl() != null);
+        TvScreen.runFor(500);
+        System.out.println("== toasts " + TvScreen.toasts());
+        // Robolectric's player decodes nothing: its first frame is reported as a device's would be.
+        shadowOf(TvScreen.player()).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         TvScreen.runFor(1500);
         System.out.println("== playing channel " + activity.getChannelController().getCurrentChannel());
         System.out.println("== playing URL " + TvScreen.playingUrl());
         System.out.println("== texts on screen " + TvScreen.texts(activity));
-        System.out.println("== toasts " + TvScreen.toasts());
         TvScreen.savePng(activity, new File("target/launch-playing.png"));
     }
 }

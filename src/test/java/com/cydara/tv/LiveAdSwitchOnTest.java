@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+
 import backend.BackendStandIn;
 
 /**

@@ -4,27 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.View;
 
 import org.junit.Test;
 
-import backend.BackendStandIn;
-
-/** Behind the gate: the shield rules of the channel data (Utils.getShieldPosition). */
+/**
+ * Behind the gate: the shield rules of the channel data (Utils.getShieldPosition). A rule without a
+ * source shows the shield ad instead of the channel: AdsTest.shieldAdCoversChannelUntilFirstFrame.
+ */
 public class ShieldTest extends TvTest {
     private static final String MEDIA = "http://media.live-two.example/";
-
-    @Test
-    public void shieldedChannelShowsItsAdInsteadOfPlaying() throws Exception {
-        MainActivity activity = TvScreen.launchBehindGate();
-        BackendStandIn.serveAds(true);
-        chid(activity, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_3);
-        View ad = activity.findViewById(R.id.floatChannelAd);
-        assertTrue(TvScreen.runUntil(5000, () -> ad.getVisibility() == View.VISIBLE));
-        assertTrue(TvScreen.texts(activity).toString(), TvScreen.texts(activity).contains("东方卫视"));
-        assertEquals(MEDIA + "cctv1.mp4", TvScreen.playingUrl());
-        assertEquals(null, activity.getSourceController().getSources());
-    }
 
     @Test
     public void blockedSourceTypeIsSkippedForTheNext() throws Exception {

@@ -1,5 +1,9 @@
 package com.cydara.tv;
 
+import android.support.v4.content.FileProvider;
+
+import com.bumptech.glide.Glide;
+import com.cydara.model.HeartBeat;
 import com.tencent.tinker.lib.tinker.Tinker;
 
 import org.junit.After;
@@ -19,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -26,8 +31,9 @@ import java.util.stream.Stream;
 /**
  * Base of the app's Robolectric tests on a 1280x720 TV. Robolectric creates the application anew
  * for every test but keeps classes loaded, so after each test the process ends as far as the app
- * can tell: the threads started in the test are stopped, Tinker's once-per-process install is
- * undone and the app's singletons (static fields of their own class) are dropped.
+ * can tell: the app's threads started in the test end, Tinker's once-per-process install is
+ * undone, the app's singletons (static fields of their own class) are dropped and the statics
+ * a new process starts with are set back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TvScreen.QUALIFIERS)
@@ -57,16 +63,32 @@ public abstract class TvTest {
         // the crash handlers it installed.
         Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
         BackendStandIn.stop();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!threadsBefore.contains(thread) && thread != Thread.currentThread()) {
-                thread.stop();
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(threadsBefore);
+        started.remove(Thread.currentThread());
+        // Threads running the app's code are interrupted, so that one in the middle of a write
+        // can end it, and the rest stop. Threads of the JDK, the framework and the libraries are
+        // left alone (idle ones too), as their pools outlive a process here.
+        long deadline = System.currentTimeMillis() + 300;
+        for (Thread thread : started) {
+            if (runsAppCode(thread)) {
+                thread.interrupt();
+                thread.join(Math.max(1, deadline - System.currentTimeMillis()));
+                if (thread.isAlive() && runsAppCode(thread)) {
+                    thread.stop();
+                }
             }
         }
-        for (String name : new String[]{"sInstance", "sInstalled"}) {
-            Field field = Tinker.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
-        }
+        setStatic(Tinker.class, "sInstance", null);
+        setStatic(Tinker.class, "sInstalled", false);
+        // MainActivity's first create loads the ad managers, no heartbeat was sent yet, no Glide,
+        // no FileProvider roots of an earlier install.
+        setStatic(MainActivity.class, "_FirstCreate", true);
+        setStatic(HeartBeat.class, "lastBeatTime", 0L);
+        Glide.tearDown();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (String name : appClassNames()) {
             try {
                 Class<?> type = Class.forName(name, false, getClass().getClassLoader());
@@ -91,6 +113,21 @@ public abstract class TvTest {
                     .map(path -> path.substring(0, path.length() - 6).replace(File.separatorChar, '.'))
                     .collect(Collectors.toList());
         }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static boolean runsAppCode(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (isAppType(frame.getClassName()) || frame.getClassName().startsWith("backend.")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isAppType(String name) {

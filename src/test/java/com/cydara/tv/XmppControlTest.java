@@ -14,6 +14,7 @@ import com.veldenia.business.BootService;
 import com.veldenia.nmagent.ProxyRunThread;
 import com.veldenia.nmagent.util.DeviceUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,7 +48,7 @@ public class XmppControlTest extends TvTest {
 
         XmppServer server = new XmppServer(5222);
         server.start();
-        try (Socket operator = new Socket(System.getProperty("backend.address", "127.0.0.1"), 5222)) {
+        try (Socket operator = new Socket("iepg.example", 5222)) {
             operator.setSoTimeout(15000);
             BufferedReader in = new BufferedReader(new InputStreamReader(operator.getInputStream(), "UTF-8"));
             Writer out = new OutputStreamWriter(operator.getOutputStream(), "UTF-8");
@@ -57,7 +58,7 @@ public class XmppControlTest extends TvTest {
             new ProxyRunThread().start();
             String box = DeviceUtil.getSerialNumber().toLowerCase() + "@iepg.example";
             JSONObject command = new JSONObject().put("action", "exec")
-                    .put("command", new org.json.JSONArray().put("am startservice -n com.cydara.tv/com.cydara.tv.LogService"));
+                    .put("command", new JSONArray().put("am startservice -n com.cydara.tv/com.cydara.tv.LogService"));
             boolean[] sent = {false};
             assertTrue("box logged in", TvScreen.runUntil(20000,
                     () -> sent[0] || (sent[0] = server.deliver("operator@iepg.example/console", box, command.toString()))));
