@@ -69,6 +69,8 @@ public final class BackendStandIn {
     private static volatile boolean ads;
     private static final List<String> adPositions = Collections.synchronizedList(new ArrayList<String>());
     private static volatile boolean liveAds;
+    /** The parser files the config lists instead of those parser/config.json names, or null. */
+    private static volatile JSONArray parserListing;
 
     private BackendStandIn() {
     }
@@ -114,6 +116,7 @@ public final class BackendStandIn {
             executor = null;
         }
         ads = false;
+        parserListing = null;
         adPositions.clear();
         liveAds = false;
     }
@@ -133,6 +136,15 @@ public final class BackendStandIn {
      */
     public static void serveLiveAds(boolean on) {
         liveAds = on;
+    }
+
+    /** From now on (until stop) the parser config lists these files of stubs/data/parser, and no others. */
+    public static void listParserFiles(String... files) {
+        JSONArray listing = new JSONArray();
+        for (String file : files) {
+            listing.put(file);
+        }
+        parserListing = listing;
     }
 
     /** Every request received so far, in order, as "host/path?query". */
@@ -422,6 +434,9 @@ public final class BackendStandIn {
     }
 
     private static JSONArray parserFiles() throws IOException, JSONException {
+        if (parserListing != null) {
+            return parserListing;
+        }
         return new JSONObject(new String(readData("parser/config.json"), "UTF-8")).getJSONArray("files");
     }
 

@@ -6,32 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.veldenia.adview.AdService;
-import com.veldenia.adview.config.AdConfig;
 import com.veldenia.adview.view.AdWebView;
-import com.veldenia.business.BootService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import backend.BackendStandIn;
 
 /**
  * The veldenia live-ad SDK as the app joins it through JDPLiveAdControl, behind the licence gate:
@@ -42,25 +29,23 @@ import backend.BackendStandIn;
  */
 public class LiveAdTest extends TvTest {
 
-    private final List<Intent> started = new ArrayList<>();
-
     @Test
     public void liveAdShowsAtItsTimeAndThePageClosesIt() throws Exception {
-        MainActivity activity = launchWithLiveAds();
+        MainActivity activity = LiveAds.launchWithLiveAds();
         ViewGroup tvBuyParent = (ViewGroup) activity.findViewById(R.id.tvBuyParent);
         ViewGroup playerView = (ViewGroup) tvBuyParent.findViewById(com.veldenia.idcsdk.R.id.playerView);
         assertNotNull("attachToView(tvBuyParent)", playerView);
 
-        startPageAndAdService();
-        assertTrue(fastForward(600, () -> playerView.getChildCount() > 0));
+        LiveAds.startPageAndAdService();
+        assertTrue(LiveAds.fastForward(600, () -> playerView.getChildCount() > 0));
         AdWebView ad = (AdWebView) playerView.getChildAt(0);
-        assertTrue(requested("iepg.example/mis/getConfig"));
-        assertTrue(requested("iepg.example/mis/getSchedule?mediaId=CCTV1"));
-        assertTrue(requested("iepg.example/mis/liveads/promo.zip"));
+        assertTrue(LiveAds.requested("iepg.example/mis/getConfig"));
+        assertTrue(LiveAds.requested("iepg.example/mis/getSchedule?mediaId=CCTV1"));
+        assertTrue(LiveAds.requested("iepg.example/mis/liveads/promo.zip"));
         String page = shadowOf(ad).getLastLoadedUrl();
         assertTrue(page, page.startsWith("file:///") && page.endsWith("/index.html"));
         assertTrue(new File(page.substring("file://".length())).isFile());
-        assertTrue(TvScreen.runUntil(3000, () -> requested("event=show")));
+        assertTrue(TvScreen.runUntil(3000, () -> LiveAds.requested("event=show")));
 
         // The page, once loaded, asks for its event and registers its key function.
         shadowOf(ad).getWebViewClient().onPageFinished(ad, page);
@@ -77,11 +62,11 @@ public class LiveAdTest extends TvTest {
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)));
         assertEquals("javascript:onKey(1,23)", shadowOf(ad).getLastLoadedUrl());
         js(android, "hasKeyHandled", 23, true);
-        assertTrue(TvScreen.runUntil(3000, () -> requested("event=click")));
+        assertTrue(TvScreen.runUntil(3000, () -> LiveAds.requested("event=click")));
 
         js(android, "finish");
         assertTrue(TvScreen.runUntil(3000, () -> playerView.getChildCount() == 0));
-        assertTrue(TvScreen.runUntil(3000, () -> requested("event=hide")));
+        assertTrue(TvScreen.runUntil(3000, () -> LiveAds.requested("event=hide")));
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app.getSharedPreferences("ad", Context.MODE_PRIVATE).getAll().keySet().toString(),
                 app.getSharedPreferences("ad", Context.MODE_PRIVATE).getAll().keySet().stream().anyMatch(k -> k.startsWith("event_101") && k.endsWith("CCTV1")));
@@ -90,7 +75,7 @@ public class LiveAdTest extends TvTest {
         // for the new channel, and leaving the activity stops it and caches the exit.
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         assertTrue(TvScreen.runUntil(5000, () -> !"http://media.live-two.example/cctv1.mp4".equals(TvScreen.playingUrl())));
-        Intent live = take(AdService.class);
+        Intent live = LiveAds.take(AdService.class);
         assertNotNull("switchTV starts AdService for the new channel", live);
         assertFalse("CCTV1".equals(live.getStringExtra("channelId")));
         Method onPause = MainActivity.class.getDeclaredMethod("onPause");
@@ -107,74 +92,6 @@ public class LiveAdTest extends TvTest {
     }
 
     // ---- helpers ----
-
-    /**
-     * An earlier start-up reply switched the SDK on (pref huoqiangs) and this one keeps it on: the
-     * start ad's close joins the SDK to the activity. Then the licence gate, the load and the first
-     * channel, and BootService, run as the system runs the manifest's services.
-     */
-    private MainActivity launchWithLiveAds() throws Exception {
-        prefs().edit().putInt("huoqiangs", 1).commit();
-        BackendStandIn.start();
-        BackendStandIn.serveLiveAds(true);
-        MainActivity activity = TvScreen.launchBehindGate();
-        assertNotNull(TvScreen.playingUrl());
-        Intent boot = take(BootService.class);
-        assertNotNull(boot);
-        Robolectric.buildService(BootService.class, boot).create().startCommand(0, 1);
-        assertTrue(TvScreen.runUntil(5000, () -> AdConfig.isAdUrlReady(null)));
-        return activity;
-    }
-
-    /** Area info becomes valid 60 s after init; the first frame starts the live page; AdService runs. */
-    private void startPageAndAdService() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        MediaPlayer player = TvScreen.player();
-        shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        Intent live = take(AdService.class);
-        assertNotNull("switchTV starts AdService", live);
-        assertEquals("CCTV1", live.getStringExtra("channelId"));
-        Robolectric.buildService(AdService.class, live).create().startCommand(0, 1);
-    }
-
-    /**
-     * Runs the handlers' clock on by up to the given seconds, five seconds every 50 ms (the ad
-     * times themselves go by the wall clock).
-     */
-    private static boolean fastForward(int seconds, BooleanSupplier condition) {
-        for (int i = 0; i < seconds / 5 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** The next service start the app asked for of this type, or null. */
-    private Intent take(Class<? extends Service> type) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
-            started.add(intent);
-        }
-        for (Intent intent : started) {
-            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                started.remove(intent);
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static boolean requested(String part) {
-        return BackendStandIn.requests().stream().anyMatch(r -> r.contains(part));
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
-    }
 
     /** Calls the page's "Android" interface as the page's script would. */
     private static Object js(Object bridge, String name, Object... args) throws Exception {

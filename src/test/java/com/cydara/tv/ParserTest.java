@@ -1,5 +1,6 @@
 package com.cydara.tv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,17 +70,42 @@ public class ParserTest extends TvTest {
     }
 
     @Test
-    public void failedDownloadsAreRetriedAndWithoutMainLuaTheLoadFails() throws Exception {
+    public void failedDownloadsAreRetriedThenTheParserTheAppShipsIsUsed() throws Exception {
         MainActivity activity = TvScreen.launch();
         TvScreen.runUntil(15000, () -> TvScreen.toasts().contains("加载失败！error:-1"));
         BackendStandIn.fail("/parser/files/");
         TvScreen.downloadData(activity);
-        assertTrue(TvScreen.runUntil(30000, () -> TvScreen.toasts().contains("加载失败！error:-3")));
+        assertTrue(TvScreen.runUntil(30000, () -> activity.isLoaded() && "http://media.live-two.example/cctv1.mp4".equals(TvScreen.playingUrl())));
         List<String> requests = BackendStandIn.requests();
-        // Three tries, each followed by an md5 report; then no asset holds main.lua, so there is no parser.
+        // Three tries, each followed by an md5 report; then the app's assets/luafiles/main.lua is copied.
         assertEquals(3, count(requests, "/parser/files/main.lua"));
         assertEquals(3, count(requests, "logcollector.example/logstores/errorlog/track?APIVersion=0.6.0&uuid="));
         assertNotNull(find(requests, "category=downloadfile&version=null&msg=server_md5:"));
+        assertArrayEquals(asset("main.lua"), Files.readAllBytes(Paths.get(LUA_DIR + "main.lua")));
+        assertTrue(activity.getParseManager().isLoaded());
+    }
+
+    @Test
+    public void withoutAParserConfigEveryFileTheAppShipsIsCopied() throws Exception {
+        MainActivity activity = TvScreen.launch();
+        TvScreen.runUntil(15000, () -> TvScreen.toasts().contains("加载失败！error:-1"));
+        BackendStandIn.fail("/parser/config/");
+        TvScreen.downloadData(activity);
+        assertTrue(TvScreen.runUntil(30000, () -> activity.isLoaded() && "http://media.live-two.example/cctv1.mp4".equals(TvScreen.playingUrl())));
+        assertEquals(0, count(BackendStandIn.requests(), "/parser/files/"));
+        for (String file : RuntimeEnvironment.getApplication().getAssets().list("luafiles")) {
+            assertArrayEquals(asset(file), Files.readAllBytes(Paths.get(LUA_DIR + file)));
+        }
+    }
+
+    @Test
+    public void aParserConfigWithoutMainLuaLeavesNoParserAndTheLoadFails() throws Exception {
+        MainActivity activity = TvScreen.launch();
+        TvScreen.runUntil(15000, () -> TvScreen.toasts().contains("加载失败！error:-1"));
+        BackendStandIn.listParserFiles();
+        TvScreen.downloadData(activity);
+        assertTrue(TvScreen.runUntil(30000, () -> TvScreen.toasts().contains("加载失败！error:-3")));
+        assertNotNull(find(BackendStandIn.requests(), "filedata.live-two.example/parser/config/metv-lua-parser.json"));
         assertFalse(new File(LUA_DIR + "main.lua").exists());
         assertFalse(activity.getParseManager().isLoaded());
     }
@@ -171,6 +199,12 @@ public class ParserTest extends TvTest {
             array.add(item);
         }
         return array;
+    }
+
+    private static byte[] asset(String file) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("luafiles/" + file)) {
+            return in.readAllBytes();
+        }
     }
 
     private static String find(List<String> requests, String part) {
