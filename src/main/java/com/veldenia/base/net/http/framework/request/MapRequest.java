@@ -3,7 +3,6 @@ package com.veldenia.base.net.http.framework.request;
 import com.veldenia.BaseTask;
 import com.veldenia.base.net.http.framework.enums.HttpMethod;
 
-import java.io.IOException;
 import java.util.Map;
 
 import okhttp3.FormBody;
@@ -41,12 +40,7 @@ public class MapRequest extends BaseTask<MapRequest.Params, MapRequest.Response>
                 }
                 builder.url(url.build());
             }
-            try (okhttp3.Response response = client.newCall(builder.build()).execute()) {
-                if (!response.isSuccessful()) {
-                    throw new IOException("HTTP " + response.code() + " " + params.url);
-                }
-                getCallback().onSuccess(new Response(response.body().string()));
-            }
+            getCallback().onSuccess(new Response(StringRequest.text(client, builder.build())));
         } catch (Exception e) {
             getCallback().onError(e);
         }
@@ -64,16 +58,9 @@ public class MapRequest extends BaseTask<MapRequest.Params, MapRequest.Response>
         }
     }
 
-    public static class Response implements BaseTask.TaskResult {
-        private final String text;
-
+    public static class Response extends StringRequest.Response {
         Response(String text) {
-            this.text = text;
-        }
-
-        @Override
-        public String toString() {
-            return text;
+            super(text);
         }
     }
 }

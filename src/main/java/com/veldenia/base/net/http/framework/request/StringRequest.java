@@ -27,13 +27,20 @@ public class StringRequest extends BaseTask<StringRequest.Params, StringRequest.
         if (params.method == HttpMethod.POST) {
             builder.post(RequestBody.create(JSON, params.body == null ? "" : params.body));
         }
-        try (okhttp3.Response response = client.newCall(builder.build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code() + " " + params.url);
-            }
-            getCallback().onSuccess(new Response(response.body().string()));
+        try {
+            getCallback().onSuccess(new Response(text(client, builder.build())));
         } catch (Exception e) {
             getCallback().onError(e);
+        }
+    }
+
+    /** The response text of a request answered 2xx; other answers throw. */
+    static String text(OkHttpClient client, Request request) throws IOException {
+        try (okhttp3.Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code() + " " + request.url());
+            }
+            return response.body().string();
         }
     }
 
