@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
 /**
  * The veldenia live-ad SDK as the app joins it through JDPLiveAdControl, behind the licence gate:
  * the live ad of the playing channel, from the ad platform's schedule to the page shown over the
- * player at its time, the page's calls and keys, its close, then the channel change, the pause
+ * player at its time (the ad config names no randomRange, so the SDK's own delay range applies), the page's calls and keys, its close, then the channel change, the pause
  * and the resume.
  * Services that the app starts are run as the system runs them from the manifest.
  */
