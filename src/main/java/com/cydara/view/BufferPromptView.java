@@ -46,7 +46,7 @@ public class BufferPromptView {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            ((ViewGroup) activity.findViewById(R.id.contentview)).addView(rootView, params);
+            activity.getRootView().addView(rootView, params);
         }
         showTime = System.currentTimeMillis();
         showing = true;

@@ -71,7 +71,7 @@ public class ChannelInfoView extends SeldanixView {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            ((ViewGroup) activity.findViewById(R.id.contentview)).addView(rootView, params);
+            activity.getRootView().addView(rootView, params);
         }
         rootView.setVisibility(View.VISIBLE);
         showing = true;

@@ -51,7 +51,7 @@ public class ChidSelectView {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            ((ViewGroup) activity.findViewById(R.id.contentview)).addView(numberView, params);
+            activity.getRootView().addView(numberView, params);
         }
         activity.getUIHandler().removeCallbacks(commit);
         if (number.length() >= MAX_DIGITS) {

@@ -58,7 +58,7 @@ public class DebugView {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            ((ViewGroup) activity.findViewById(R.id.contentview)).addView(infoView, params);
+            activity.getRootView().addView(infoView, params);
         }
         refresh();
     }

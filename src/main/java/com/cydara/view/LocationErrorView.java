@@ -31,7 +31,7 @@ public class LocationErrorView extends SeldanixView implements View.OnClickListe
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            ((ViewGroup) activity.findViewById(R.id.contentview)).addView(rootView, params);
+            activity.getRootView().addView(rootView, params);
         }
         okButton.requestFocus();
     }

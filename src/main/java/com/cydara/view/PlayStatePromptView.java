@@ -37,7 +37,7 @@ public class PlayStatePromptView {
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            ((ViewGroup) activity.findViewById(R.id.contentview)).addView(promptView, params);
+            activity.getRootView().addView(promptView, params);
         }
     }
 
