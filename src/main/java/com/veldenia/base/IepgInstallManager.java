@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.veldenia.ProxyEngine;
 import com.veldenia.activity.InstallAppActivity;
+import com.veldenia.adview.util.AdDownloader;
 import com.veldenia.base.util.AppKeyUtil;
 import com.veldenia.base.util.JsonUtil;
 import com.veldenia.base.util.LogUtil;
@@ -16,13 +17,6 @@ import com.veldenia.bean.update.ResponseInfo;
 import com.veldenia.bean.update.UpdateinfoBean;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Installs the app that the iepg server names (pref install_iepg_app): asks the update server
@@ -87,11 +81,8 @@ public class IepgInstallManager {
             LogUtil.debug(TAG, "no update url");
             return null;
         }
-        OkHttpClient client = new OkHttpClient();
-        ResponseInfo response;
-        try (Response result = client.newCall(new Request.Builder().url(url).build()).execute()) {
-            response = JsonUtil.getInstance().fromJson(result.body().string(), ResponseInfo.class);
-        }
+        String json = AdDownloader.getInstance().download(url);
+        ResponseInfo response = json == null ? null : JsonUtil.getInstance().fromJson(json, ResponseInfo.class);
         if (response == null || response.getUpdateinfo() == null || response.getUpdateinfo().isEmpty()) {
             LogUtil.debug(TAG, "no update info");
             return null;
@@ -107,20 +98,7 @@ public class IepgInstallManager {
         }
         updateDir = dir.getAbsolutePath();
         File apk = new File(dir, updateFileName);
-        try (Response result = client.newCall(new Request.Builder().url(info.getUpdateurl()).build()).execute()) {
-            if (!result.isSuccessful()) {
-                LogUtil.error(TAG, "download failed: " + result.code());
-                return null;
-            }
-            try (InputStream in = result.body().byteStream(); OutputStream out = new FileOutputStream(apk)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            }
-        }
-        return info;
+        return AdDownloader.getInstance().download(info.getUpdateurl(), apk.getPath()) ? info : null;
     }
 
     private void showPrompt() {
