@@ -408,7 +408,7 @@ public class AdService extends Service {
         // send MSG_CHECK_AD_VIABILITY
         LogUtil.debug(TAG, "sendCheckAdViabilityAtTimeMsg:" + time + "," + (time - System.currentTimeMillis()) / 1000);
         serviceHandler.removeMessages(MSG_CHECK_AD_VIABILITY);
-        serviceHandler.sendEmptyMessageAtTime(MSG_CHECK_AD_VIABILITY, time);
+        serviceHandler.sendEmptyMessageDelayed(MSG_CHECK_AD_VIABILITY, time - System.currentTimeMillis());
     }
 
 

@@ -23,7 +23,7 @@ public class LiveAdScheduleFailureTest extends TvTest {
     public void scheduleDownloadFailureShowsNoAdAndRetriesLater() throws Exception {
         MainActivity activity = LiveAds.launchWithLiveAds();
         BackendStandIn.fail("/mis/getSchedule");
-        LiveAds.startPageAndAdService();
+        LiveAds.startPageAndAdService("CCTV1");
         ViewGroup playerView = (ViewGroup) activity.findViewById(com.veldenia.idcsdk.R.id.playerView);
         assertTrue(LiveAds.fastForward(600, () -> LiveAds.requested("/mis/getSchedule")));
         LiveAds.fastForward(300, () -> false);

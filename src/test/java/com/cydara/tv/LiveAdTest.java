@@ -36,7 +36,7 @@ public class LiveAdTest extends TvTest {
         ViewGroup playerView = (ViewGroup) tvBuyParent.findViewById(com.veldenia.idcsdk.R.id.playerView);
         assertNotNull("attachToView(tvBuyParent)", playerView);
 
-        LiveAds.startPageAndAdService();
+        LiveAds.startPageAndAdService("CCTV1");
         assertTrue(LiveAds.fastForward(600, () -> playerView.getChildCount() > 0));
         AdWebView ad = (AdWebView) playerView.getChildAt(0);
         assertTrue(LiveAds.requested("iepg.example/mis/getConfig"));

@@ -52,14 +52,14 @@ final class LiveAds {
         return activity;
     }
 
-    /** Area info becomes valid 60 s after init; the first frame starts the live page; AdService runs. */
-    static void startPageAndAdService() {
+    /** Area info becomes valid 60 s after init; the first frame starts the live page; AdService runs for the channel. */
+    static void startPageAndAdService(String channelId) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         MediaPlayer player = TvScreen.player();
         shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         Intent live = take(AdService.class);
         assertNotNull("switchTV starts AdService", live);
-        assertEquals("CCTV1", live.getStringExtra("channelId"));
+        assertEquals(channelId, live.getStringExtra("channelId"));
         Robolectric.buildService(AdService.class, live).create().startCommand(0, 1);
     }
 
