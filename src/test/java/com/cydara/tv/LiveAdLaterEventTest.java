@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 
 import com.veldenia.adview.AdService;
+import com.veldenia.adview.util.ConfigParser;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import java.text.SimpleDateFormat;
 
 /**
  * A live ad whose event starts after the channel's schedule was fetched (CCTV2's, 10 s later):
@@ -30,6 +29,6 @@ public class LiveAdLaterEventTest extends TvTest {
 
         assertTrue(TvScreen.runUntil(40000, () -> playerView.getChildCount() > 0));
         String start = new JSONObject(AdService.getScheduleJson()).getJSONArray("result").getJSONObject(0).getString("startTime");
-        assertTrue(System.currentTimeMillis() >= new SimpleDateFormat("yyyyMMddHHmmss").parse(start).getTime());
+        assertTrue(System.currentTimeMillis() >= ConfigParser.parseDate(start).getTime());
     }
 }
