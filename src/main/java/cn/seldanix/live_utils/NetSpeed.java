@@ -66,6 +66,7 @@ public class NetSpeed {
 	}
 	
 	private void init(){
+		lastRxBytes = TrafficStats.getTotalRxBytes();
 
 	}
 	//开始定时刷新网速
