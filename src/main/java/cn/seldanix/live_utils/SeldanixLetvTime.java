@@ -22,8 +22,8 @@ import okhttp3.Response;
 public class SeldanixLetvTime {
 	
 	private static SeldanixLetvTime instance = null;
-	private static long net_time_millis = 0;
-	private static long nanotime_when_sync_to_net_time = 0;
+	private static volatile long net_time_millis = 0;
+	private static volatile long nanotime_when_sync_to_net_time = 0;
 	
 	private SeldanixLetvTime() {
 		final OkHttpClient client = new OkHttpClient();
@@ -34,12 +34,16 @@ public class SeldanixLetvTime {
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
-				final String net_date = response.header("Date");
-				Log.d("SeldanixLetvTime", net_date==null?"null":net_date);
-				net_time_millis = parseNetDate(net_date);
-				// Stored in milliseconds from the monotonic clock, so later changes to the device
-				// clock do not move getCurrentTimeMillis.
-				nanotime_when_sync_to_net_time = System.nanoTime()/1000000;
+				try {
+					final String net_date = response.header("Date");
+					Log.d("SeldanixLetvTime", net_date==null?"null":net_date);
+					// Stored in milliseconds from the monotonic clock, so later changes to the device
+					// clock do not move getCurrentTimeMillis.
+					nanotime_when_sync_to_net_time = System.nanoTime()/1000000;
+					net_time_millis = parseNetDate(net_date);
+				} finally {
+					response.close();
+				}
 			}
 			
 			@Override
