@@ -7,7 +7,7 @@ import android.os.Handler;
  * sleep. cancel only stops ticks that are not yet posted.
  */
 public class SeldanixTimeInterval {
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private SeldanixTimeIntervalCallback callback = null;
 	private int intervalMs = 0;
 	private Object data = null;
