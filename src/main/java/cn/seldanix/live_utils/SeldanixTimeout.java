@@ -7,7 +7,7 @@ import android.os.Handler;
  * nothing once the call is posted.
  */
 public class SeldanixTimeout {
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private SeldanixTimeoutCallback callback = null;
 	private int delayMs = 0;
 	private Object data = null;
