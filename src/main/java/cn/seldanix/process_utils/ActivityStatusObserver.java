@@ -70,6 +70,9 @@ public class ActivityStatusObserver {
             }
             @Override
             public void onActivityDestroyed(Activity activity) {
+                if (activity == mActivity) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
                
             }
             @Override
