@@ -11,8 +11,8 @@ import java.io.InputStreamReader;
  */
 public class AdbConnect {
 	private static final String TAG = "AdbConnect";
-	public String result;
-	private boolean bConnectDone = false;
+	public volatile String result;
+	private volatile boolean bConnectDone = false;
 	private static AdbConnect mAdbExec1 = null;
 	
 	/**
@@ -50,7 +50,6 @@ public class AdbConnect {
 				Process process;
 				try {
 					process = Runtime.getRuntime().exec(args);
-					process.waitFor();
 					BufferedReader bufferedReader;
 					bufferedReader = new BufferedReader(
 							new InputStreamReader(process.getInputStream()));
@@ -60,6 +59,9 @@ public class AdbConnect {
 			        while ((line = bufferedReader.readLine()) != null) {
 			            a.append(line).append("\n");
 			        }
+					bufferedReader.close();
+					process.waitFor();
+					process.destroy();
 					result = a.toString();
 					Log.i(TAG, "adb cmd result="+result);
 				} catch (Exception e) {
@@ -80,7 +82,6 @@ public class AdbConnect {
 		Log.i(TAG,cmd);
 		try {
 			Process process = Runtime.getRuntime().exec(args);
-			process.waitFor();
 			BufferedReader bufferedReader;
 			bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
@@ -92,6 +93,7 @@ public class AdbConnect {
 	        }
 			result = a.toString();
 			bufferedReader.close();
+			process.waitFor();
 			bConnectDone = true;
 			Log.i(TAG, "adb cmd result="+result);
 		} catch (Exception e) {
@@ -118,7 +120,6 @@ public class AdbConnect {
 				Process process;
 				try {
 					process = Runtime.getRuntime().exec(args);
-					process.waitFor();
 					BufferedReader bufferedReader;
 					bufferedReader = new BufferedReader(
 							new InputStreamReader(process.getInputStream()));
@@ -128,6 +129,9 @@ public class AdbConnect {
 			        while ((line = bufferedReader.readLine()) != null) {
 			            a.append(line).append("\n");
 			        }
+					bufferedReader.close();
+					process.waitFor();
+					process.destroy();
 					result = a.toString();
 					bConnectDone = true;
 					Log.i(TAG, "adb cmd result="+result);
@@ -161,6 +165,7 @@ public class AdbConnect {
 		boolean bConnected = false;
 		String curCmd = "adb connect "+ip;
 		Log.i(TAG,curCmd);
+		bConnectDone = false;
 		mAdbExec1.adbRunCommand(new String[] { "adb", "connect", ip });
 		waitForConnectDone();
 		// Success means the adb output contains "connected".
