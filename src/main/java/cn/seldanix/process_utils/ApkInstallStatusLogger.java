@@ -46,6 +46,9 @@ public class ApkInstallStatusLogger {
     
     public void onTearDown(){
         unregisterReceiver();
+        if(mInstance == this) {
+            mInstance = null;
+        }
     }
     
     /**
