@@ -53,14 +53,11 @@ public class ConfigurableResourceUpdate {
                 }
                 final String file_full_path = target_file_path;
                 // Without prefs nothing is downloaded. A download starts only when no md5 is
-                // stored or it differs, and the old file is deleted before it begins.
+                // stored or it differs, and the old file is deleted once the new one is verified.
                 if(prefs != null){
                     final String old_filename = prefs.getString(FILE_NAME, null);
                     String old_md5 = prefs.getString(MD5, null);
                     if((old_md5 == null) || (old_md5.equals(md5) == false)) {
-                        if(old_filename != null){
-                            DiskIOUtils.deleteFileOrDir(old_filename);
-                        }
                         try {
                             DiskIOUtils.createDir(target_file_dir);
                         } catch (Exception e) {
@@ -85,8 +82,13 @@ public class ConfigurableResourceUpdate {
                                         // After a mismatch the stored md5 still differs, so the
                                         // next update downloads again.
                                         if(MathProxy.checkMd5sum(file_full_path, md5)){
+                                            if(old_filename != null && !old_filename.equals(file_full_path)){
+                                                DiskIOUtils.deleteFileOrDir(old_filename);
+                                            }
                                             prefs.edit().putString(FILE_NAME, file_full_path).commit();
                                             prefs.edit().putString(MD5, md5).commit();
+                                        } else {
+                                            DiskIOUtils.deleteFileOrDir(file_full_path);
                                         }
                                     }
                                     
