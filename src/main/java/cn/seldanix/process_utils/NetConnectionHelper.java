@@ -293,8 +293,9 @@ public class NetConnectionHelper {
 
         // Listeners run on every update, whether or not the status changed, and after the
         // connected callbacks.
-        for (int i = 0; i < mNetStatusListeners.size(); i++) {
-            mNetStatusListeners.get(i).run();
+        ArrayList<Runnable> listeners = new ArrayList<Runnable>(mNetStatusListeners);
+        for (int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).run();
         }
     }
 
