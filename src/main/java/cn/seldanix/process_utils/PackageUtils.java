@@ -38,7 +38,7 @@ public class PackageUtils {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		File file = new File(apkPath);
 		try {
-			DiskIOUtils.chmod(file, 511);
+			DiskIOUtils.chmod(file, 420);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -160,9 +160,9 @@ public class PackageUtils {
 
 		File file = new File(apkPath);
 		try {
-			// 511 is octal 0777, so the shell or installer process can read the file. A failed
-			// chmod is only logged.
-			DiskIOUtils.chmod(file, 511);
+			// 420 is octal 0644, so the shell or installer process can read the file but not
+			// write it. A failed chmod is only logged.
+			DiskIOUtils.chmod(file, 420);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
