@@ -128,8 +128,11 @@ public class SeldaNixPackageInfo {
         Bundle metaData = info.metaData;
         // When the key is absent from this app's own meta-data, it is read again from the
         // PackageInfo supplied by mPackageInfo, which setSelfPackageInfo can replace.
-        if (metaData.get(key) == null) {
+        if (metaData == null || metaData.get(key) == null) {
             metaData = getSelfPackageInfo(context).applicationInfo.metaData;
+        }
+        if (metaData == null) {
+            return defaultValue;
         }
         return getMetaData(metaData, key, defaultValue);
     }
