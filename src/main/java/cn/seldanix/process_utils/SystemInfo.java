@@ -161,6 +161,7 @@ public class SystemInfo {
 
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+            interfaceLoop:
             for (NetworkInterface intf : interfaces) {
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 // Interfaces whose name is null are not filtered out.
@@ -180,7 +181,7 @@ public class SystemInfo {
                         if (useIPv4) {
                             if (isIPv4) {
                                 ip_address_ret = sAddr;
-                                break;
+                                break interfaceLoop;
                             }
                         } else {
                             if (!isIPv4) {
@@ -188,7 +189,7 @@ public class SystemInfo {
                                 // upper-cased first.
                                 int delim = sAddr.indexOf('%'); // drop ip6 zone suffix
                                 ip_address_ret = delim<0 ? sAddr : sAddr.substring(0, delim);
-                                break;
+                                break interfaceLoop;
                             }
                         }
                     }
@@ -297,6 +298,10 @@ public class SystemInfo {
             buffer.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return mymemInfo;
@@ -304,7 +309,7 @@ public class SystemInfo {
 
     public static String getMacAddressFromLocalFile()
     {
-        FileInputStream fstream;
+        FileInputStream fstream = null;
         String addr = "";
         try {
             fstream = new FileInputStream("sys/class/net/eth0/address");
@@ -323,6 +328,14 @@ public class SystemInfo {
                 return "";
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+        } finally {
+            if (fstream != null) {
+                try {
+                    fstream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
         }
         addr = addr.trim();
         return addr;
@@ -331,7 +344,7 @@ public class SystemInfo {
 
     public static String getMacAddress(Context context) {
         String macSerial = getMacAddressFromLocalFile();
-        if(macSerial == null || macSerial == ""){
+        if(macSerial == null || macSerial.length() == 0){
             try {
                 // Falls back to the hardware address of the interface holding the first
                 // non-loopback address.
@@ -444,14 +457,19 @@ public class SystemInfo {
 
                 String shell="busybox kill -9 "+ pid;
                 Process p = Runtime.getRuntime().exec(shell);
-                if (p.waitFor() != 0) {
-                    Log.d(TAG,"forceKillSpecifiedAppProcess exit value = " + p.exitValue());
-                }
+                try {
+                    if (p.waitFor() != 0) {
+                        Log.d(TAG,"forceKillSpecifiedAppProcess exit value = " + p.exitValue());
+                    }
 
-                BufferedReader strout = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                String str;
-                while ((str = strout.readLine()) != null) {
-                    Log.d(TAG, "forceKillSpecifiedAppProcess Error: " + str);
+                    BufferedReader strout = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                    String str;
+                    while ((str = strout.readLine()) != null) {
+                        Log.d(TAG, "forceKillSpecifiedAppProcess Error: " + str);
+                    }
+                    strout.close();
+                } finally {
+                    p.destroy();
                 }
             }
         } catch (Exception e) {
@@ -578,10 +596,9 @@ public class SystemInfo {
 
             Log.i(TAG, "MeasureRect onMeasure(): w=" + w + " h=" + h);
 
-            // Returns before marking ready when the measured size equals what is stored, including
-            // the display-metrics size measureScreen wrote, so in that case isReady stays false
-            // and queued callbacks do not run.
-            if ((w == mScreenInfo.ScreenWidth) && (h == mScreenInfo.ScreenHeight)) {
+            // Returns early when a measurement was already accepted and the measured size equals
+            // what is stored.
+            if (mMeasureDone && (w == mScreenInfo.ScreenWidth) && (h == mScreenInfo.ScreenHeight)) {
                 return;
             }
 
