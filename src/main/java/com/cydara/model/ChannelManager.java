@@ -174,6 +174,8 @@ public class ChannelManager extends Manager {
         // decryptOrDefault returns "error" on failure. That value is treated as a failed load.
         if (str.equals("error")) {
             CrashReport.postCatchedException(new Exception("decrypt error"));
+            SharedPreferences preferences = context.getSharedPreferences("SeldanixLiveSave", Context.MODE_PRIVATE);
+            preferences.edit().remove("channelVersion").apply();
             parseChannels(null);
         } else {
             parseChannels(str);
