@@ -42,11 +42,17 @@ public class DataManager extends Manager {
     }
 
     public void load(ManagerLoadCallback callback) {
-        this.callback = callback;
-        // While a load is running, only the callback is replaced; the running load reports to the
-        // new one.
-        if (!isLoading()) {
-            loading = true;
+        boolean start;
+        synchronized (this) {
+            this.callback = callback;
+            // While a load is running, only the callback is replaced; the running load reports to
+            // the new one.
+            start = !isLoading();
+            if (start) {
+                loading = true;
+            }
+        }
+        if (start) {
             // The three loads run concurrently. Each reports once through dataLoadCallback, on
             // success or failure.
             channelManager.load(dataLoadCallback);
@@ -86,10 +92,11 @@ public class DataManager extends Manager {
         if (success) {
             loaded = true;
         }
-        if (callback != null) {
-            callback.onLoadResult(success);
-            // Cleared so the callback fires once per load.
-            callback = null;
+        ManagerLoadCallback cb = callback;
+        // Cleared before it runs so the callback fires once per load.
+        callback = null;
+        if (cb != null) {
+            cb.onLoadResult(success);
         }
     }
 
