@@ -30,9 +30,9 @@ public class FileLoader {
 		if(!target.exists()) {
 			target.createNewFile();
 		}
-		FileOutputStream fos = new FileOutputStream(target);
-		fos.write(data);
-		fos.flush();
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(target)) {
+			fos.write(data);
+			fos.flush();
+		}
 	}
 }
