@@ -101,12 +101,12 @@ public class HeartBeat {
 			running = true;
 			long timeLeft = System.currentTimeMillis() - lastBeatTime;
 			// More than two minutes since the last beat sends one immediately; otherwise the first
-			// beat is delayed by the elapsed time.
+			// beat is delayed until two minutes have passed since the last beat.
 			if(timeLeft > 2 * 60 * 1000) {
 				activity.getUIHandler().post(beatRunnable);
 			} 
 			else {
-				activity.getUIHandler().postDelayed(beatRunnable, timeLeft);
+				activity.getUIHandler().postDelayed(beatRunnable, 2 * 60 * 1000 - timeLeft);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cydara.model.HeartBeat;
 import com.cydara.model.ad.ExitAdManager;
 import com.cydara.model.ad.InstalledListManager;
 import com.cydara.model.ad.StartAdManager;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import backend.BackendStandIn;
@@ -174,11 +176,28 @@ public class AdsTest extends TvTest {
         assertTrue(TvScreen.runUntil(3000, () -> count("/logstores/heartbeat/track?") > 0));
         int beats = count("/logstores/heartbeat/track?");
         controller.pause().stop();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(6));
+        passTime(java.time.Duration.ofMinutes(6));
         TvScreen.runFor(500);
         assertEquals(beats, count("/logstores/heartbeat/track?"));
-        controller.start();
+        controller.restart();
         assertTrue(TvScreen.runUntil(3000, () -> count("/logstores/heartbeat/track?") > beats));
+        // started again 30 s after a beat: the next one waits until two minutes have passed since it
+        int beatsAfterRestart = count("/logstores/heartbeat/track?");
+        controller.stop();
+        passTime(java.time.Duration.ofSeconds(30));
+        controller.restart();
+        passTime(java.time.Duration.ofSeconds(60));
+        TvScreen.runFor(500);
+        assertEquals(beatsAfterRestart, count("/logstores/heartbeat/track?"));
+        passTime(java.time.Duration.ofSeconds(31));
+        assertTrue(TvScreen.runUntil(3000, () -> count("/logstores/heartbeat/track?") > beatsAfterRestart));
+    }
+
+    /** Lets the time pass on the main looper, and on the wall clock that HeartBeat reckons from its last beat. */
+    private static void passTime(java.time.Duration time) {
+        long lastBeatTime = ReflectionHelpers.getStaticField(HeartBeat.class, "lastBeatTime");
+        ReflectionHelpers.setStaticField(HeartBeat.class, "lastBeatTime", lastBeatTime - time.toMillis());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(time);
     }
 
     @Test
