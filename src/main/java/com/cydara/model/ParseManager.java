@@ -219,6 +219,7 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
                                 teEngine.teRelease();
                                 teEngine = null;
                             }
+                            Looper.myLooper().quit();
                         }
                     }
                 };
@@ -323,8 +324,12 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
 
     @Override
     public void onError(String url) {
-        if (currentUrl.equals(url) && parseCallback != null) {
-            parseCallback.onParseError();
+        if (currentUrl.equals(url)) {
+            parsing = false;
+            pendingRetry = false;
+            if (parseCallback != null) {
+                parseCallback.onParseError();
+            }
         }
     }
 
@@ -363,7 +368,9 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
                 }
                 // 只按第一个冒号拆分，值中可含冒号
                 String[] header = line.split(":", 2);
-                heads.put(header[0], header[1]);
+                if (header.length == 2) {
+                    heads.put(header[0], header[1]);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
