@@ -141,6 +141,7 @@ public abstract class AbsDistributionAppManager extends Manager implements Distr
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return apps;
 		}
 
 		return null;
@@ -193,13 +194,14 @@ public abstract class AbsDistributionAppManager extends Manager implements Distr
 			JSONObject jsonObject = addressArray.getJSONObject(i);
 			String province = jsonObject.getString("province");
 			String city = jsonObject.getString("city");
-			if (province == null && city != null && city.contains(currentCity)) {
+			if (province == null && city != null && currentCity != null && city.contains(currentCity)) {
 				match = true;
 				break;
-			} else if (province != null && city == null && province.contains(currentProvince)) {
+			} else if (province != null && city == null && currentProvince != null && province.contains(currentProvince)) {
 				match = true;
 				break;
 			} else if (province != null && city != null
+					&& currentProvince != null && currentCity != null
 					&& province.contains(currentProvince) && city.contains(currentCity)) {
 				match = true;
 				break;
