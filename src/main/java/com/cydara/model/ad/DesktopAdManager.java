@@ -83,6 +83,7 @@ public class DesktopAdManager extends BaseDistributionAppManager{
 					delta = 3*60*60*1000;
 				}
 				Log.d("DesktopAdManager", "dont need update:"+delta);
+				refreshHandler.removeMessages(1);
 				refreshHandler.sendEmptyMessageDelayed(1, delta);
 			}
 		}
