@@ -140,6 +140,9 @@ public class StartAdManager extends Manager {
                         // the images and the in-memory schedule.
                         if (status == 0) {
                             JSONArray data = jsonObject.getJSONArray("data");
+                            if (!adImgDir.exists()) {
+                                adImgDir.mkdir();
+                            }
                             deleteStaleFiles(data);
                             for (Object item : data) {//下载图片
                                 JSONObject itemObj = (JSONObject) item;
@@ -152,8 +155,11 @@ public class StartAdManager extends Manager {
                                     imgFile.createNewFile();
                                     Response response = OkHttpUtil.execute3(imgUrl);
                                     FileOutputStream out = new FileOutputStream(imgFile);
-                                    out.write(response.body().bytes());
-                                    out.close();
+                                    try {
+                                        out.write(response.body().bytes());
+                                    } finally {
+                                        out.close();
+                                    }
                                 }
                             }
                             // This runs only after every image is written. A failed download skips
