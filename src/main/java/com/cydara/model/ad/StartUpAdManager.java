@@ -62,9 +62,16 @@ public class StartUpAdManager extends BaseDistributionAppManager {
                                 Log.d("StartUpAdManager", "create:" + imgFile.getName());
                                 imgFile.createNewFile();
                                 Response response = OkHttpUtil.execute3(imgUrl);
-                                FileOutputStream out = new FileOutputStream(imgFile);
-                                out.write(response.body().bytes());
-                                out.close();
+                                try {
+                                    FileOutputStream out = new FileOutputStream(imgFile);
+                                    try {
+                                        out.write(response.body().bytes());
+                                    } finally {
+                                        out.close();
+                                    }
+                                } finally {
+                                    response.close();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
