@@ -122,17 +122,26 @@ public class TinkerManager {
                     if (!TextUtils.isEmpty(urlMd5)) {
                         if (!urlMd5.equals(md5)) {
                             Response patchResponse = OkHttpUtil.execute3(downloadUrl);
-                            if (patchResponse.body() == null) {
-                                throw new IOException("patch file empty body!");
+                            try {
+                                if (patchResponse.body() == null) {
+                                    throw new IOException("patch file empty body!");
+                                }
+                                if (!patchResponse.isSuccessful()) {
+                                    Log.e(TAG, "patch file response code:" + patchResponse.code());
+                                    throw new IOException("patch file response code:" + patchResponse.code());
+                                }
+                                BufferedSink sink = Okio.buffer(Okio.sink(file));
+                                try {
+                                    sink.writeAll(patchResponse.body().source());
+                                    sink.flush();
+                                } finally {
+                                    sink.close();
+                                }
+                            } finally {
+                                if (patchResponse.body() != null) {
+                                    patchResponse.body().close();
+                                }
                             }
-                            if (!patchResponse.isSuccessful()) {
-                                Log.e(TAG, "patch file response code:" + patchResponse.code());
-                                throw new IOException("patch file response code:" + patchResponse.code());
-                            }
-                            BufferedSink sink = Okio.buffer(Okio.sink(file));
-                            sink.writeAll(patchResponse.body().source());
-                            sink.flush();
-                            sink.close();
                             md5 = MathProxy.getFileMd5(file.getPath());
                             if (!urlMd5.equals(md5)) {
                                 Log.e(TAG, "patch md5 error!");
