@@ -48,7 +48,11 @@ public class DefaultDns implements Dns {
     @Override
     public List<InetAddress> lookup(@NonNull String hostname) throws UnknownHostException {
         List<InetAddress> inetAddresses;
-        if (failedHosts.contains(hostname)) {
+        boolean failed;
+        synchronized (failedHosts) {
+            failed = failedHosts.contains(hostname);
+        }
+        if (failed) {
             inetAddresses = resolveCached(hostname);
         } else {
             try {
@@ -60,7 +64,9 @@ public class DefaultDns implements Dns {
                     throw e;
                 }
 
-                failedHosts.add(hostname);
+                synchronized (failedHosts) {
+                    failedHosts.add(hostname);
+                }
                 Log.w("DNS", "local dns error" + e);
                 inetAddresses = resolveCached(hostname);
             }
@@ -97,7 +103,7 @@ public class DefaultDns implements Dns {
         if (now - lastFetchHttpDnsFailTime > 24 * 3600 * 1000 || lastFetchHttpDnsFailTime == 0) {
             try {
                 Random random = new Random();
-                String ipAddress = fallbackDnsServers[random.nextInt(fallbackDnsServers.length - 1)];
+                String ipAddress = fallbackDnsServers[random.nextInt(fallbackDnsServers.length)];
                 Log.e("DNS", "request");
                 String s = OkHttpUtil.getStringSync("http://" + ipAddress + "/YOUR_ACCOUNT_ID/d?host=" + host);
                 JSONObject jsonObject = JSON.parseObject(s);
