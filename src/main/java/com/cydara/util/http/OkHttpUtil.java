@@ -61,7 +61,7 @@ public class OkHttpUtil {
         if (connect > 0)
             builder.connectTimeout(connect, TimeUnit.MILLISECONDS);
         if (write > 0)
-            builder.readTimeout(write, TimeUnit.MILLISECONDS);
+            builder.writeTimeout(write, TimeUnit.MILLISECONDS);
         return builder.build();
     }
 
@@ -190,6 +190,7 @@ public class OkHttpUtil {
                 return readBody(response.body(), isGzip);
             }
         } else {
+            response.close();
             throw new IOException("response code:" +  response.code());
         }
     }
@@ -221,6 +222,8 @@ public class OkHttpUtil {
                 e.printStackTrace();
                 if (inputstream != null) {
                     inputstream.close();
+                } else {
+                    body.close();
                 }
                 if (outputStream != null) {
                     outputStream.close();
