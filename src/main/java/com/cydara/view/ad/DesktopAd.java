@@ -153,6 +153,8 @@ public class DesktopAd extends Ad {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                view = null;
+                dispatchShow();
             }
         }
     }
