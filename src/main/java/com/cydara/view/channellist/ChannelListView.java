@@ -319,10 +319,11 @@ public class ChannelListView implements View.OnFocusChangeListener, AdapterView.
                 try {
                     String chid = Utils.padChannelNumber(channel.getString("chid"));
                     String chname = channel.getString("name");
-                    String chcode = channel.getString("code");
+                    final String chcode = channel.getString("code");
                     String adImg = channel.getString("adUrl");
                     String epg = channel.getString("epg");
                     final ChannelViewHold viewHolder = hold;
+                    hold.epgView.setTag(chcode);
 
                     // An empty epg field starts a program request. The callback shows the first
                     // program's title, or no_channel_info when none come back.
@@ -331,6 +332,9 @@ public class ChannelListView implements View.OnFocusChangeListener, AdapterView.
                                 activity.getThreadPool(), chcode, new EPGManager.ProgramCallBack() {
                                     @Override
                                     public void onPrograms(ArrayList<JSONObject> programs) {
+                                        if (!chcode.equals(viewHolder.epgView.getTag())) {
+                                            return;
+                                        }
                                         if (programs == null || programs.size() == 0) {
                                             viewHolder.epgView.setText(R.string.no_channel_info);
                                         } else {
