@@ -212,6 +212,18 @@ public class MenuTest extends TvTest {
     }
 
     @Test
+    public void failedUpdateCheckIsShownAndCanBeRetried() throws Exception {
+        MainActivity activity = openSettingsRow(UPDATE);
+        BackendStandIn.fail("/entrance_v1.php");
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(TvScreen.runUntil(5000, () -> TvScreen.texts(activity).contains("检查更新失败")));
+        BackendStandIn.heal();
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(TvScreen.runUntil(5000, () -> TvScreen.texts(activity).contains("已是最新版")
+                || menuPage(activity) instanceof VersionUpdateFragment));
+    }
+
+    @Test
     public void versionInfoPageShowsTheVersion() throws Exception {
         MainActivity activity = openSettingsRow(VERSION);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);

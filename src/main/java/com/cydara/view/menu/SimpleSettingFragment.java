@@ -202,10 +202,10 @@ public class SimpleSettingFragment extends Fragment implements AdapterView.OnIte
 
                     @Override
                     public void onError(Exception e) {
-                        // An error also sets checkState to 1, so the row reads as up to date and
-                        // further clicks are ignored.
+                        // An error sets checkState to 2, so the row shows the failure and a later
+                        // click checks again.
                         adapter.setChecking(false);
-                        adapter.setCheckState(1);
+                        adapter.setCheckState(2);
                         adapter.notifyDataSetChanged();
                     }
                 });
