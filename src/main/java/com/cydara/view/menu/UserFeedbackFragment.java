@@ -109,11 +109,17 @@ public class UserFeedbackFragment extends Fragment implements AdapterView.OnItem
             @Override
             public void onSuccess(String result) {
                 Log.d("UserFeedbackFragment", "result:" + result);
-                JSONObject object = JSON.parseObject(result);
-                String msg = object.getString("msg");
+                JSONObject object;
+                try {
+                    object = JSON.parseObject(result);
+                } catch (Exception e) {
+                    onError(e);
+                    return;
+                }
+                String msg = object == null ? null : object.getString("msg");
                 // The server reports success only through msg equal to "success". Any other value
                 // takes the failure path.
-                if(msg.equals("success")){
+                if("success".equals(msg)){
                     // position is passed on so the success text can refer to the row that was
                     // chosen.
                     activity.getMenuView().showFragment(TextFragment.Factory.createFeedbackSuccess(activity, position));
