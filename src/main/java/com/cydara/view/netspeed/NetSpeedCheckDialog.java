@@ -50,6 +50,7 @@ public class NetSpeedCheckDialog extends DialogFragment implements View.OnClickL
     private ArrayList<Long> speedSamples;
     private int tickCount;
     private boolean testing;
+    private volatile int testGeneration;
     private String ipAddress;
     private String linkType;
     private String areaInfo;
@@ -115,6 +116,7 @@ public class NetSpeedCheckDialog extends DialogFragment implements View.OnClickL
     }
 
     private void startDownload(String url){
+        final int generation = testGeneration;
         Callback callback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -128,9 +130,9 @@ public class NetSpeedCheckDialog extends DialogFragment implements View.OnClickL
                     byte buffer[] = new byte[1024];
                     // Bytes are read and thrown away, since only the traffic counter matters.
                     // Clearing testing ends the loop at the next read.
-                    while(testing && inputStream.read(buffer) != -1){
+                    while(testing && generation == testGeneration && inputStream.read(buffer) != -1){
                     }
-                    if(!testing){
+                    if(!testing || generation != testGeneration){
                         response.close();
                     }else{
                         // The file ended before the test did, so it is fetched again to keep
@@ -138,6 +140,7 @@ public class NetSpeedCheckDialog extends DialogFragment implements View.OnClickL
                         startDownload("http://cesu.cdn.pandora.xiaomi.com/mfsv2/file/s010/Hp01wJm5f9RP/bDroCTLF0Ilaf8/mitv-cesu-20150324.zip");
                     }
                 }else{
+                    response.close();
                     onFailure(call, new IOException("response code:" + response.code()));
                 }
             }
@@ -152,6 +155,7 @@ public class NetSpeedCheckDialog extends DialogFragment implements View.OnClickL
         progressBar.setVisibility(View.VISIBLE);
         // testing must be true before the download starts, or the read loop exits at once.
         testing = true;
+        testGeneration++;
         // The baseline is taken before the download, so the first tick measures the first second
         // of traffic.
         lastRxBytes = getRxBytes();
