@@ -53,6 +53,7 @@ public class MySwitch extends View implements ValueAnimator.AnimatorUpdateListen
         colorOff = array.getColor(1, 0xff0063a3);
         colorOn = array.getColor(0, 0xff3fb4ff);
         txtSize = array.getDimension(2, context.getResources().getDimension(R.dimen.x20));
+        array.recycle();
         //这里我们设置开起动画和关闭动画
         // start-->ofFloat(0,1)   end--》ofFloat(1,0)
         animator = ValueAnimator.ofFloat(SWITCH_OFF, SWITCH_ON);
