@@ -45,6 +45,7 @@ public class TimeShiftBar extends View{
         _SizeRatio = _Activity.getSizeRatio();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TimeShiftBar);
         _lineHeight = typedArray.getDimension(0, context.getResources().getDimension(R.dimen.y2));
+        typedArray.recycle();
         _Paint = new Paint();
         // 抗锯齿
         _Paint.setAntiAlias(true);
