@@ -29,10 +29,10 @@ public class UpdateSDKThread extends Thread {
     public static String mStaticCrashServerUrl = "";
     private final String INSTALLEDAAR = "aar_installed";
     private Context mApplicationContext = null;
-    private String mDownloadFileUrl = "";
-    private String mDownloadFileName = "";
-    private String mDownloadFileMD5 = "";
-    private String mDownloadFileSign = "";
+    private volatile String mDownloadFileUrl = "";
+    private volatile String mDownloadFileName = "";
+    private volatile String mDownloadFileMD5 = "";
+    private volatile String mDownloadFileSign = "";
     private String mUpdateInfo = "";
     private JsonArray mApiServerJsonArray = null;
     private JsonParser mJsonParser = new JsonParser();
@@ -40,6 +40,7 @@ public class UpdateSDKThread extends Thread {
 
     private boolean mRunning = true;
     private Object mWaittingLock = new Object();
+    private boolean mUpdateInfoReady = false;
 
     public UpdateSDKThread(Context applicationContext) {
         mApplicationContext = applicationContext;
@@ -64,7 +65,6 @@ public class UpdateSDKThread extends Thread {
             } else {
                 mStaticUpdateServerUrl = mApiServerJsonArray.get(mSelectedUpdateServerUrlIndex).getAsString() + "/1.0/index.php";
                 mStaticCrashServerUrl = mApiServerJsonArray.get(mSelectedUpdateServerUrlIndex).getAsString() + "/1.0/crash.php";
-                mSelectedUpdateServerUrlIndex++;
                 rs = true;
             }
         } catch (Throwable ex) {
@@ -102,6 +102,7 @@ public class UpdateSDKThread extends Thread {
                                         mUpdateInfo = jo.get("update_info").getAsString();
 
                                         synchronized (mWaittingLock) {
+                                            mUpdateInfoReady = true;
                                             mWaittingLock.notifyAll();
                                         }
                                     } else {
@@ -110,6 +111,7 @@ public class UpdateSDKThread extends Thread {
                                     break;
 
                                 case 404:
+                                    mSelectedUpdateServerUrlIndex++;
                                     new Runnable() {
                                         @Override
                                         public void run() {
@@ -224,7 +226,7 @@ public class UpdateSDKThread extends Thread {
                                         File oldDsk = new File(VMatch_Player.mStaticLocalSDKDir);
                                         File newDsk = new File(VMatch_Player.mStaticLocalSDKDirTemp);
 
-                                        synchronized (VMatch_Player.mStaticIVMatchSDK) {
+                                        synchronized (VMatch_Player.class) {
                                             if (IOUtils.deleteFileOrDir(oldDsk)) {
                                                 newDsk.renameTo(oldDsk);
                                                 File versionFile = new File(VMatch_Player.mStaticLocalSDKBuildVersion);
@@ -246,7 +248,10 @@ public class UpdateSDKThread extends Thread {
 
                 try {
                     synchronized (mWaittingLock) {
-                        mWaittingLock.wait(1000 * 60 * 60 * 6);
+                        if (!mUpdateInfoReady) {
+                            mWaittingLock.wait(1000 * 60 * 60 * 6);
+                        }
+                        mUpdateInfoReady = false;
                     }
                 } catch (InterruptedException ex) {
                 }
