@@ -144,6 +144,11 @@ public class OKUtils {
                         InputStream is = null;
                         byte[] buf = new byte[2 * 1024];
                         FileOutputStream fos = null;
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            callBack.onResponse(new HttpResult(-20, "下载文件失败" , null,0,null));
+                            return;
+                        }
                         // The old file is removed first, so a failure mid-copy leaves only partial
                         // new content, reported as -20.
                         file.delete();
@@ -153,7 +158,7 @@ public class OKUtils {
                             fos = new FileOutputStream(file);
                             int len = 0;
                             // Copies in 2 KiB chunks. Success (200) is reported whenever the copy
-                            // completes, whatever the HTTP status was.
+                            // completes for a successful HTTP status.
                             while ((len = is.read(buf)) != -1) {
                                 fos.write(buf, 0, len);
                             }
@@ -205,6 +210,7 @@ public class OKUtils {
                 @Override
                 public void onResponse(Call call, Response response) {
                     LogRecorder.e(TAG, "report log ok:"+response.toString());
+                    response.close();
                 }
             });
         }catch (Throwable throwable){
