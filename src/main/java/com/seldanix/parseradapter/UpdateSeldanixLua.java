@@ -14,6 +14,7 @@ import cn.seldanix.process_utils.SystemInfo;
 import cn.seldanix.live_utils.DomainDeclare;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,6 +78,7 @@ public class UpdateSeldanixLua {
 
     public void update() {
         updateSuccess = false;
+        config = null;
         fetchConfig();
         if (config != null) {
             downloadAllFiles(config);
@@ -161,15 +163,16 @@ public class UpdateSeldanixLua {
                 String status = config_url_result.getString("ajaxResult");
                 if (status.equals("success")) {
 
-                    version = config_url_result.getString("version");
-                    SharedPreferences.Editor edit = context.getSharedPreferences("ParserSave", 0).edit();
-                    edit.putString("version", version).apply();
+                    String newVersion = config_url_result.getString("version");
 
                     try {
                         config_url = config_url_result.getString("url");
                         config_url = HttpCommunication.getFileStringFromServerNoCache(config_url);
                         Log.i("UpdateSeldanixLua", "jdoe config content is:" + config_url);
                         config = new JSONObject(config_url);
+                        version = newVersion;
+                        SharedPreferences.Editor edit = context.getSharedPreferences("ParserSave", 0).edit();
+                        edit.putString("version", version).apply();
                     } catch (Exception e) {
                         e.printStackTrace();
                         this.errorCode = "8";
@@ -210,7 +213,7 @@ public class UpdateSeldanixLua {
         if (!testMode && !pkgName.equals("com.cydara.tv_test")) {
             boolean check = MathProxy.checkMd5sum(outfile, md5);
             if (!check) {
-                String log_address = "http://logcollector.example/logstores/errorlog/track?APIVersion=0.6.0&uuid="+SystemInfo.getNewUUID(context)+"&product="+productTag+"&module=parser&category=downloadfile&version="+null;
+                String log_address = "http://logcollector.example/logstores/errorlog/track?APIVersion=0.6.0&uuid="+SystemInfo.getNewUUID(context)+"&product="+productTag+"&module=parser&category=downloadfile&version="+getVersion();
                 String message="server_md5:"+md5+"local_md5:"+MathProxy.getFileMd5(outfile);
                 log_address += "&msg="+message;
 
@@ -250,8 +253,9 @@ public class UpdateSeldanixLua {
     }
 
     private void copyStreamToFile(InputStream in, File out)  {
+        OutputStream os = null;
         try {
-            OutputStream os = new FileOutputStream(out);
+            os = new FileOutputStream(out);
             byte[] buff = new byte[1024];
             int len;
             while ((len = in.read(buff)) != -1) {
@@ -262,20 +266,41 @@ public class UpdateSeldanixLua {
         } catch (IOException e) {
             Log.e("UpdateSeldanixLua", "makeFile error!");
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(os);
         }
     }
 
     private void gunzipStream(InputStream in, File out) throws IOException {
         Log.d("UpdateSeldanixLua", "unGzip is");
-        GZIPInputStream gunzip_in = new GZIPInputStream(in);
-        OutputStream os = new FileOutputStream(out);
-        byte[] buff = new byte[1024];
-        int len;
-        while ((len = gunzip_in.read(buff)) != -1) {
-            os.write(buff, 0, len);
+        GZIPInputStream gunzip_in = null;
+        OutputStream os = null;
+        try {
+            gunzip_in = new GZIPInputStream(in);
+            os = new FileOutputStream(out);
+            byte[] buff = new byte[1024];
+            int len;
+            while ((len = gunzip_in.read(buff)) != -1) {
+                os.write(buff, 0, len);
+            }
+            gunzip_in.close();
+            os.close();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(gunzip_in);
+            closeQuietly(os);
         }
-        gunzip_in.close();
-        os.close();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void downloadAllFiles(JSONObject config) {
@@ -401,6 +426,7 @@ public class UpdateSeldanixLua {
             return true;
         } else {
             Log.d("UpdateSeldanixLua", "need download " + luaFile);
+            closeQuietly(in);
             return false;
         }
     }

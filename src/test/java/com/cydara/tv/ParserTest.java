@@ -80,7 +80,9 @@ public class ParserTest extends TvTest {
         // Three tries, each followed by an md5 report; then the app's assets/luafiles/main.lua is copied.
         assertEquals(3, count(requests, "/parser/files/main.lua"));
         assertEquals(3, count(requests, "logcollector.example/logstores/errorlog/track?APIVersion=0.6.0&uuid="));
-        assertNotNull(find(requests, "category=downloadfile&version=null&msg=server_md5:"));
+        String version = activity.getSharedPreferences("ParserSave", 0).getString("version", null);
+        assertNotNull(version);
+        assertNotNull(find(requests, "category=downloadfile&version=" + version + "&msg=server_md5:"));
         assertArrayEquals(asset("main.lua"), Files.readAllBytes(Paths.get(LUA_DIR + "main.lua")));
         assertTrue(activity.getParseManager().isLoaded());
     }
