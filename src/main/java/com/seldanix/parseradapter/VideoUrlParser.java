@@ -72,17 +72,19 @@ public class VideoUrlParser {
         if(!new File(luaDir + "main.lua").exists()){
             Log.e(TAG, "lua main doesnot down loaded");
         }else {
+            status = true;
             for (int index = 0; index < 3; index++) {
                 LuaState l_state = LuaStateFactory.newLuaState();
                 try {
-                    initLua(l_state);
+                    if (!initLua(l_state)) {
+                        status = false;
+                    }
                     Log.i(TAG, "lua State:" + String.valueOf(index) + "inited!");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             AndroidParser.get(mContext);
-            status = true;
         }
         return status;
     }
@@ -128,6 +130,8 @@ public class VideoUrlParser {
                 } else {
                     str = this.L.toString(index);
                 }
+                if (str == null)
+                    str = typeName;
                 try {
                     JSONObject obj = new JSONObject(str);
                     res = obj.getInt("res");
@@ -135,8 +139,6 @@ public class VideoUrlParser {
                     res = -1;
                     e.printStackTrace();
                 }
-                if (str == null)
-                    str = typeName;
                 if (res == 200)
                     mPcb.notifyParseResult(true,str);
                 else
@@ -264,7 +266,7 @@ public class VideoUrlParser {
             l_state.getField(-1, "traceback");
             l_state.remove(-2);
             l_state.insert(-2);
-            int erro_l = l_state.pcall(0, 0, -2);
+            int erro_l = l_state.pcall(1, 1, 0);
             if (erro_l == 0) {
                 Log.e("VideoUrlParser", "dofile error" + l_state.toString(-1));
             }
@@ -376,6 +378,7 @@ public class VideoUrlParser {
         if (ap != null) {
             ap.close();
         }
+        threadPool.shutdown();
 
     }
 
