@@ -59,9 +59,11 @@ public class LogSessionSchedule {
 	}
 
 	private void flushPending() {
-		Map<String, JSONObject> entry = pendingEvents.poll();
-		// A failed send re-enqueues its event at the tail and clears connected, which ends the
-		// loop. Remaining entries wait for the next setConnected(true).
+		Queue<Map<String, JSONObject>> replay = pendingEvents;
+		pendingEvents = new LinkedList<Map<String, JSONObject>>();
+		Map<String, JSONObject> entry = replay.poll();
+		// A failed send re-enqueues its event and clears connected, which ends the loop.
+		// Remaining entries are kept behind it, in order, for the next setConnected(true).
 		while (entry != null && connected == true) {
 			for (String key : entry.keySet()) {
 				JSONObject json = entry.get(key);
@@ -89,8 +91,12 @@ public class LogSessionSchedule {
 					// The entry is dropped; nothing more can be done here
 				}
 			}
-			entry = pendingEvents.poll();
+			entry = replay.poll();
 		}
+		if (entry != null) {
+			pendingEvents.offer(entry);
+		}
+		pendingEvents.addAll(replay);
 	}
 
 	public void startSession(String id, String type, String detail) {
