@@ -64,7 +64,7 @@ public class AdService extends Service {
     private long curStart;
     private int requestInterval = 10 * 60;
     private int openTime = -1;
-    private int reOpenTime = 300000;
+    private int reOpenTime = 300;
     private int closeTime = 30;
     private int configInterval = 600;
     private int randomRange = 10;
@@ -357,6 +357,15 @@ public class AdService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(closeReceiver);
+        if (prefs != null && prefListener != null) {
+            prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
+        }
+        if (serviceHandler != null) {
+            serviceHandler.removeCallbacksAndMessages(null);
+        }
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     private void registerCloseReceiver() {
@@ -370,6 +379,9 @@ public class AdService extends Service {
         //SDK general parameter not ready,do not start service
         if(ProxyEngine.getContext() == null){
             return START_NOT_STICKY;
+        }
+        if (mainHandler == null) {
+            onCreate();
         }
 
         boolean isFullScreen = true;
@@ -497,6 +509,7 @@ public class AdService extends Service {
             adView.load();
         } catch (Exception e) {
             LogUtil.error(TAG, "addAdView :" + e.getMessage());
+            adShowing = false;
             if(adView != null){
                 Intent i = new Intent("com.shike.ad.closed");
                 i.putExtra("force_close_ad",true);
@@ -703,7 +716,13 @@ public class AdService extends Service {
         if(!TextUtils.isEmpty(CommonUtils.getSystemProperty("persist.sys.shike.sdk.PASS", ""))) {
             try{
                 File cfgFile = new File(cacheRoot, "adConfig.json");
-                ConfigResult result = JsonUtil.getInstance().fromJson(new FileReader(cfgFile), ConfigResult.class);
+                FileReader reader = new FileReader(cfgFile);
+                ConfigResult result;
+                try {
+                    result = JsonUtil.getInstance().fromJson(reader, ConfigResult.class);
+                } finally {
+                    reader.close();
+                }
                 if (result != null && "0".equals(result.getRet())) {
                     requestInterval = ConfigParser.parseInt(result.getConfigValue("requestInterval"), 600);
                     configInterval = ConfigParser.parseInt(result.getConfigValue("configInterval"), 3600);
@@ -764,7 +783,13 @@ public class AdService extends Service {
         if(!TextUtils.isEmpty(CommonUtils.getSystemProperty("persist.sys.shike.sdk.PASS", ""))) {
             try{
                 File cfgFile = new File(cacheRoot, "adEventList.json");
-                ScheduleResult result = gson.fromJson(new FileReader(cfgFile), ScheduleResult.class);
+                FileReader reader = new FileReader(cfgFile);
+                ScheduleResult result;
+                try {
+                    result = gson.fromJson(reader, ScheduleResult.class);
+                } finally {
+                    reader.close();
+                }
                 if ("0".equals(result.getRet())) {
                     scheduleEvents = result.getResult();
                     setScheduleLoaded(true);
