@@ -163,6 +163,7 @@ public class CommonAdView implements SurfaceHolder.Callback{
                     LogUtil.debug("CommonAdView","mkdir");
                 }else{
                     LogUtil.error("CommonAdView","mkdir failure");
+                    notifyAdFailed();
                     return;
                 }
             }
@@ -174,9 +175,12 @@ public class CommonAdView implements SurfaceHolder.Callback{
                 if(unzipRes){
                     cache.setWorking(false);
                     notifyAdLoaded(scheduleJson);
+                }else{
+                    notifyAdFailed();
                 }
             }else{
                 LogUtil.error("CommonAdView","download error");
+                notifyAdFailed();
 
             }
         }
@@ -195,6 +199,7 @@ public class CommonAdView implements SurfaceHolder.Callback{
 
         PrefsUtil.putString(mediaId, scheduleJson);
         AdService.setScheduleJson(scheduleJson);
+        showing = true;
         LogUtil.debug("CommonAdView", " notifyAdLoaded ");
         if(listener != null){
             handler.post(new Runnable() {
@@ -306,6 +311,7 @@ public class CommonAdView implements SurfaceHolder.Callback{
     }
     public void notifyAdClosed(){
         LogUtil.debug("CommonAdView",  " notifyAdClosed ");
+        showing = false;
         if(listener != null){
             handler.post(new Runnable() {
                 @Override
