@@ -48,7 +48,7 @@ public class Channel {
 
     @Override
     public int hashCode() {
-        return channelId.hashCode();
+        return channelId != null ? channelId.hashCode() : 0;
     }
 
 
