@@ -36,6 +36,9 @@ public class ConfigResult {
 
         // The first entry whose name equals key wins, so later duplicates are ignored. If nothing
         // matches, null is returned, so the caller's default applies.
+        if (result == null) {
+            return null;
+        }
         for (ConfigBean configBean : result) {
             if (key.equals(configBean.getName())) {
                 return configBean.getValue();
