@@ -148,6 +148,7 @@ public class CommonUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new IOException(e);
                 } finally {
                     try {
                         if (in != null)
