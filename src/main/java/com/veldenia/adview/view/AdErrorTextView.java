@@ -39,7 +39,7 @@ public class AdErrorTextView extends TextView {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     return false;
                 }
-                if (keyCode == KeyEvent.KEYCODE_MENU) {
+                if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK) {
                     Intent infoIntent = new Intent("android.intent.action.OK_KEY");
                     getContext().sendBroadcast(infoIntent);
                     close();
