@@ -55,7 +55,7 @@ public class AdWebView extends WebView {
 
     private static final String TAG = "AdView";
     private static final int MSG_CLOSE = 0;
-    private static AdEvent mEvent;
+    private AdEvent mEvent;
     private static String AD_ROOT = "/sdcard/";
 
     private Context mContext;
@@ -517,7 +517,7 @@ public class AdWebView extends WebView {
         @JavascriptInterface
         public String getChannel() {
             LogUtil.debug(TAG, "js call getChannel");
-            return mChannel.toJson();
+            return mChannel != null ? mChannel.toJson() : "";
         }
 
         /**
@@ -732,7 +732,7 @@ public class AdWebView extends WebView {
                     PlayerManager.getInstance().stop();
                     LogUtil.debug(TAG, "handleMessage close msg activity: " + activity);
                     activity.close(closeInfo.getEventId(), closeInfo.iserror(), closeInfo.getErrorBody());
-                    if (AdService.getVisibleListener() != null && mEvent.getNotice() == 0) {
+                    if (AdService.getVisibleListener() != null && activity.mEvent != null && activity.mEvent.getNotice() == 0) {
                         AdService.getVisibleListener().onHide();
                     }
                     break;
@@ -754,7 +754,7 @@ public class AdWebView extends WebView {
                 Intent fullIntent = new Intent("com.coship.ottdvb.action.fullScreen");
                 fullIntent.putExtra("fullScreen", false);
                 getContext().sendBroadcast(fullIntent);
-                mAdWebViewHandler.sendMessage(mAdWebViewHandler.obtainMessage(MSG_CLOSE, new CloseInfo(mEvent.getEventID(), false, null)));
+                mAdWebViewHandler.sendMessage(mAdWebViewHandler.obtainMessage(MSG_CLOSE, new CloseInfo(mEvent != null ? mEvent.getEventID() : "", false, null)));
             } else if ("com.shike.ad.closed".equals(action)) {
                 boolean isForce = intent.getBooleanExtra("force_close_ad",
                         false);
@@ -804,7 +804,6 @@ public class AdWebView extends WebView {
         if (iserror) {
             mIntent.putExtra("errorBody", errorBody);
         }
-        getContext().sendBroadcast(mIntent);
         getContext().sendBroadcast(mIntent);
     }
 
@@ -922,7 +921,7 @@ public class AdWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
