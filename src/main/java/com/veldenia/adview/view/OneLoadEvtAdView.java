@@ -171,8 +171,10 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mEventListener.onAdFailed();
-                    mEventListener = null;
+                    if (mEventListener != null) {
+                        mEventListener.onAdFailed();
+                        mEventListener = null;
+                    }
                 }
             });
         }
@@ -269,6 +271,7 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
                     LogUtil.debug(TAG, "mkdir");
                 } else {
                     LogUtil.error(TAG, "mkdir failure");
+                    notifyAdFailed();
                     return;
                 }
             }
@@ -281,9 +284,12 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
 
                     fileManager.setWorking(false);
                     notifyAdLoaded(scheduleJson);
+                } else {
+                    notifyAdFailed();
                 }
             } else {
                 LogUtil.error(TAG, "download error");
+                notifyAdFailed();
             }
         }
     }
@@ -306,7 +312,7 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
             mEventListener = listener;
             requestSchedule();
         } catch (Exception e) {
-            Log.e("load", e.getMessage());
+            Log.e("load", String.valueOf(e.getMessage()));
             if (listener != null) {
                 listener.onAdFailed();
                 mEventListener = null;
@@ -352,7 +358,7 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
                 LogUtil.debug(TAG, "show ad view ad event is null");
                 notifyAdFailed();
             } else {
-                AdWebView adWebView = new AdWebView(mContext, mSurfaceView, showEvent);
+                adWebView = new AdWebView(mContext, mSurfaceView, showEvent);
                 if (Build.VERSION.SDK_INT >= 21) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(adWebView, true);
                     CookieManager.getInstance().acceptThirdPartyCookies(adWebView);
@@ -372,7 +378,7 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
                 isShow = true;
             }
         } catch (Exception e) {
-            Log.e("load", e.getMessage());
+            Log.e("load", String.valueOf(e.getMessage()));
             notifyAdFailed();
             if(adWebView!=null){
                 adWebView.registerADEventListener(null);
@@ -424,7 +430,7 @@ public class OneLoadEvtAdView implements SurfaceHolder.Callback,ADEventListener 
                 notifyAdFailed();
             }
         } catch (Exception e) {
-            Log.e("load", e.getMessage());
+            Log.e("load", String.valueOf(e.getMessage()));
             notifyAdFailed();
             if(adWebView!=null){
                 adWebView.registerADEventListener(null);
