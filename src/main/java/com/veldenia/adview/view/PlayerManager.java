@@ -111,7 +111,11 @@ public class PlayerManager implements MediaPlayer.OnCompletionListener, MediaPla
     public void stop() {
         try {
             if (mMediaPlayer != null) {
-                mMediaPlayer.stop();
+                try {
+                    mMediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 mMediaPlayer.reset();
                 mMediaPlayer.release();
                 mMediaPlayer = null;
