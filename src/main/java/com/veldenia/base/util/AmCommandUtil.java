@@ -60,6 +60,7 @@ public class AmCommandUtil {
                 }
             } catch (Exception ex) {
                 LogUtil.debug("AmUtils", ex.getMessage());
+                return false;
             }
             started = true;
         }
