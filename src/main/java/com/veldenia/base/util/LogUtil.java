@@ -11,6 +11,7 @@ import com.veldenia.nmagent.callback.StringCallback2;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -41,6 +42,13 @@ public final class LogUtil {
     static {
         logThread.start();
         logHandler = new Handler(logThread.getLooper());
+        Map<Integer, String> names = new HashMap<>();
+        names.put(Log.VERBOSE, " VERBOSE ");
+        names.put(Log.DEBUG, " DEBUG ");
+        names.put(Log.INFO, " INFO ");
+        names.put(Log.WARN, " WARN ");
+        names.put(Log.ERROR, " ERROR ");
+        levelNames = names;
     }
 
     public static String getCallerLocation(String msg) {
@@ -205,10 +213,11 @@ public final class LogUtil {
             welcome = LogUtil.Tail.TAIL_2;
         }
         File file = null;
+        String name = "log-" + formatDate(new Date());
         if (wTail == 1) {
-            file = new File(logDir, logFileName + welcome);
+            file = new File(logDir, name + welcome);
         } else if (wTail == 2) {
-            file = new File(logDir, logFileName + welcome.opposite());
+            file = new File(logDir, name + welcome.opposite());
         }
         return file;
     }
@@ -232,6 +241,16 @@ public final class LogUtil {
         return s.format(now);
     }
 
+    private static void writeBytes(File file, String content, boolean append)
+            throws IOException {
+        FileOutputStream fos = new FileOutputStream(file, append);
+        try {
+            fos.write(content.getBytes());
+        } finally {
+            fos.close();
+        }
+    }
+
     private static void writeToFile(String rootPath, String name,
                                     String content, boolean append) {
         if (LogInterceptor.getInstance() != null && LogInterceptor.getInstance().isBlocked(LogFlags.FILE_LOG)) {
@@ -243,23 +262,16 @@ public final class LogUtil {
             if (!append && file.exists()) {
                 file.delete();
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file, append);
-                fos.write(content.getBytes());
-                fos.close();
+                writeBytes(file, content, append);
             } else if (append && file.exists()) {
                 if (file.length() > (10*1024*1024)) { // 10M
                     file.delete();
-                }else{
-                    FileOutputStream fos = new FileOutputStream(file, append);
-                    fos.write(content.getBytes());
-                    fos.close();
                 }
+                writeBytes(file, content, append);
             } else if (append && !file.exists()) {
                 deleteExpiredLogs(30); // delete logs older than 30 days
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file, append);
-                fos.write(content.getBytes());
-                fos.close();
+                writeBytes(file, content, append);
             }
         } catch (Exception ex) {
             Log.e("LogUtil", ex.getMessage());
@@ -281,7 +293,8 @@ public final class LogUtil {
                 final String line = "\r\n" + formatDateTime(new Date()) + " ( "
                         + android.os.Process.myPid() + " ) " + levelNames.get(level) + tag + "-> "
                         + msg;
-                logFileName = "log-" + formatDate(new Date());
+                final String fileName = "log-" + formatDate(new Date());
+                logFileName = fileName;
                 logHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -293,7 +306,7 @@ public final class LogUtil {
                         } else {
                             welcome = LogUtil.Tail.TAIL_2;
                         }
-                        writeToFile(logDir, logFileName + welcome, line,
+                        writeToFile(logDir, fileName + welcome, line,
                                 true);
                     }
                 }, 5 * 1000);
@@ -304,7 +317,10 @@ public final class LogUtil {
     }
 
     private static void switchTail() {
-        LogUtil.Tail next = tail.opposite();
+        LogUtil.Tail current = LogUtil.Tail.TAIL_1.toString().equals(
+                PrefsUtil.getString("log_tail", tail.toString()))
+                ? LogUtil.Tail.TAIL_1 : LogUtil.Tail.TAIL_2;
+        LogUtil.Tail next = current.opposite();
         PrefsUtil.putString("log_tail", next.toString());
         tail = next;
     }
