@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.List;
 
 public class AppUtil {
@@ -59,7 +60,7 @@ public class AppUtil {
         File file = new File(filePath);
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charsetName));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 // Every line, including the last, gets a trailing newline; an IOException returns
