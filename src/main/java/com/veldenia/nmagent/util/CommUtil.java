@@ -8,6 +8,7 @@ public class CommUtil {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             LogUtil.error("CommUtil", e);
+            Thread.currentThread().interrupt();
         }
     }
 }
