@@ -165,8 +165,9 @@ public class DeviceUtil {
             }
         } else {
             // Wifi takes priority over ethernet when both report connected. A null wifi
-            // NetworkInfo would throw here.
-            NetworkInfo.State wifiNetworkState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            // NetworkInfo counts as not connected.
+            NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo.State wifiNetworkState = wifiNetInfo != null ? wifiNetInfo.getState() : NetworkInfo.State.UNKNOWN;
             // network type 9 is ethernet
             NetworkInfo networkInfo3rd = connectivityManager.getNetworkInfo(9);
             NetworkInfo.State networkInfo3rdState = networkInfo3rd != null ? networkInfo3rd.getState() : NetworkInfo.State.UNKNOWN;
@@ -201,7 +202,8 @@ public class DeviceUtil {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
 
-            NetworkInfo.State wifiState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo.State wifiState = wifiNetInfo != null ? wifiNetInfo.getState() : NetworkInfo.State.UNKNOWN;
             if (wifiState == NetworkInfo.State.CONNECTED) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -262,12 +264,14 @@ public class DeviceUtil {
     public static String getEthernetMac() {
         String mac = "";
         String str = "";
+        Process pp = null;
+        LineNumberReader input = null;
         try {
             // Reads eth0's address through a shell and uses only the first line. If the file is
             // missing, mac stays "".
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/eth0/address");
+            pp = Runtime.getRuntime().exec("cat /sys/class/net/eth0/address");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
-            LineNumberReader input = new LineNumberReader(ir);
+            input = new LineNumberReader(ir);
             for (; null != str; ) {
                 str = input.readLine();
                 if (str != null) {
@@ -284,6 +288,16 @@ public class DeviceUtil {
             }
         } catch (IOException e) {
             LogUtil.debug("DeviceUtil", e);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (pp != null) {
+                pp.destroy();
+            }
         }
         return mac;
     }
@@ -305,7 +319,8 @@ public class DeviceUtil {
         if (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected()) {
             gatewayIp = "";
         } else {
-            NetworkInfo.State wifiNetworkState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo.State wifiNetworkState = wifiNetInfo != null ? wifiNetInfo.getState() : NetworkInfo.State.UNKNOWN;
             NetworkInfo networkInfo3rd = connectivityManager.getNetworkInfo(9);
             NetworkInfo.State networkInfo3rdState = networkInfo3rd != null ? networkInfo3rd.getState() : NetworkInfo.State.UNKNOWN;
 
