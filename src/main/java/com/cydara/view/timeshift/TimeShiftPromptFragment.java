@@ -36,8 +36,8 @@ public class TimeShiftPromptFragment extends Fragment implements TimeShiftBar.On
     private float sizeRatio;
 
     /**
-     * time, epg and support flag must be set before the view is created; later setEpg2 or
-     * setSupportTimeShift2 calls do not reach the bar
+     * time, epg and support flag must be set before the view is created; later setEpg or
+     * setSupportTimeShift calls do not reach the bar
      */
     @Nullable
     @Override
@@ -79,14 +79,14 @@ public class TimeShiftPromptFragment extends Fragment implements TimeShiftBar.On
     /**
      * before the view exists the time is only stored and applied in onCreateView
      */
-    public void setTime2(long time) {
+    public void setTime(long time) {
         this.time = time;
 
         if (timeShiftBar != null)
             timeShiftBar.setTime(this.time);
     }
 
-    public void setEpg2(JSONArray epg) {
+    public void setEpg(JSONArray epg) {
         this.epg = epg;
     }
 
@@ -95,7 +95,7 @@ public class TimeShiftPromptFragment extends Fragment implements TimeShiftBar.On
             timeShiftBar.invalidate();
     }
 
-    public void setSupportTimeShift2(boolean supportTimeShift) {
+    public void setSupportTimeShift(boolean supportTimeShift) {
         this.supportTimeShift = supportTimeShift;
     }
 

@@ -60,9 +60,9 @@ public class TimeShiftPromptView extends SeldanixView {
         fragmentContainer.setLayoutParams(fragmentContainerLp);
 
         fragment = new TimeShiftPromptFragment();
-        fragment.setTime2(activity.getSourceController().getTimeShiftElapsed());
-        fragment.setEpg2(epgData);
-        fragment.setSupportTimeShift2(supportTimeShift);
+        fragment.setTime(activity.getSourceController().getTimeShiftElapsed());
+        fragment.setEpg(epgData);
+        fragment.setSupportTimeShift(supportTimeShift);
         FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fl_fragment_content, fragment);
         fragmentTransaction.commitAllowingStateLoss();
@@ -114,7 +114,7 @@ public class TimeShiftPromptView extends SeldanixView {
 
                     // needs show to have run; the bar shows play time minus the pending
                     // shift
-                    fragment.setTime2(activity.getSourceController().getTimeShiftElapsed() - timeOffset);
+                    fragment.setTime(activity.getSourceController().getTimeShiftElapsed() - timeOffset);
                     fragment.refreshBar();
                 }
 
@@ -138,7 +138,7 @@ public class TimeShiftPromptView extends SeldanixView {
                     if (timeOffset + offset < 0)
                         timeOffset = 0 - offset;
 
-                    fragment.setTime2(activity.getSourceController().getTimeShiftElapsed() - timeOffset);
+                    fragment.setTime(activity.getSourceController().getTimeShiftElapsed() - timeOffset);
                     fragment.refreshBar();
                 }
 
