@@ -135,7 +135,7 @@ public class DownloadDialog {
         }
     }
 
-    public void show2() {
+    public void show() {
         if (!showing) {
             showing = true;
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();

@@ -128,7 +128,7 @@ public class ExitAd extends Ad {
                     downloadDialog.setPosition("app_exit");
                     dismissAllowingStateLoss();
                     downloadDialog.setApp(exitAd.getApp());
-                    downloadDialog.show2();
+                    downloadDialog.show();
                 }
             } else if (v.getId() == R.id.tv_cancel) {
                 dismissAllowingStateLoss();

@@ -76,7 +76,7 @@ public class ShieldAd extends Ad {
                             DownloadDialog downloadDialog = new DownloadDialog(activity);
                             downloadDialog.setApp(app);
                             downloadDialog.setPosition(channelAdManager.getSourceTag());
-                            downloadDialog.show2();
+                            downloadDialog.show();
 
                         }
                     }

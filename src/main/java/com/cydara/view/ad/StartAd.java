@@ -178,7 +178,7 @@ public class StartAd extends Ad implements OnAdDisplayListener, ADEventListener 
                             final DownloadDialog dialog = new DownloadDialog(activity);
                             dialog.setApp(app);
                             dialog.setPosition(sam.getSourceTag());
-                            dialog.show2();
+                            dialog.show();
                         }
                     }
                 });
