@@ -310,7 +310,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 		return playbackSource;
 	}
 
-	public void setFirstChannel2(Intent intent)
+	public void setFirstChannel(Intent intent)
 	{
 		int tabNum = 1;
 		int channelNum = 0;

@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
             if (_ParseManager.isLoaded() && _DataManager.isLoaded()) {
                 takeStartInfo("0", null);
                 _loaded = true;
-                getChannelController().setFirstChannel2(getIntent());
+                getChannelController().setFirstChannel(getIntent());
                 if (!METV.isToC()) {
                     String ispEn = getDataManager().getIptvManager().getCarrier();
                     String ispCn = getDataManager().getIptvManager().getNetworkType();
