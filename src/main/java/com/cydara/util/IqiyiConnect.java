@@ -46,7 +46,7 @@ public class IqiyiConnect {
         }
     };
 
-    public static void initialize2(Context context) {
+    public static void initialize(Context context) {
         QiyiClient.instance().initialize(context, "YOUR_QIYI_APP_KEY", "com.gitvvideo.shanghaishijiu");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.qcode.intent.action.disconnect");
@@ -76,11 +76,11 @@ public class IqiyiConnect {
         } else {
             // 用sdk开启
             String params = data.getStringExtra("params");
-            openMedia2(params);
+            openMedia(params);
         }
     }
 
-    public static void openMedia2(String params) {
+    public static void openMedia(String params) {
         QiyiClient qiyiClient = QiyiClient.instance();
         if (lastConnectTime > System.currentTimeMillis() - 30 * 1000) {
             // 在连接中

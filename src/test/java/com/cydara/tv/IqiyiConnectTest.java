@@ -26,7 +26,7 @@ public class IqiyiConnectTest extends TvTest {
     public void oldClientGetsBroadcastNewClientOpensMediaThroughSdk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
-        IqiyiConnect.initialize2(app);
+        IqiyiConnect.initialize(app);
         Intent data = new Intent("com.qcode.intent.action.open")
                 .putExtra("params", "{\"mediaType\":2,\"mediaId\":\"a100\",\"videoId\":\"v7\"}");
 
