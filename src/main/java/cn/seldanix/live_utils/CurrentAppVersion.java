@@ -30,19 +30,19 @@ public class CurrentAppVersion {
 		return result;
 	}
 	
-	public static String getVerName2(Context context) {
+	public static String getVerName(Context context) {
 		try {
 			// The lock makes sure concurrent callers build the name only once.
 			ver_name_lock.lock();
 			if (cached_ver_name == null) {
-				final String real_ver_name = getRealVerName2(context);
+				final String real_ver_name = getRealVerName(context);
 				// This result is not cached, so a later call tries again.
 				if (real_ver_name == null) {
 					return "unknow";
 				}
 				final int market_id = getMarketCode2(context);
-				final int svn_revision = getSvnRevision2(context);
-				cached_ver_name = addMarketCodeToVerName2(real_ver_name, market_id, svn_revision);
+				final int svn_revision = getSvnRevision(context);
+				cached_ver_name = addMarketCodeToVerName(real_ver_name, market_id, svn_revision);
 				Log.i("CurrentAppVersion", "getVerName(): build version_name="+cached_ver_name);
 			}
 			return cached_ver_name;
@@ -52,11 +52,11 @@ public class CurrentAppVersion {
 	}
 	
 	public static int getVersionNumber(Context context) {
-		String ver_name = CurrentAppVersion.getVerName2(context);
-		return getNumberFromVerName2(ver_name);
+		String ver_name = CurrentAppVersion.getVerName(context);
+		return getNumberFromVerName(ver_name);
 	}
 	
-	public static int getNumberFromVerName2(String ver_name) {
+	public static int getNumberFromVerName(String ver_name) {
 		@SuppressWarnings("unused")
 		int svn_revision_position = ver_name.lastIndexOf(".");
 		int beginning_of_number_position = ver_name.lastIndexOf(".");
@@ -84,7 +84,7 @@ public class CurrentAppVersion {
 	 * Returns -1 when metadata exists without the key and 0 when it cannot be read. Both make the
 	 * name keep its own third term.
 	 */
-	public static int getSvnRevision2(Context context) {
+	public static int getSvnRevision(Context context) {
 		try {
 			PackageInfo pkg_info = SeldaNixPackageInfo.getPackageInfo2(context);
 			final Bundle metaData = pkg_info.applicationInfo.metaData;
@@ -98,7 +98,7 @@ public class CurrentAppVersion {
 		return 0;
 	}
 	
-	public static String getRealVerName2(Context context) {
+	public static String getRealVerName(Context context) {
 		try {
 			PackageInfo pkginfo = SeldaNixPackageInfo.getPackageInfo2(context);
 			return pkginfo.versionName;
@@ -108,7 +108,7 @@ public class CurrentAppVersion {
 		return null;
 	}
 	
-	public static String addMarketCodeToVerName2(String real_ver_name,
+	public static String addMarketCodeToVerName(String real_ver_name,
 			int market_id, int svn_revision) {
 		final int version_code_for_this_package_position = real_ver_name.lastIndexOf(".");
 		if (version_code_for_this_package_position > 0) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 public class SeldaNixPackageInfo {
 	/**
-	 * Asks for GET_META_DATA so that applicationInfo.metaData is filled. getSvnRevision2 relies on
+	 * Asks for GET_META_DATA so that applicationInfo.metaData is filled. getSvnRevision relies on
 	 * this.
 	 */
 	static private SelfPackageInfo packageInfoProvider = new SelfPackageInfo() {

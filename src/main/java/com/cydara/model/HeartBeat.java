@@ -30,7 +30,7 @@ public class HeartBeat {
 	public HeartBeat(MainActivity activity) {
 		this.activity = activity;
 		this.uuid = SystemInfo.getNewUUID(activity);
-		this.appVersion = CurrentAppVersion.getRealVerName2(activity);
+		this.appVersion = CurrentAppVersion.getRealVerName(activity);
 		this.vendor = CurrentAppVersion.getMarketCode2(activity) + "";
 		// Sends one beat and reschedules itself every five minutes while running; stop() clears
 		// running and removes the pending post.

@@ -95,7 +95,7 @@ public class PatchManager extends Manager{
                 try {
                     JSONObject json = JSON.parseObject(result);
                     int currentMarketCode = CurrentAppVersion.getMarketCode2(context);
-                    String currentVersion = CurrentAppVersion.getRealVerName2(context) + "."
+                    String currentVersion = CurrentAppVersion.getRealVerName(context) + "."
                             + CurrentAppVersion.getVersionNumber(context);
                     Log.d("PatchManager", "currentMarketCode:" + currentMarketCode);
                     Log.d("PatchManager", "currentVersion:" + currentVersion);

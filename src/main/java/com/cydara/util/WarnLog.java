@@ -238,7 +238,7 @@ public class WarnLog {
         appStartTime = nowMillis();
         uuid = SystemInfo.getNewUUID(activity);
         romVersion = Utils.getSystemProperty("ro.product.firmware", "-1");
-        appVersion = CurrentAppVersion.getRealVerName2(activity);
+        appVersion = CurrentAppVersion.getRealVerName(activity);
         mainActivity = activity;
         vendor = CurrentAppVersion.getMarketCode2(activity)+"";
         try {

@@ -26,7 +26,7 @@ public class DistributionLog {
 		uuid = SystemInfo.getNewUUID(context);
 		mac = SystemInfo.getMacAddressFromLocalFile();
 		vendor = Utils.getContentId(context, null);
-		version = CurrentAppVersion.getRealVerName2(context);
+		version = CurrentAppVersion.getRealVerName(context);
 	}
 	
 	/**

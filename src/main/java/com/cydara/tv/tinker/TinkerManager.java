@@ -80,7 +80,7 @@ public class TinkerManager {
         // 当前版本号
         builder.appendQueryParameter("baseVersion", baseVersion);
         // rom版本
-        builder.appendQueryParameter("roms", CurrentAppVersion.getVerName2(appLike.getApplication().getBaseContext())+"");
+        builder.appendQueryParameter("roms", CurrentAppVersion.getVerName(appLike.getApplication().getBaseContext())+"");
         final Uri uri = builder.build();
         new Thread("TinkerPatchCheck") {
             @Override

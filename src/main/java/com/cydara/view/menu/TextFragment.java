@@ -110,7 +110,7 @@ public class TextFragment extends Fragment {
             String uuid = SystemInfo.getNewUUID(context);
 
             String contentP2 = "UUID：" + uuid + "\n"
-                    + "直播版本：" + CurrentAppVersion.getRealVerName2(context);
+                    + "直播版本：" + CurrentAppVersion.getRealVerName(context);
 
             String contentText = contentP1 + contentP2;
 
@@ -142,7 +142,7 @@ public class TextFragment extends Fragment {
         private static String buildVersionText(Context context) {
             StringBuilder sb = new StringBuilder();
             String title = context.getResources().getString(R.string.soft_version);
-            sb.append(title).append(CurrentAppVersion.getRealVerName2(context)).append("\r\n")
+            sb.append(title).append(CurrentAppVersion.getRealVerName(context)).append("\r\n")
                     .append("\r\n");
             // The patch line appears only in builds without IsAar, and only when Tinker has a load
             // result that carries patchVersion.

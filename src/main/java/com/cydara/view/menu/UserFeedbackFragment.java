@@ -98,7 +98,7 @@ public class UserFeedbackFragment extends Fragment implements AdapterView.OnItem
         params.put("operator",activity.getDataManager().getLocationManager().getNetworkType());//通过数据管理器获取运营商信息
         params.put("area",activity.getDataManager().getLocationManager().getProvince());//通过数据管理器获取地区信息
         params.put("parseVersion", activity.getParseManager().getVideoParseVersion());
-        params.put("liveVersion", CurrentAppVersion.getRealVerName2(activity));
+        params.put("liveVersion", CurrentAppVersion.getRealVerName(activity));
         params.put("player", activity.getLivePlayer().getPlayerName());
         params.put("platform", Utils.getPlatformName(activity));
         // Set before the request is enqueued, so a second click that arrives before the callback
