@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
 
     class AppVoiceAdapter implements VoiceAdapter {
         @Override
-        public void onStart2() {
+        public void onStart() {
             // Maps spoken phrases to order strings. Several phrasings share one order.
             ConcurrentHashMap<String, String> orders = new ConcurrentHashMap<>();
             orders.put("上一台", ORDER_PLAY_PRE_CHANNEL);
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
         }
 
         @Override
-        public void onStop2() {
+        public void onStop() {
         }
 
         @Override
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
                     });
                 } else if (data.j.startsWith("channelTab:")) {// 打开某个频道tab
                     // Parses the tab index back out of the "channelTab:<index>" value built in
-                    // onStart2.
+                    // onStart.
                     final int tabIndex = Integer.parseInt(data.j.split(":")[1]);
                     _UIHandler.post(new Runnable() {
                         @Override

@@ -3,7 +3,7 @@ package com.cydara.voice;
 import com.bftv.fui.thirdparty.notify.IVoiceObserver;
 
 public interface VoiceAdapter extends IVoiceObserver {
-    void onStart2();
-    void onStop2();
+    void onStart();
+    void onStop();
 
 }

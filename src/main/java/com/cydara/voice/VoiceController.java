@@ -15,11 +15,11 @@ public class VoiceController {
     }
 
     private void notifyAdapterStart() {
-        adapter.onStart2();
+        adapter.onStart();
     }
 
     private void notifyAdapterStop() {
-        adapter.onStop2();
+        adapter.onStop();
     }
 //移除语音观察者
     public void stop(){

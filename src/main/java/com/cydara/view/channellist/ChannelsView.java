@@ -200,7 +200,7 @@ public class ChannelsView extends SeldanixView implements View.OnFocusChangeList
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         ConcurrentHashMap<String, String> coms = new ConcurrentHashMap<String, String>();
         // Two phrases map to the same pageDown command.
         coms.put("下一页", "pageDown");
@@ -215,8 +215,8 @@ public class ChannelsView extends SeldanixView implements View.OnFocusChangeList
     }
 
     @Override
-    public void onStop2() {
-        // Passes null under the same activity class name used in onStart2.
+    public void onStop() {
+        // Passes null under the same activity class name used in onStart.
         BfTell.registerViewOrder(activity.getApplication(), (ConcurrentHashMap<String, String>) null, activity.getClass().getName());
         BfTell.registerInterceptors(activity.getApplication(), (List<InterceptorNet>) null, activity.getClass().getName());
 
