@@ -2022,7 +2022,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
         }
 
         @Override
-        public void onSeekComplete2() {
+        public void onSeekComplete() {
             _LivePlayer.start();
         }
 
@@ -2060,7 +2060,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
         }
 
         @Override
-        public void onVideoSizeChanged2(int width, int height) {
+        public void onVideoSizeChanged(int width, int height) {
             getDebugView().setVideoSize(width, height);
         }
 

@@ -133,7 +133,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
         externalVideoPlayer.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(IMediaPlayer mp) {
-                playerListener.onSeekComplete2();
+                playerListener.onSeekComplete();
             }
         });
         externalVideoPlayer.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
@@ -152,7 +152,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
                 // as 16:9, 4:3 and FULL keep their layout when the stream size changes.
                 if (targetVideoRatio == VIDEO_RATIO_DEFAULT || targetVideoRatio == VIDEO_RATIO_UNSET)
                     configRatio();
-                playerListener.onVideoSizeChanged2(width, height);
+                playerListener.onVideoSizeChanged(width, height);
             }
         });
 
@@ -463,7 +463,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
     public interface PlayerListener {
         void onPlayError();
 
-        void onVideoSizeChanged2(int width, int height);
+        void onVideoSizeChanged(int width, int height);
 
         void onSwipeUp();
 
@@ -475,7 +475,7 @@ public class LivePlayer extends FrameLayout implements GestureDetector.OnGesture
 
         void onRenderingStart();
 
-        void onSeekComplete2();
+        void onSeekComplete();
 
         void onPlaybackCompletion();
     }
