@@ -49,7 +49,7 @@ public class LocalDexLibInfo {
 		}
 	}
 
-	public String getLibInfoJson2() {
+	public String getLibInfoJson() {
 		synchronized (lock) {
 			if (cachedInfo != null) {
 				return cachedInfo;
@@ -95,7 +95,7 @@ public class LocalDexLibInfo {
 	}
 
 	private void initialize(Context context, int processRole) {
-		// loadLibrary2 reaches nested synchronized blocks that take this same monitor again, which
+		// loadLibrary reaches nested synchronized blocks that take this same monitor again, which
 		// Java allows.
 		synchronized (lock) {
 			this.context = context;
@@ -113,7 +113,7 @@ public class LocalDexLibInfo {
 
 			ensureLocalDexFile();
 
-			loadLibrary2();
+			loadLibrary();
 		}
 	}
 
@@ -177,7 +177,7 @@ public class LocalDexLibInfo {
 		}
 	}
 
-	private void loadLibrary2() {
+	private void loadLibrary() {
 		String dexOutputDir = context.getApplicationInfo().dataDir
 				+ "/service_temp_dex/" + tempDirId;
 		try {
@@ -205,7 +205,7 @@ public class LocalDexLibInfo {
 			Log.e("LocalDexLibInfo", "getLibInfoJson(): Class error");
 		}
 
-		Log.d("LocalDexLibInfo", "loadLibrary lib info=" + getLibInfoJson2());
+		Log.d("LocalDexLibInfo", "loadLibrary lib info=" + getLibInfoJson());
 	}
 
 	private String getDexStampPath() {

@@ -35,7 +35,7 @@ class VersionChecker implements Runnable
 		try
 		{
 			// get dex local information
-			jcontent = new JSONObject(local_dex_lib_info.getLibInfoJson2());
+			jcontent = new JSONObject(local_dex_lib_info.getLibInfoJson());
 
 			String vername = jcontent.getString("VersionName");
 			vercode = jcontent.getString("VersionCode");
