@@ -57,7 +57,7 @@ public class LogService extends Service {
     private void send(String url) {
         Response response = null;
         try {
-            response = OkHttpUtil.execute3(url);
+            response = OkHttpUtil.execute(url);
             Log.d("LogService", "log sent:" + response.code());
         } catch (Exception e) {
             Log.e("LogService", "log send failed:" + e);

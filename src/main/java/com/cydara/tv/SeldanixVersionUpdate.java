@@ -111,7 +111,7 @@ public class SeldanixVersionUpdate {
     }
 
     private void download(String url, File target) throws IOException {
-        Response response = OkHttpUtil.execute3(url);
+        Response response = OkHttpUtil.execute(url);
         InputStream is = null;
         FileOutputStream fos = null;
         try {

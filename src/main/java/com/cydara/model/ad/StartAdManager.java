@@ -153,7 +153,7 @@ public class StartAdManager extends Manager {
                                 if (!imgFile.exists() || imgFile.length() == 0) {
                                     Log.d("StartAdManager", "create:" + imgFile.getName());
                                     imgFile.createNewFile();
-                                    Response response = OkHttpUtil.execute3(imgUrl);
+                                    Response response = OkHttpUtil.execute(imgUrl);
                                     FileOutputStream out = new FileOutputStream(imgFile);
                                     try {
                                         out.write(response.body().bytes());

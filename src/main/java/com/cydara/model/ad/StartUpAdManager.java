@@ -61,7 +61,7 @@ public class StartUpAdManager extends BaseDistributionAppManager {
                             try {
                                 Log.d("StartUpAdManager", "create:" + imgFile.getName());
                                 imgFile.createNewFile();
-                                Response response = OkHttpUtil.execute3(imgUrl);
+                                Response response = OkHttpUtil.execute(imgUrl);
                                 try {
                                     FileOutputStream out = new FileOutputStream(imgFile);
                                     try {

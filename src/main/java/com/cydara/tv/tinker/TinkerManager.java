@@ -121,7 +121,7 @@ public class TinkerManager {
                     Log.d(TAG, "local md5:" + md5);
                     if (!TextUtils.isEmpty(urlMd5)) {
                         if (!urlMd5.equals(md5)) {
-                            Response patchResponse = OkHttpUtil.execute3(downloadUrl);
+                            Response patchResponse = OkHttpUtil.execute(downloadUrl);
                             try {
                                 if (patchResponse.body() == null) {
                                     throw new IOException("patch file empty body!");

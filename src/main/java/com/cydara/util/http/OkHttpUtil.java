@@ -85,11 +85,11 @@ public class OkHttpUtil {
     /**
      * Blocks the calling thread. The caller must close the returned Response.
      */
-    public static Response execute3(@NonNull String url) throws IOException {
-        return execute2(url, (Map<String, String>) null, -1, -1);
+    public static Response execute(@NonNull String url) throws IOException {
+        return execute(url, (Map<String, String>) null, -1, -1);
     }
 
-    public static Response execute2(@NonNull String url, @Nullable Map<String, String> headers,
+    public static Response execute(@NonNull String url, @Nullable Map<String, String> headers,
             long connect, long write) throws IOException {
         Call call = buildCall(url, headers, null, connect, write);
         return call.execute();
@@ -181,7 +181,7 @@ public class OkHttpUtil {
     public static String getStringSync(@NonNull String url,
             @Nullable Map<String, String> headers, boolean isGzip, long connect, long write)
             throws IOException {
-        Response response = execute2(url, headers, connect, write);
+        Response response = execute(url, headers, connect, write);
 
         if (response.isSuccessful()) {
             if (response.body() == null) {
