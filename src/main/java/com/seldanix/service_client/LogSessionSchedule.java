@@ -107,7 +107,7 @@ public class LogSessionSchedule {
 				json.put("type", type);
 				json.put("details", detail);
 				// A null reply counts as a failed send.
-				reply = bridge.logAction2("start", json.toString());
+				reply = bridge.logAction("start", json.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.e(logTag, "startSession: JSON error");
@@ -155,7 +155,7 @@ public class LogSessionSchedule {
 				json.put("sid", sid);
 				json.put("keyCode", keyCode);
 				json.put("details", detail);
-				reply = bridge.logAction2("log", json.toString());
+				reply = bridge.logAction("log", json.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.e(logTag, "logSession: JSON error");
@@ -189,7 +189,7 @@ public class LogSessionSchedule {
 				JSONObject json = new JSONObject();
 				json.put("sid", sid);
 				json.put("details", detail);
-				reply = bridge.logAction2("end", json.toString());
+				reply = bridge.logAction("end", json.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.e(logTag, "endSession: JSON error");

@@ -144,7 +144,7 @@ public class SeldaNixTvBridgeProxy
 	/**
 	 * start bridge service
 	 */
-	public void startBridge2(IBinder sdk)
+	public void startBridge(IBinder sdk)
 	{
 		if (!inited)
 		{
@@ -184,7 +184,7 @@ public class SeldaNixTvBridgeProxy
 	 */
 	private Method endBridgeMethod=null;
 	
-	public void endBridge2()
+	public void endBridge()
 	{
 		if (!inited)
 		{
@@ -215,7 +215,7 @@ public class SeldaNixTvBridgeProxy
 	/**
 	 * pass the main service bridge object to the loaded bridge
 	 */
-	public void setMainServiceBridge2(Object sdk)
+	public void setMainServiceBridge(Object sdk)
 	{
 		if (!inited)
 		{
@@ -252,7 +252,7 @@ public class SeldaNixTvBridgeProxy
 	
 	private Method logActionMethod=null;
 	
-	public String logAction2(String s1, String s2)
+	public String logAction(String s1, String s2)
 	{
 		String result=null;
 
@@ -299,7 +299,7 @@ public class SeldaNixTvBridgeProxy
 	
 	private Method disableSdkAutoUpdateMethod=null;
 	
-	public void disableSdkAutoUpdate2()
+	public void disableSdkAutoUpdate()
 	{
 		if (!inited)
 		{
