@@ -35,7 +35,7 @@ public class ServiceSdkUpdater
 	
 	// -------------------------------------------------------------
 	
-	public static void waitDone2()
+	public static void waitDone()
 	{
 		if (instance==null || instance.controller==null)
 		{
@@ -49,7 +49,7 @@ public class ServiceSdkUpdater
 	
 	// -------------------------------------------------------------
 	
-	final void downloadNewDex2(int vercode, String url, final String md5)
+	final void downloadNewDex(int vercode, String url, final String md5)
 	{
 		String download_url = url + "?vercode=" + vercode;
 		

@@ -94,7 +94,7 @@ class VersionChecker implements Runnable
 			if (new_vercode > Integer.parseInt(vercode))
 			{
 				// we should download
-				updater.downloadNewDex2(new_vercode, url, md5);
+				updater.downloadNewDex(new_vercode, url, md5);
 			}
 			else
 			{
