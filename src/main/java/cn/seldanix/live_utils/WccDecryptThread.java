@@ -4,10 +4,10 @@ import android.content.Context;
 
 import java.io.UnsupportedEncodingException;
 
-final class Wcc$1 extends Thread {
-	/* synthetic */ Wcc.CallBack val$callback;
-	/* synthetic */ Context val$context;
-	/* synthetic */ String val$encrypted;
+final class WccDecryptThread extends Thread {
+	Wcc.CallBack callback;
+	Context context;
+	String encrypted;
 
 	/**
 	 * Decrypts on this worker thread, and the callback also runs here. It gets "error" if UTF-8 is
@@ -15,10 +15,10 @@ final class Wcc$1 extends Thread {
 	 */
 	public void run() {
 		try {
-			this.val$callback.onDecrypted(Wcc.decryptString(
-					this.val$context, this.val$encrypted));
+			this.callback.onDecrypted(Wcc.decryptString(
+					this.context, this.encrypted));
 		} catch (UnsupportedEncodingException e) {
-			this.val$callback.onDecrypted("error");
+			this.callback.onDecrypted("error");
 			e.printStackTrace();
 		}
 	}
