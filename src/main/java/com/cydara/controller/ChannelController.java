@@ -122,7 +122,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 		DataManager mDataManager = DataManager.getInstance(context);
 		try
 		{
-			ChannelTab data = (ChannelTab) mDataManager.getChannelManager()
+			ChannelTab data = mDataManager.getChannelManager()
 					.getTabs().get(tabNum);
 			JSONObject channel = data.getChannelList().getChannel(channelNum);
 			saveSelection(tabNum, channelNum);
@@ -178,7 +178,7 @@ public class ChannelController extends Controller<ChannelController.ChannelListe
 		DataManager mDataManager = DataManager.getInstance(context);
 		try
 		{
-			ChannelTab data = (ChannelTab) mDataManager.getChannelManager()
+			ChannelTab data = mDataManager.getChannelManager()
 					.getTabs().get(tabNum);
 			JSONObject channel = data.getChannelList().getChannel(channelNum);
 			JSONArray playlist = channel.getJSONArray("playList");

@@ -304,7 +304,7 @@ public class SourceController extends Controller<SourceController.SourceListener
         }
         // Works on a clone, so the entry in sources keeps its original playUrl and each play picks
         // a host again.
-        JSONObject newSource = (JSONObject) source.clone();
+        JSONObject newSource = source.clone();
         String originUrl = source.getString("playUrl");
         newSource.remove("playUrl");
         newSource.put("playUrl", Utils.replaceUrlHost(originUrl, hosts[index]));

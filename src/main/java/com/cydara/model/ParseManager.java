@@ -146,7 +146,7 @@ public class ParseManager extends Manager implements SeldanixTE.TEResultCallback
             }
             // 时间戳转换为秒
             String vttPlayUrl = newUrl.append(timestamp / 1000).toString();
-            com.alibaba.fastjson.JSONObject copy = (com.alibaba.fastjson.JSONObject) source.clone();
+            com.alibaba.fastjson.JSONObject copy = source.clone();
             copy.remove("playUrl");
             copy.put("playUrl", vttPlayUrl);
             return copy;

@@ -1861,7 +1861,7 @@ public class MainActivity extends AppCompatActivity implements ChannelController
                 // arg1 is the tab index into the channel manager's tab list.
                 int tab = msg.arg1;
                 ArrayList<ChannelTab> tabs = getDataManager().getChannelManager().getTabs();
-                ChannelList channelList = ((ChannelTab) tabs.get(tab)).getChannelList();
+                ChannelList channelList = tabs.get(tab).getChannelList();
                 getChannelsView().getChannelList().setData(channelList);
             } else if (msg.what == MSG_RefreshEpgList) {// EPG列表数据指示变化处理
                 if (msg.obj == null) {

@@ -393,7 +393,7 @@ public class WarnLog {
         Log.d("WarnLog", "onChannelChange");
         try {
             int index = mainActivity.getChannelController().getTabIndex();
-            tabName = ((ChannelTab) mainActivity.getDataManager().getChannelManager().getTabs().get(index)).getTagName();
+            tabName = mainActivity.getDataManager().getChannelManager().getTabs().get(index).getTagName();
             tabName = URLEncoder.encode(tabName, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

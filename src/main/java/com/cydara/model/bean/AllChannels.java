@@ -290,7 +290,7 @@ public class AllChannels {
     private JSONObject cloneAsHdChannel(JSONObject src) {
         // The copy gets a new playList, so adding HD items leaves the source list untouched. The
         // code and name get "HD" appended, and chid adds 8000: 12 becomes 8012.
-        JSONObject hdChannel = (JSONObject) src.clone();
+        JSONObject hdChannel = src.clone();
         hdChannel.remove("playList");
         hdChannel.put("playList", new JSONArray());
         hdChannel.remove("code");

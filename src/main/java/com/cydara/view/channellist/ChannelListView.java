@@ -117,8 +117,8 @@ public class ChannelListView implements View.OnFocusChangeListener, AdapterView.
         }
         // Channels come from the tab the controller is playing, not the tab highlighted in the tab
         // list.
-        ChannelList channels = ((ChannelTab) activity.getDataManager().getChannelManager().getTabs()
-                .get(activity.getChannelController().getTabIndex())).getChannelList();
+        ChannelList channels = activity.getDataManager().getChannelManager().getTabs()
+                .get(activity.getChannelController().getTabIndex()).getChannelList();
         // The adapter is created once. Later loads only swap its data.
         if (adapter == null) {
             adapter = new ChannelAdapter(activity, channels);

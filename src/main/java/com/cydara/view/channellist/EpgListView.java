@@ -108,7 +108,7 @@ public class EpgListView implements AdapterView.OnItemClickListener, AdapterView
         listContainer.setVisibility(View.GONE);
 
         // scale the bottom drawable of the prompt
-        Drawable drawable = (Drawable) promptView.getCompoundDrawables()[3];
+        Drawable drawable = promptView.getCompoundDrawables()[3];
         drawable.setBounds(0, 0, (int) (20f * sizeRatio), (int) (20f * sizeRatio));
         promptView.setCompoundDrawables(null, null, null, drawable);
 

@@ -216,10 +216,10 @@ public class TabListView implements AdapterView.OnItemSelectedListener, AdapterV
             // Text colours follow whether the list has focus. Rows only change colour when getView
             // runs again, for example after notifyDataSetChanged.
             if (tabList.hasFocus()) {
-                ColorStateList csl = (ColorStateList)activity.getResources().getColorStateList(R.color.text_color);
+                ColorStateList csl = activity.getResources().getColorStateList(R.color.text_color);
                 holder.nameView.setTextColor(csl);
             } else {
-                ColorStateList csl = (ColorStateList)activity.getResources().getColorStateList(R.color.text_color1);
+                ColorStateList csl = activity.getResources().getColorStateList(R.color.text_color1);
                 holder.nameView.setTextColor(csl);
             }
             return convertView;

@@ -130,7 +130,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                     colDao.deleteChannel(code);
                     // Tab 0 holds the collected channels. Its in-memory list is kept in step with
                     // the DAO by removing the first entry with the same code.
-                    ChannelList collectionList = ((ChannelTab) activity.getDataManager().getChannelManager().getTabs().get(0)).getChannelList();
+                    ChannelList collectionList = activity.getDataManager().getChannelManager().getTabs().get(0).getChannelList();
                     for (int j = 0; j < collectionList.getChannelCount(); j ++) {
                         try {
                             if (code.equals(collectionList.getChannel(j).getString("code"))) {
@@ -155,7 +155,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                     // The code is stored with the current tab and channel indexes, and the channel
                     // is appended to the end of tab 0.
                     colDao.addChannel(code, tabIndex, channelIndex);
-                    ((ChannelTab) activity.getDataManager().getChannelManager().getTabs().get(0)).getChannelList().addChannel(channelJson);
+                    activity.getDataManager().getChannelManager().getTabs().get(0).getChannelList().addChannel(channelJson);
                 }
                 // Redrawing the rows updates the collection title and the collected flag.
                 adapter.notifyDataSetChanged();
@@ -303,7 +303,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemClick
                 convertView = inflater.inflate(R.layout.item_setting, null);
                 vh = new SettingViewHold();
                 convertView.setTag(vh);
-                vh.iconView = (View) convertView.findViewById(R.id.v_image);
+                vh.iconView = convertView.findViewById(R.id.v_image);
                 vh.titleView = (TextView) convertView.findViewById(R.id.tv_setting_item_title);
                 vh.promptLayout = (LinearLayout) convertView.findViewById(R.id.ll_setting_iem_prompt);
                 vh.promptView = (TextView) convertView.findViewById(R.id.tv_setting_item_prompt);

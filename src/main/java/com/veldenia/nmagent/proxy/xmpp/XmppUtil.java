@@ -97,8 +97,8 @@ public class XmppUtil {
                             // Session settings: 120000 ms plain socket timeout and 30000 ms
                             // keep-alive delay, both as int.
                             jaxmpp.getSessionObject().setProperty("COMPRESSION_DISABLED", true);
-                            jaxmpp.getSessionObject().setProperty("PLAIN_SOCKET_TIMEOUT_KEY", (int) (2 * 60 * 1000));
-                            jaxmpp.getSessionObject().setProperty("KEEP_ALIVE_DELAY_KEY", (int) (30 * 1000));
+                            jaxmpp.getSessionObject().setProperty("PLAIN_SOCKET_TIMEOUT_KEY", 2 * 60 * 1000);
+                            jaxmpp.getSessionObject().setProperty("KEEP_ALIVE_DELAY_KEY", 30 * 1000);
 
                             jaxmpp.getConnectionConfiguration().setServer(XmppConfig.getServerHost());
                             jaxmpp.getConnectionConfiguration().setPort(XmppConfig.getServerPort());
