@@ -70,8 +70,9 @@ public class TinkerPatchCheckTest extends TvTest {
         Files.write(info.toPath(), new byte[]{1});
         backendUp();
         applicationStart();
+        // the check's thread sets the flag, then deletes the patch info
         assertTrue(TvScreen.runUntil(10000, () -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("tinkerNeedRollback", false)));
-        assertFalse(info.exists());
+        assertTrue(TvScreen.runUntil(1000, () -> !info.exists()));
         assertTrue(tinker.exists());
         applicationStart();
         assertFalse(tinker.exists());
