@@ -282,14 +282,6 @@ public final class LogUtil {
         try {
             if (LogUtil.level <= level) {
 
-                if (levelNames == null) {
-                    levelNames = new HashMap<>();
-                    levelNames.put(Log.VERBOSE, " VERBOSE ");
-                    levelNames.put(Log.DEBUG, " DEBUG ");
-                    levelNames.put(Log.INFO, " INFO ");
-                    levelNames.put(Log.WARN, " WARN ");
-                    levelNames.put(Log.ERROR, " ERROR ");
-                }
                 final String line = "\r\n" + formatDateTime(new Date()) + " ( "
                         + android.os.Process.myPid() + " ) " + levelNames.get(level) + tag + "-> "
                         + msg;
