@@ -56,6 +56,12 @@ public class LiveAdTest extends TvTest {
         assertEquals("http://iepg.example:8088/mis/", js(android, "getAdUrl"));
         js(android, "setKeyEventListener", "onKey");
 
+        // A link is followed only on the ad's own pages, so no other page gets the bridge.
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://elsewhere.example/page.html");
+        assertEquals(page, shadowOf(ad).getLastLoadedUrl());
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, page + "#next");
+        assertEquals(page + "#next", shadowOf(ad).getLastLoadedUrl());
+
         // While the ad shows, the remote's keys go to the page, not to the channel list.
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
         assertEquals("javascript:onKey(0,23)", shadowOf(ad).getLastLoadedUrl());

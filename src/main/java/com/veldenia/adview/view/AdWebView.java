@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -920,7 +921,13 @@ public class AdWebView extends WebView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // The "Android" bridge is for the ad's own pages: a link to another origin is not followed.
+                Uri link = Uri.parse(url);
+                Uri index = Uri.parse(mIndexUrl);
+                if (TextUtils.equals(link.getScheme(), index.getScheme())
+                        && TextUtils.equals(link.getAuthority(), index.getAuthority())) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
 
