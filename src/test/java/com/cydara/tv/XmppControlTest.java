@@ -84,12 +84,15 @@ public class XmppControlTest extends TvTest {
             assertNull(second);
             assertNull(shadowOf(app).getNextStartedService());
 
-            // A command the box does not know is answered with an error.
+            // A command from an account of another domain is not run; one the box does not know
+            // is answered with an error.
             operator.setSoTimeout(15000);
+            assertTrue(server.deliver("intruder@elsewhere.example/x", box, command.toString()));
             assertTrue(server.deliver("operator@iepg.example/console", box, "{\"action\":\"reboot\"}"));
             JSONObject refusal = new JSONObject(URLDecoder.decode(in.readLine().split(" ")[3], "UTF-8"));
             assertEquals("1", refusal.getString("result"));
             assertEquals("unknown action reboot", refusal.getString("errInfo"));
+            assertNull(shadowOf(app).getNextStartedService());
         } finally {
             server.stop();
         }

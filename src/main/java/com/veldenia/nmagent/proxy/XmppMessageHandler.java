@@ -8,6 +8,7 @@ import com.veldenia.base.util.JsonUtil;
 import com.veldenia.base.util.LogUtil;
 import com.veldenia.nmagent.bean.MessageBody;
 import com.veldenia.nmagent.callback.StringCallback2;
+import com.veldenia.nmagent.proxy.xmpp.XmppConfig;
 import com.veldenia.nmagent.proxy.xmpp.XmppUtil;
 import com.veldenia.nmagent.util.CheckUtil;
 import com.veldenia.nmagent.util.DeviceUtil;
@@ -26,7 +27,8 @@ import tigase.jaxmpp.core.client.xmpp.stanzas.Message;
 import tigase.jaxmpp.j2se.Jaxmpp;
 
 /**
- * Runs the commands the message server sends to the box. A message body is a MessageBody in JSON;
+ * Runs the commands the message server sends to the box. Only accounts of the box's own domain
+ * ("xmpp_domain") are heard; others get no answer. A message body is a MessageBody in JSON;
  * its action says what to do:
  * <ul>
  * <li>"exec": runs each "am start|startservice|stopservice|broadcast ..." line of command; param
@@ -65,6 +67,9 @@ public class XmppMessageHandler implements MessageModule.MessageReceivedHandler 
     public void onMessageReceived(SessionObject sessionObject, Chat chat, Message stanza) {
         final JID from = stanza.getFrom() != null ? stanza.getFrom() : chat.getJid();
         LogUtil.debug(TAG, "message from " + from + ": " + stanza.getBody());
+        if (from == null || !XmppConfig.getDomain().equals(from.getBareJid().getDomain())) {
+            return;
+        }
         MessageBody reply = MessageBody.build();
         try {
             MessageBody request = JsonUtil.getInstance().fromJson(stanza.getBody(), MessageBody.class);
