@@ -137,6 +137,8 @@ public class AdbConnect {
 					Log.i(TAG, "adb cmd result="+result);
 				} catch (Exception e) {
 					e.printStackTrace();
+					result = "";
+					bConnectDone = true;
 				}
 
 			}
@@ -147,7 +149,7 @@ public class AdbConnect {
 	
 	/**
 	 * Polls every 100 ms until a command thread sets the flag, then resets it for the next
-	 * command. A command that throws never sets it, so polling continues.
+	 * command. A command that throws sets it too, with an empty result.
 	 */
 	private void waitForConnectDone() {
 		
