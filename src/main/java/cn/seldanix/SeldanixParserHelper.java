@@ -241,7 +241,9 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback 
 				cb_map.fail_cb = fail_cb;
 				cb_map.success_first = true;
 
-				parse_callback_list.add(cb_map);
+				synchronized (this) {// notifyParseResult reads and removes under the same lock
+					parse_callback_list.add(cb_map);
+				}
 				parseStartTime = System.currentTimeMillis();
 				if (url.startsWith("")) {
 					startRtspProxy(url);
