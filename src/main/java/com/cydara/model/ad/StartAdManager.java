@@ -105,12 +105,13 @@ public class StartAdManager extends Manager {
 
     /**
      * Runs on a new thread. Every exception is caught inside, so onLoadFinished always runs, even
-     * when the update is dropped.
+     * when the update is dropped; a given callback then gets whether the update was applied.
      */
-    public void load(ManagerLoadCallback loadCallback) {
+    public void load(final ManagerLoadCallback loadCallback) {
         loading = true;
         new Thread() {
             public void run() {
+                boolean ok = false;
                 String reqUrl = DomainDeclare.serviceUrl + "v1/livetvInfo/startup.php?p="
                         + Utils.getContentId(context, "METV").toLowerCase();
                 try {
@@ -175,10 +176,14 @@ public class StartAdManager extends Manager {
                     } else {
                         throw new Exception("cacheDate error");
                     }
+                    ok = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 onLoadFinished();
+                if (loadCallback != null) {
+                    loadCallback.onLoadResult(ok);
+                }
             }
         }.start();
     }
