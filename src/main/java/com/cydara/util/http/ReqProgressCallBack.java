@@ -5,5 +5,5 @@ package com.cydara.util.http;
  */
 public interface ReqProgressCallBack<T> extends ReqCallBack<T> {
 
-    void onProgress(long progress, long total);
+    void onProgress(long total, long current);
 }
